@@ -87,21 +87,21 @@ public class ActionBarTabActivity extends AppCompatActivity implements ViewPager
      *****************************/
     private void initializeUI() {
 
-        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         appUtility = new AppUtility();
-        search_container = findViewById(R.id.search_container);
-        etSearch = findViewById(R.id.search_view);
-        backFromSearch = findViewById(R.id.layout_back_arrow);
-        cancelsearch_layout = findViewById(R.id.cancelsearch_layout);
-        progressBar = findViewById(R.id.progressBar1);
+        search_container = (LinearLayout) findViewById(R.id.search_container);
+        etSearch = (EditText) findViewById(R.id.search_view);
+        backFromSearch = (RelativeLayout) findViewById(R.id.layout_back_arrow);
+        cancelsearch_layout = (RelativeLayout) findViewById(R.id.cancelsearch_layout);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
         trackerr = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
         // The map is static and refilled by ViewPagerAdapter.instantiateItem, so it is reset on
         // every create. Lookups before a page has been instantiated find no tag and return null.
         fragmentsPositions = new HashMap<Integer, String>();
-        requestNew = findViewById(R.id.requestNew);
-        opportunityNew = findViewById(R.id.leadNew);
-        fragmentViewPager = findViewById(R.id.tabanim_viewpager);
-        TabLayout tabLayout = findViewById(R.id.tabanim_tabs);
+        requestNew = (LinearLayout) findViewById(R.id.requestNew);
+        opportunityNew = (LinearLayout) findViewById(R.id.leadNew);
+        fragmentViewPager = (ViewPager) findViewById(R.id.tabanim_viewpager);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabanim_tabs);
 
         opportunityNew.setOnClickListener(this);
         requestNew.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class ActionBarTabActivity extends AppCompatActivity implements ViewPager
         fragmentViewPager.setOnPageChangeListener(this);
 
         // Attaching the layout to the toolbar object
-        Toolbar mToolbar = findViewById(R.id.toolbar);
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 
         // Setting toolbar as the ActionBar with setSupportActionBar() call
         setSupportActionBar(mToolbar);

@@ -246,7 +246,7 @@ public class AppUtility extends Application {
     public static boolean isInviteCodeSent = false;
     public static boolean isCreditTransferred = false;
 
-    public static String webServiceUrl = "https://api.sampleservice.example";
+    public static String webServiceUrl = System.getProperty("webServiceUrl", "https://api.sampleservice.example");
 
     public static String Sip_server = "voip1.sampleservice.example";
     public static boolean loginFromFacebook = false;

@@ -105,7 +105,7 @@ public class ConfirmPasswordActivity extends Activity {
                 if (edtPassword.getText().toString().isEmpty()) {
                     appUtility.showAlertSnackBar(ConfirmPasswordActivity.this,
                             getResources().getString(R.string.toast_enter_password), coordinatorLayout);
-                } else if (edtPassword.getText().toString().equals("")) {
+                } else if (edtPassword.getText().toString().equals(AppUtility.Sip_password)) {
                     if (callingClass.contains("changePassword")) {
                         Intent loginIntent = new Intent(getApplicationContext(), ChangePasswordActivity.class);
                         startActivity(loginIntent);

@@ -691,7 +691,7 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 	public void getUserData(String url)
 	{	
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-				url, null, new Response.Listener<JSONObject>() {
+				url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (!response.equals("null")) {

@@ -202,7 +202,8 @@ public class SettingActivity extends Activity {
 
 				public void onClick(View v) {
 					Intent loginIntent = new Intent(getApplicationContext(),
-							ChangePasswordActivity.class);
+							ConfirmPasswordActivity.class);
+					loginIntent.putExtra("calling", "changePassword");
 
 					startActivity(loginIntent);
 

@@ -216,7 +216,7 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
         if (conn.haveNetworkConnection()) {
             // The services request is chained from this response rather than sent in parallel. The
             // pager is only built once the services call ends, whether it succeeds or fails.
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, webserviceURL, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, webserviceURL, (JSONObject) null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response)
                 {

@@ -179,7 +179,7 @@ public class ActivityContactProfile extends AppCompatActivity implements ViewPag
         String profileApiUrl = AppUtility.webServiceUrl + "/api/UserProfile/Getmemberprofile?pProfileid=" + supplierId;
         showProgress();
         if (conn.haveNetworkConnection()) {
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, profileApiUrl, null,
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, profileApiUrl, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -116,10 +116,10 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
 
     private void initializeUI() {
         appUtility = new AppUtility();
-        coordinatorLayout = findViewById(R.id.coordinatorLayout);
-        editTextCard = findViewById(R.id.edittext_scratch_card);
-        submitCardNumber = findViewById(R.id.btn_submit_card);
-        remainingBalance = findViewById(R.id.textView23);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        editTextCard = (EditText) findViewById(R.id.edittext_scratch_card);
+        submitCardNumber = (Button) findViewById(R.id.btn_submit_card);
+        remainingBalance = (TextView) findViewById(R.id.textView23);
         conn = new InternetConnection(ActivityNavScratchCard.this);
         // Both controls start disabled. The field is enabled on the first nonzero latitude, and
         // the button when the text is 16 characters long.
@@ -134,7 +134,7 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
     }
 
     private void initToolbar() {
-        Toolbar mToolbar = findViewById(R.id.scratch_card_toolbar);
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.scratch_card_toolbar);
         setSupportActionBar(mToolbar);
         setTitle(getResources().getString(R.string.scratch_card_title_text));
         mToolbar.setTitleTextColor(getResources().getColor(R.color.white));

@@ -211,7 +211,7 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
         showProgress();
         if (conn.haveNetworkConnection()) {
             //GET REQUEST FOR PROFILE by jsonObject
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, profileApiUrl, null
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, profileApiUrl, (JSONObject) null
                     , new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -158,7 +158,7 @@ public class LogedinUserProfile extends AppCompatActivity implements ViewPager.O
             }
         } else {
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET,
-                    webServiceUrl, null, new Response.Listener<JSONObject>() {
+                    webServiceUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     try{

@@ -145,7 +145,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
 
         // This check uses conn, while LoadSubCategoryList checks the separate connection instance.
         if (conn.haveNetworkConnection()) {
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, profileurl, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, profileurl, (JSONObject) null, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {

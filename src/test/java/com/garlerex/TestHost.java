@@ -1,0 +1,124 @@
+package com.garlerex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.concurrent.Callable;
+
+import backendstub.BackendServer;
+
+/**
+ * What the tests share: the backend stand-in, the device's GPS, and running the app as its host does.
+ * Each test class extends it, so the app reads the stand-in's address before it first starts.
+ */
+public abstract class TestHost {
+
+    private static BackendServer server;
+
+    @BeforeClass
+    public static synchronized void startBackend() {
+        if (server == null) {
+            server = BackendServer.start(0);
+            System.setProperty("webServiceUrl", server.url());
+        }
+    }
+
+    public static BackendServer backend() {
+        startBackend();
+        return server;
+    }
+
+    /** Sets the location that the device's GPS reports. */
+    public static void gps(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager slm = shadowOf(lm);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = new Location(provider);
+            l.setLatitude(latitude);
+            l.setLongitude(longitude);
+            l.setTime(System.currentTimeMillis());
+            slm.setProviderEnabled(provider, true);
+            slm.simulateLocation(l);
+        }
+    }
+
+    /** Runs the main looper, with the background threads, until the condition holds or the time is up. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return true;
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one, and starts that one as Android would. */
+    public static Activity next(Activity from, long millis) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, millis);
+        if (started[0] == null || started[0].getComponent() == null) {
+            if (started[0] != null) {
+                System.out.println("-> " + started[0]);
+            }
+            return null;
+        }
+        try {
+            Class<? extends Activity> c = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts a person sees on the activity's screen, one a line. */
+    public static String texts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                sb.append(t.toString().trim()).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), sb);
+            }
+        }
+    }
+}
