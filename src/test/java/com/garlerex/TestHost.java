@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,15 @@ public abstract class TestHost {
             server = BackendServer.start(0);
             System.setProperty("webServiceUrl", server.url());
         }
+    }
+
+    /** The person using the phone has allowed what the app asks for. */
+    @Before
+    public void allowPermissions() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
     }
 
     public static BackendServer backend() {
