@@ -263,7 +263,7 @@ public class BackendServer {
     private Store.User newUser() {
         Store.User u = new Store.User();
         u.id = db.nextUser++;
-        u.inviteCode = "INV" + (1000 + u.id);
+        u.inviteCode = "INV" + (10000 + u.id);
         db.users.put(u.id, u);
         return u;
     }

@@ -422,4 +422,9 @@ public class MainActivityDrawer extends AppCompatActivity implements ChangeDrawe
             moveTaskToBack(true);
         }
     }
+
+    /** The Top up page shares its layout, and so its Back button, with SendInviteActivity. */
+    public void onClickGeneralBackArrow(View view) {
+        onBackPressed();
+    }
 }

@@ -20,8 +20,8 @@ public class StartApp extends TestHost {
     @Test
     public void start() {
         System.out.println("backend stand-in at " + backend().url());
-        gps(Double.parseDouble(System.getProperty("latitude", "25.2048")),
-                Double.parseDouble(System.getProperty("longitude", "55.2708")));
+        gps(Double.parseDouble(System.getProperty("latitude", "51.5080")),
+                Double.parseDouble(System.getProperty("longitude", "-0.1281")));
         Class<? extends Activity> launcher = "Splash".equals(System.getProperty("launcher")) ? Splash.class : SplashScreenActivity.class;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(launcher, intent).setup().get();

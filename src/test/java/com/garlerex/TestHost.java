@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +20,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import backendstub.BackendServer;
@@ -26,6 +37,7 @@ import backendstub.BackendServer;
  * What the tests share: the backend stand-in, the device's GPS, and running the app as its host does.
  * Each test class extends it, so the app reads the stand-in's address before it first starts.
  */
+@Config(shadows = TestHost.PhoneGeocoder.class)
 public abstract class TestHost {
 
     private static BackendServer server;
@@ -45,6 +57,15 @@ public abstract class TestHost {
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(asked);
+    }
+
+    /** A phone's networks carry their type's name, which the app's connection checks read. */
+    @Before
+    public void nameNetworks() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
     }
 
     public static BackendServer backend() {
@@ -129,6 +150,27 @@ public abstract class TestHost {
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), sb);
             }
+        }
+    }
+
+    /** The phone's geocoder: every place the tests go to is in London. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address a = new Address(Locale.UK);
+            a.setAddressLine(0, "1 High Street, London");
+            a.setCountryCode("GB");
+            a.setLocality("London");
+            a.setAdminArea("England");
+            a.setLatitude(latitude);
+            a.setLongitude(longitude);
+            return Collections.singletonList(a);
         }
     }
 }

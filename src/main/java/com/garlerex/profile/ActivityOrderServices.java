@@ -128,6 +128,16 @@ public class ActivityOrderServices extends AppCompatActivity implements ViewPage
 		mFragmentManager = getSupportFragmentManager();
 		initializeTabLayout();
 
+		Bundle extra = getIntent().getExtras();
+		if (extra != null) {
+			latitude = extra.getDouble("latitude");
+			longitude = extra.getDouble("longitude");
+			countryISO = extra.getString("userCountry");
+			userCity = extra.getString("userCity");
+			userState = extra.getString("userState");
+			userAddress = extra.getString("userAddress");
+		}
+
 		if(conn.haveNetworkConnection()) {
 			// A latitude of exactly 0 counts as no known location, so no request is sent and the
 			// address alert is shown.

@@ -34,6 +34,7 @@ import com.garlerex.InternetConnection;
 import com.garlerex.MainActivityDrawer;
 import com.garlerex.MyApplication;
 import com.garlerex.R;
+import com.garlerex.navDrawer.Activities.LogedinUserProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -318,6 +319,12 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
      * setup viewpager for two fragments : profiledetail and profilereview
      */
     private void setupViewPager(ViewPager viewPager) {
+        LogedinUserProfile.userId = userId; LogedinUserProfile.firstName = firstName; LogedinUserProfile.email = email;
+        LogedinUserProfile.website = website; LogedinUserProfile.business = business; LogedinUserProfile.address = address;
+        LogedinUserProfile.workPhone = workPhone; LogedinUserProfile.moblie = moblie; LogedinUserProfile.description = description;
+        LogedinUserProfile.registrationDate = registrationDate; LogedinUserProfile.completeServices = completeServices;
+        LogedinUserProfile.completeCategories = completeCategories; LogedinUserProfile.conn = conn;
+        LogedinUserProfile.appUtility = appUtility; LogedinUserProfile.coordinatorLayout = coordinatorLayout;
         // Every call creates a new adapter with new DETAILS and REVIEWS fragments. Tab order fixes
         // DETAILS at index 0 and REVIEWS at index 1.
         adapter = new ViewPagerAdapter(getChildFragmentManager());

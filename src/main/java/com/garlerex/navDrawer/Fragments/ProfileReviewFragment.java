@@ -83,7 +83,7 @@ public class ProfileReviewFragment extends Fragment {
         appUtility=new AppUtility();
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
 
-        LogedinUserProfile.hideProgress();
+        if (getActivity() instanceof LogedinUserProfile) LogedinUserProfile.hideProgress(); else ProfileFragment.hideProgress();
         conn = new InternetConnection(getActivity());
         headeradpter = new ReviewsAdapter(getActivity(),"0");
         LayoutInflater adbInflaterFooter = getActivity().getLayoutInflater();

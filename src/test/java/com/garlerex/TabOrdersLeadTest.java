@@ -1,0 +1,113 @@
+package com.garlerex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The supplier's side of the tab UI: a lead under SELL, accepted with credit in MessageList. */
+@RunWith(RobolectricTestRunner.class)
+public class TabOrdersLeadTest extends TabOrdersBase {
+
+    JSONObject buyer, supplier;
+    String orderId;
+
+    @Before
+    public void orderAndSupplier() throws Exception {
+        buyer = signIn("buyer@example.com", "buyer123");
+        String email = newSupplier("pat" + System.nanoTime() + "@example.com").getString("email");
+        orderId = postOrder(buyer);
+        app().clearPreference();
+        supplier = signIn(email, "pw123456");
+
+    }
+
+    /** Opens the newest lead under SELL. */
+    Activity openLead() {
+        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
+        tapText(tabs, "Bella");
+        Activity chat = next(tabs, 3000);
+        assertTrue(chat instanceof MessageList);
+        assertNotNull(texts(chat), shownSoon(chat, "MARKET RATE : 2.50"));
+        assertTrue(chat.findViewById(R.id.text_accept).isShown());
+        return chat;
+    }
+
+    @Test
+    public void supplierAcceptsLeadWithCredit() throws Exception {
+        Activity chat = openLead();
+        chat.findViewById(R.id.text_accept).performClick();
+        assertNotNull(texts(chat), shownSoon(chat, "Lead accepted successfully"));
+        assertTrue(chat.findViewById(R.id.imageView1).isEnabled());
+    }
+
+    @Test
+    public void voiceMessagesGoBothWaysInTheConversation() throws Exception {
+        Activity chat = openLead();
+        chat.findViewById(R.id.text_accept).performClick();
+        assertNotNull(shownSoon(chat, "Lead accepted successfully"));
+        ListView rows = chat.findViewById(R.id.listView1);
+        int before = rows.getAdapter().getCount();
+        holdToRecord(chat, chat.findViewById(R.id.chat_audio_send_button_dim), 3);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == before + 1, 5000));
+
+        app().clearPreference();
+        signIn("buyer@example.com", "buyer123");
+        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        tapText(tabs, "Plumber");
+        Activity details = next(tabs, 3000);
+        assertTrue(details instanceof RequestDetails);
+        tapText(details, "Pat");
+        Activity buyerChat = next(details, 3000);
+        assertTrue(buyerChat instanceof MessageList);
+        ListView buyerRows = buyerChat.findViewById(R.id.listView1);
+        assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, 5000));
+        holdToRecord(buyerChat, buyerChat.findViewById(R.id.chat_audio_send_button_dim), 3);
+        assertTrue(waitFor(() -> buyerRows.getAdapter().getCount() == before + 2, 5000));
+    }
+
+    @Test
+    public void creditSpentElsewhereBeforeAcceptingShowsTheServersMessage() throws Exception {
+        Activity chat = openLead();
+        String[] r = call("POST", "/api/UCTMHistory/ShareCoin", "application/json", new JSONObject().put("UserName", supplier.getString("email"))
+                .put("SenderId", supplier.getString("userID")).put("Receiver_UserName", "buyer@example.com").put("Coins", "4").toString().getBytes(), supplier.getString("tokenCell"));
+        assertEquals("202", r[0]);
+        chat.findViewById(R.id.text_accept).performClick();
+        Activity again = next(chat, 5000);
+        assertTrue(chat.isFinishing());
+        assertTrue(again instanceof MessageList);
+        assertNotNull(texts(again), shownSoon(again, "Insufficient balance"));
+        assertNotNull(texts(again), shownSoon(again, "INSUFFICIENT BALANCE : 1.00"));
+    }
+
+    @Test
+    public void ledgerShowsBalanceAndHistoryAfterAccepting() throws Exception {
+        String[] r = call("POST", "/api/OrderServices/AcceptOrderWithCredit", "application/json", new JSONObject().put("username", supplier.getString("email"))
+                .put("UserId", supplier.getString("userID")).put("IsAccepted", 1).put("OrderId", orderId).toString().getBytes(), supplier.getString("tokenCell"));
+        assertEquals("202", r[0]);
+        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_more));
+        Activity settings = next(tabs, 3000);
+        assertTrue(settings instanceof SettingActivity);
+        settings.findViewById(R.id.account).performClick();
+        Activity ledger = next(settings, 3000);
+        assertTrue(ledger instanceof Ledger);
+        assertTrue(waitFor(() -> ledger.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE, 5000));
+        String shown = texts(ledger);
+        assertTrue(shown, shown.contains("2.50"));
+        assertTrue(shown, shown.contains("Accepted request " + orderId + " (Plumber)"));
+        assertTrue(shown, shown.contains("Sign-up bonus"));
+    }
+}

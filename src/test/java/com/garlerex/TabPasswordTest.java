@@ -1,0 +1,91 @@
+package com.garlerex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Forgotten password by SMS code, and a password change behind the confirm-password gate. */
+@RunWith(RobolectricTestRunner.class)
+public class TabPasswordTest extends TabScreens {
+
+    @Test
+    public void forgotPasswordIsResetWithTheSmsCode() throws Exception {
+        String email = newEmail();
+        reach(signUpByPhone("Fay Forgot", email, "+971500000201", true), ActionBarTabActivity.class);
+        signedOut();
+
+        LoginMainActivity login = open(LoginMainActivity.class, new Intent());
+        tapText(login, "Problem signing in?");
+        ProblemSigningInActivity problem = reach(login, ProblemSigningInActivity.class);
+        tap(problem, R.id.radioButton_sms);
+        type(problem, R.id.editText_enterPhoneORemail, "+971500000201");
+        tap(problem, R.id.button3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 8000);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowSmsManager.TextSmsParams sms = smsSent();
+        assertEquals("+971500000201", sms.getDestinationAddress());
+
+        type(problem, R.id.editText_verification_code, "----");
+        tap(problem, R.id.next);
+        assertEquals(problem.getString(R.string.enter_orrect_verification_code), ShadowToast.getTextOfLatestToast());
+        type(problem, R.id.editText_verification_code, codeIn(problem, sms.getText()).toLowerCase());
+        tap(problem, R.id.next);
+        ResetPasswordActivity reset = reach(problem, ResetPasswordActivity.class);
+        assertTrue(texts(reset).contains(email));
+
+        type(reset, R.id.textView_newPassword, "renewed1");
+        type(reset, R.id.textView_ConfirmNewPassword, "renewed1");
+        tapText(reset, "Submit");
+        reach(reset, LoginMainActivity.class);
+        assertTrue(waitFor(() -> !reset.progress.isShowing(), 8000));
+        reach(logIn(email, "renewed1"), ActionBarTabActivity.class);
+    }
+
+    @Test
+    public void changePasswordOnlyAfterTheCurrentOneIsConfirmed() {
+        String email = newEmail();
+        Activity tabs = signUp("Cole Change", email, "secret1");
+        shadowOf(tabs).clickMenuItem(R.id.action_more);
+        SettingActivity settings = reach(tabs, SettingActivity.class);
+        tap(settings, R.id.relativeLayout_change_password);
+        ConfirmPasswordActivity gate = reach(settings, ConfirmPasswordActivity.class);
+
+        type(gate, R.id.edt_con_password, "notmine1");
+        tap(gate, R.id.btn_proceed);
+        assertTrue(texts(gate), shows(gate, R.string.toast_incorrect_password));
+        assertNull(next(gate, 500));
+
+        type(gate, R.id.edt_con_password, "secret1");
+        tap(gate, R.id.btn_proceed);
+        ChangePasswordActivity change = reach(gate, ChangePasswordActivity.class);
+        type(change, R.id.editText_newPassword, "changed1");
+        type(change, R.id.editText_confirm_password, "changed2");
+        tap(change, R.id.button_change_password);
+        assertTrue(texts(change), shows(change, "Password did not match"));
+
+        type(change, R.id.editText_confirm_password, "changed1");
+        tap(change, R.id.button_change_password);
+        settings = reach(change, SettingActivity.class);
+        assertTrue(texts(settings), shows(settings, R.string.toast_password_change_successfully));
+
+        signedOut();
+        LoginMainActivity login = logIn(email, "secret1");
+        assertTrue(texts(login), refused(login));
+        reach(logIn(email, "changed1"), ActionBarTabActivity.class);
+    }
+}

@@ -1,0 +1,142 @@
+package com.garlerex.navDrawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garlerex.MainActivityDrawer;
+import com.garlerex.R;
+import com.garlerex.adapter.ChatAdapter;
+import com.garlerex.navDrawer.Activities.ActivityAfterMapServices;
+import com.garlerex.navDrawer.Activities.ActivityOrderDetails;
+import com.garlerex.navDrawer.Activities.ActivityUserConversation;
+import com.garlerex.navDrawer.Activities.ActivityOrderLanding;
+import com.garlerex.navDrawer.Activities.ActivityRecordOrder;
+import com.garlerex.navDrawer.Activities.VendorSelectionActivity;
+import com.garlerex.navDrawer.Adapters.BuyFragmentAdapter;
+import com.garlerex.sip.EntryItemRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest extends OrderJobsBase {
+
+    @Test
+    public void buyerOrdersByVoiceAtTheMapPlace_andSeesItInTheBuyList() throws Exception {
+        JSONObject buyer = signIn("buyer@example.com", "buyer123");
+        JSONArray earlier = new JSONArray(get("/api/UserOrder/GetOrderList?pUserId=" + buyer.getString("userID")
+                + "&pPageIndex=1&pPageSize=1", buyer.getString("tokenCell")));
+        int lastOrder = earlier.length() == 0 ? 0 : earlier.getJSONObject(0).getInt("orderID");
+        gps(51.5080, -0.1280);
+
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_order);
+        assertTrue(waitFor(() -> home.findViewById(R.id.marker_layout) != null && home.findViewById(R.id.marker_layout).isEnabled(), 8000));
+        home.findViewById(R.id.marker_layout).performClick();
+
+        Activity services = next(home, 3000);
+        assertTrue(services instanceof ActivityAfterMapServices);
+        ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
+        tap(services, "Plumber");
+
+        Activity record = next(services, 3000);
+        assertTrue(record instanceof ActivityRecordOrder);
+        waitFor(() -> false, 1500);
+        holdToRecord(record.findViewById(R.id.chat_audio_send_button_dim), 6500);
+
+        Activity prefs = next(record, 3000);
+        assertTrue(String.valueOf(prefs), prefs instanceof VendorSelectionActivity);
+        prefs.findViewById(R.id.btnSendOrder).performClick();
+
+        Activity landing = next(prefs, 8000);
+        assertTrue(texts(prefs), landing instanceof ActivityOrderLanding);
+        landing.findViewById(R.id.btnDone).performClick();
+        MainActivityDrawer back = (MainActivityDrawer) next(landing, 3000);
+        assertTrue(waitFor(() -> row(back.findViewById(R.id.list_view), "Plumber") != null, 8000));
+        EntryItemRequest newest = (EntryItemRequest) ((BuyFragmentAdapter) ((ListView) back.findViewById(R.id.list_view)).getAdapter()).items.get(1);
+        assertEquals("Plumber", newest.serviceName);
+        assertTrue(Integer.parseInt(newest.orderId) > lastOrder);
+    }
+
+    @Test
+    public void aNearbySupplierOpensTheLeadFromTheSellList_andAcceptsItWithCredit() throws Exception {
+        JSONObject supplier = keep(newSupplier("Hana", 6));
+        order(login("buyer@example.com", "buyer123"), 6);
+        double before = credit(supplier);
+
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_sell);
+        tap(home, "Hair Dresser");
+        Activity convo = next(home, 3000);
+        assertTrue(convo instanceof ActivityUserConversation);
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, 8000));
+        assertTrue(waitFor(() -> ChatAdapter.mp != null && ChatAdapter.mp.isPlaying(), 8000));
+        convo.findViewById(R.id.convo_accept).performClick();
+
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
+        assertEquals(before - 1.5, credit(supplier), 1e-9);
+    }
+
+    @Test
+    public void acceptingWhenTheCreditIsGoneShowsTheServersMessage() throws Exception {
+        JSONObject supplier = keep(newSupplier("Max", 7));
+        order(login("buyer@example.com", "buyer123"), 7);
+
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_sell);
+        tap(home, "Massage");
+        Activity convo = next(home, 3000);
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, 8000));
+        post("/api/UCTMHistory/ShareCoin", new JSONObject().put("UserName", supplier.getString("userName"))
+                .put("SenderId", supplier.getString("userID")).put("Receiver_UserName", "buyer@example.com")
+                .put("Coins", "" + credit(supplier)), supplier.getString("tokenCell"), 202);
+        convo.findViewById(R.id.convo_accept).performClick();
+
+        assertTrue(waitFor(() -> texts(convo).contains("Insufficient balance"), 8000));
+        assertEquals(0, credit(supplier), 1e-9);
+        assertEquals(View.GONE, convo.findViewById(R.id.convo_record_layout).getVisibility());
+    }
+
+    @Test
+    public void buyerAndSupplierExchangeVoiceMessages_andTheBuyerSeesTheSupplierAmongTheAnswers() throws Exception {
+        JSONObject buyer = login("buyer@example.com", "buyer123");
+        JSONObject supplier = keep(newSupplier("Tom", 8));
+        String orderId = order(buyer, 8);
+        post("/api/OrderServices/AcceptOrderWithCredit", new JSONObject().put("username", supplier.getString("email"))
+                .put("UserId", supplier.getString("userID")).put("IsAccepted", 1).put("OrderId", orderId), null, 202);
+        String buyerSide = "/api/VoiceService/Get?pUserId=" + buyer.getString("userID") + "&pOrderId=" + orderId
+                + "&pCalleeId=" + supplier.getString("userID") + "&pPageIndex=1&pPageSize=10";
+
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_sell);
+        tap(home, "Maths Tutor");
+        Activity convo = next(home, 3000);
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
+        holdToRecord(convo.findViewById(R.id.convo_record), 3300);
+        assertTrue(waitFor(() -> new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).length() == 2, 8000));
+
+        keep(buyer);
+        MainActivityDrawer buyerHome = home();
+        tap(buyerHome, "Maths Tutor");
+        Activity details = next(buyerHome, 3000);
+        assertTrue(details instanceof ActivityOrderDetails);
+        tap(details, "Tom");
+        Activity buyerConvo = next(details, 3000);
+        assertTrue(buyerConvo instanceof ActivityUserConversation);
+        assertTrue(waitFor(() -> buyerConvo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE
+                && ((ListView) buyerConvo.findViewById(R.id.listView1)).getCount() >= 3, 8000));
+        holdToRecord(buyerConvo.findViewById(R.id.convo_record), 2800);
+        assertTrue(waitFor(() -> new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).length() == 3, 8000));
+        JSONObject reply = new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).getJSONObject(2);
+        assertEquals(buyer.getString("userID"), reply.getString("callerId"));
+    }
+}
