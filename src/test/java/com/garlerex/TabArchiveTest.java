@@ -1,0 +1,71 @@
+package com.garlerex;
+
+import static com.garlerex.navDrawer.OrderEndBase.longPress;
+import static com.garlerex.navDrawer.OrderEndBase.scrollTo;
+import static com.garlerex.navDrawer.OrderEndBase.tapArchive;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The tab UI's archiving under BUY and SELL, and the suppliers who answered a request, with their distance. */
+@RunWith(RobolectricTestRunner.class)
+public class TabArchiveTest extends TabOrdersBase {
+
+    static String[] accept(JSONObject supplier, String orderId) throws Exception {
+        return call("POST", "/api/OrderServices/AcceptOrderWithCredit", new JSONObject().put("username", supplier.getString("email"))
+                .put("UserId", supplier.getString("userID")).put("IsAccepted", 1).put("OrderId", orderId).toString());
+    }
+
+    @Test
+    public void theBuyerArchivesARequestUnderBuy() throws Exception {
+        JSONObject buyer = signIn(newSupplier("ann" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
+        postOrder(buyer);
+        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, 5000));
+        longPress(scrollTo(OrdersFragment.listView, "Plumber"));
+        tapArchive(tabs);
+
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") == null, 5000));
+        assertEquals("[]", call("GET", "/api/UserOrder/GetOrderList?pUserId=" + buyer.getString("userID") + "&pPageIndex=1&pPageSize=10", null)[1].trim());
+    }
+
+    @Test
+    public void theSupplierArchivesALeadUnderSell() throws Exception {
+        JSONObject buyer = signIn("buyer@example.com", "buyer123");
+        JSONObject supplier = signIn(newSupplier("sam" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
+        postOrder(buyer);
+        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, 5000));
+        longPress(scrollTo(LeadsFragments.listView, "Bella"));
+        tapArchive(tabs);
+
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") == null, 5000));
+        assertEquals(0, new JSONArray(call("GET", "/api/MyLeads/GetLeadsByPage?pSupplierId=" + supplier.getString("userID")
+                + "&pPageIndex=1&pPageSize=10", null)[1]).length());
+    }
+
+    @Test
+    public void theBuyersRequestDetailsListTheSuppliersWhoAnsweredWithTheirDistance() throws Exception {
+        JSONObject buyer = newSupplier("bob" + System.nanoTime() + "@example.com");
+        JSONObject supplier = newSupplier("pat" + System.nanoTime() + "@example.com");
+        buyer = signIn(buyer.getString("email"), "pw123456");
+        assertEquals("202", accept(supplier, postOrder(buyer))[0]);
+        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        tapText(tabs, "Plumber");
+        Activity details = next(tabs, 3000);
+        assertTrue(details instanceof RequestDetails);
+        assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, 5000));
+        String row = texts(details);
+        assertTrue(row, row.contains("1.1 KM"));
+    }
+}
