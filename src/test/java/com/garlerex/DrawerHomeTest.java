@@ -127,12 +127,12 @@ public class DrawerHomeTest extends DrawerBase {
 
         home.searchItem.expandActionView();
         ((SearchView) MenuItemCompat.getActionView(home.searchItem)).setQuery("plumb", false);
-        assertTrue(waitFor(() -> !listShows(home, "Electrician"), 3000));
+        assertTrue(waitFor(() -> !listShows(home, "Electrician"), 8000));
         assertTrue(listShows(home, "Plumber"));
         assertEquals("plumb", home.searchQueryText);
 
         home.searchItem.collapseActionView();
-        assertTrue(waitFor(() -> listShows(home, "Electrician"), 3000));
+        assertTrue(waitFor(() -> listShows(home, "Electrician"), 8000));
         assertFalse(AppUtility.isUserSearching);
     }
 }

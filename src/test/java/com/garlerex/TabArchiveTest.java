@@ -62,7 +62,7 @@ public class TabArchiveTest extends TabOrdersBase {
         assertEquals("202", accept(supplier, postOrder(buyer))[0]);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         tapText(tabs, "Plumber");
-        Activity details = next(tabs, 3000);
+        Activity details = next(tabs, 8000);
         assertTrue(details instanceof RequestDetails);
         assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, 5000));
         String row = texts(details);

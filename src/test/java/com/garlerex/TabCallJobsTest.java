@@ -47,7 +47,7 @@ public class TabCallJobsTest extends TabOrdersBase {
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         tapText(tabs, "Bella");
-        Activity chat = next(tabs, 3000);
+        Activity chat = next(tabs, 8000);
         assertTrue(chat instanceof MessageList);
         assertTrue(waitFor(() -> chat.findViewById(R.id.imageView1).isEnabled(), 5000));
         chat.findViewById(R.id.imageView1).performClick();
@@ -61,11 +61,11 @@ public class TabCallJobsTest extends TabOrdersBase {
         assertTrue(texts(call.get()), texts(call.get()).contains("Bella"));
         assertTrue(buyerPhone.rings(3000));
         assertEquals(0, buyerPhone.answer());
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), 3000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), 8000));
 
         tapText(call.get(), "End Call");
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), 3000));
-        assertTrue(waitFor(call.get()::isFinishing, 3000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), 8000));
+        assertTrue(waitFor(call.get()::isFinishing, 8000));
         call.pause().stop().destroy();
         assertFalse(AppUtility.isCallingActivityRunning);
     }

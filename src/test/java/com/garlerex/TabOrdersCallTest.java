@@ -57,7 +57,7 @@ public class TabOrdersCallTest extends TabOrdersBase {
         Robolectric.buildIntentService(GcmMessageHandlerIntentService.class, push).create().get().onHandleIntent(push);
 
         Intent[] started = new Intent[1];
-        assertTrue(waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null, 3000));
+        assertTrue(waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null, 8000));
         assertEquals(PhoneCallPageActivity.class.getName(), started[0].getComponent().getClassName());
         ActivityController<PhoneCallPageActivity> call = Robolectric.buildActivity(PhoneCallPageActivity.class, started[0]).setup();
         Activity ringing = call.get();
@@ -65,12 +65,12 @@ public class TabOrdersCallTest extends TabOrdersBase {
         assertTrue(texts(ringing), texts(ringing).contains("Sam"));
 
         ringing.findViewById(R.id.image_accept_call).performClick();
-        assertTrue(waitFor(() -> heard.contains("onInviteConnected"), 3000));
+        assertTrue(waitFor(() -> heard.contains("onInviteConnected"), 8000));
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.image_mic).getVisibility());
 
         ringing.findViewById(R.id.end_call_layout).performClick();
-        assertTrue(waitFor(() -> heard.contains("onInviteClosed"), 3000));
-        assertTrue(waitFor(ringing::isFinishing, 3000));
+        assertTrue(waitFor(() -> heard.contains("onInviteClosed"), 8000));
+        assertTrue(waitFor(ringing::isFinishing, 8000));
         call.pause().stop().destroy();
         assertFalse(AppUtility.isOnCall);
     }

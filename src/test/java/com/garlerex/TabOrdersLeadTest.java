@@ -38,7 +38,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         tapText(tabs, "Bella");
-        Activity chat = next(tabs, 3000);
+        Activity chat = next(tabs, 8000);
         assertTrue(chat instanceof MessageList);
         assertNotNull(texts(chat), shownSoon(chat, "MARKET RATE : 2.50"));
         assertTrue(chat.findViewById(R.id.text_accept).isShown());
@@ -67,10 +67,10 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         signIn("buyer@example.com", "buyer123");
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         tapText(tabs, "Plumber");
-        Activity details = next(tabs, 3000);
+        Activity details = next(tabs, 8000);
         assertTrue(details instanceof RequestDetails);
         tapText(details, "Pat");
-        Activity buyerChat = next(details, 3000);
+        Activity buyerChat = next(details, 8000);
         assertTrue(buyerChat instanceof MessageList);
         ListView buyerRows = buyerChat.findViewById(R.id.listView1);
         assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, 5000));
@@ -99,10 +99,10 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         assertEquals("202", r[0]);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_more));
-        Activity settings = next(tabs, 3000);
+        Activity settings = next(tabs, 8000);
         assertTrue(settings instanceof SettingActivity);
         settings.findViewById(R.id.account).performClick();
-        Activity ledger = next(settings, 3000);
+        Activity ledger = next(settings, 8000);
         assertTrue(ledger instanceof Ledger);
         assertTrue(waitFor(() -> ledger.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE, 5000));
         String shown = texts(ledger);

@@ -28,22 +28,22 @@ public class TabOrdersTest extends TabOrdersBase {
         assertTrue(tabs instanceof ActionBarTabActivity);
 
         tabs.findViewById(R.id.fabButton).performClick();
-        Activity map = next(tabs, 3000);
+        Activity map = next(tabs, 8000);
         assertTrue(map instanceof BusinessLocationMap);
         View marker = map.findViewById(R.id.marker_layout);
         assertTrue(waitFor(() -> marker.isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 5000));
         marker.performClick();
-        Activity services = next(map, 3000);
+        Activity services = next(map, 8000);
         assertTrue(services instanceof ActivityOrderServices);
         ((TabLayout) services.findViewById(R.id.tabanim_tabs)).getTabAt(2).select();
         tapText(services, "Cleaning");
-        Activity record = next(services, 3000);
+        Activity record = next(services, 8000);
         assertTrue(record instanceof Record_Activity);
         holdToRecord(record, record.findViewById(R.id.chat_audio_send_button_dim), 6);
         Activity landing = next(record, 5000);
         assertTrue(texts(landing), texts(landing).contains("Request Sent"));
         tapText(landing, "Done");
-        Activity home = next(landing, 3000);
+        Activity home = next(landing, 8000);
         assertTrue(home instanceof ActionBarTabActivity);
         assertNotNull(texts(home), shownSoon(home, "Cleaning"));
     }

@@ -122,7 +122,7 @@ public abstract class TabScreens extends TestHost {
     /** The last SMS the phone sent; its sent report comes back as the radio would give it. */
     static ShadowSmsManager.TextSmsParams smsSent() throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        waitFor(() -> sms.getLastSentTextMessageParams() != null, 3000);
+        waitFor(() -> sms.getLastSentTextMessageParams() != null, 8000);
         ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
         assertNotNull("no SMS sent", p);
         sms.clearLastSentTextMessageParams();

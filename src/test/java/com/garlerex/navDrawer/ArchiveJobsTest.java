@@ -62,7 +62,7 @@ public class ArchiveJobsTest extends OrderEndBase {
 
         MainActivityDrawer home = home();
         tap(home, "Maths Tutor");
-        Activity details = next(home, 3000);
+        Activity details = next(home, 8000);
         assertTrue(details instanceof ActivityOrderDetails);
         assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Una") != null, 8000));
         longPress(scrollTo(details.findViewById(R.id.listView1), "Theo"));

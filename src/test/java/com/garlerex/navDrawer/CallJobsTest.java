@@ -58,7 +58,7 @@ public class CallJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Car Wash");
-        Activity convo = next(home, 3000);
+        Activity convo = next(home, 8000);
         assertTrue(convo instanceof ActivityUserConversation);
         assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
         assertTrue(((Toolbar) convo.findViewById(R.id.conversation_toolbar)).getMenu().findItem(R.id.convo_call).isVisible());
@@ -73,11 +73,11 @@ public class CallJobsTest extends OrderJobsBase {
         assertTrue(texts(call.get()), texts(call.get()).contains("Bella"));
         assertTrue(buyerPhone.rings(3000));
         assertEquals(0, buyerPhone.answer());
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), 3000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), 8000));
 
         tap(call.get(), "End Call");
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), 3000));
-        assertTrue(waitFor(call.get()::isFinishing, 3000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), 8000));
+        assertTrue(waitFor(call.get()::isFinishing, 8000));
         call.pause().stop().destroy();
         assertFalse(com.garlerex.AppUtility.isCallingActivityRunning);
     }

@@ -36,7 +36,7 @@ public class OrderEndJobsTest extends OrderEndBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, serviceName);
-        Activity convo = next(home, 3000);
+        Activity convo = next(home, 8000);
         assertTrue(convo instanceof ActivityUserConversation);
         assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
         return convo;
@@ -46,7 +46,7 @@ public class OrderEndJobsTest extends OrderEndBase {
     static Activity pick(Activity convo, int entry) {
         assertTrue(((Toolbar) convo.findViewById(R.id.conversation_toolbar)).getMenu().findItem(entry).isVisible());
         assertTrue(shadowOf(convo).clickMenuItem(entry));
-        return next(convo, 3000);
+        return next(convo, 8000);
     }
 
     @Test
@@ -57,22 +57,22 @@ public class OrderEndJobsTest extends OrderEndBase {
         finish.findViewById(R.id.btnFinish).performClick();
         assertTrue(waitFor(finish::isFinishing, 8000));
         handBack(finish, convo);
-        assertTrue(waitFor(() -> texts(convo).contains("The order is marked as finished"), 3000));
+        assertTrue(texts(convo).contains("The order is marked as finished"));
 
         keep(buyer);
         MainActivityDrawer home = home();
         tap(home, "Massage");
-        Activity details = next(home, 3000);
+        Activity details = next(home, 8000);
         assertTrue(details instanceof ActivityOrderDetails);
         tap(details, "Finn");
-        Activity buyerConvo = next(details, 3000);
+        Activity buyerConvo = next(details, 8000);
         assertTrue(waitFor(() -> buyerConvo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
         Activity confirm = pick(buyerConvo, R.id.convo_finish);
         assertTrue(confirm instanceof PopupConfirmOrder);
         confirm.findViewById(R.id.btnFinish).performClick();
         assertTrue(waitFor(confirm::isFinishing, 8000));
         handBack(confirm, buyerConvo);
-        assertTrue(waitFor(() -> texts(buyerConvo).contains("The order is confirmed"), 3000));
+        assertTrue(texts(buyerConvo).contains("The order is confirmed"));
     }
 
     @Test

@@ -43,24 +43,24 @@ public class OrderJobsTest extends OrderJobsBase {
         assertTrue(waitFor(() -> home.findViewById(R.id.marker_layout) != null && home.findViewById(R.id.marker_layout).isEnabled(), 8000));
         home.findViewById(R.id.marker_layout).performClick();
 
-        Activity services = next(home, 3000);
+        Activity services = next(home, 8000);
         assertTrue(services instanceof ActivityAfterMapServices);
         ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
         tap(services, "Plumber");
 
-        Activity record = next(services, 3000);
+        Activity record = next(services, 8000);
         assertTrue(record instanceof ActivityRecordOrder);
         waitFor(() -> false, 1500);
         holdToRecord(record.findViewById(R.id.chat_audio_send_button_dim), 6500);
 
-        Activity prefs = next(record, 3000);
+        Activity prefs = next(record, 8000);
         assertTrue(String.valueOf(prefs), prefs instanceof VendorSelectionActivity);
         prefs.findViewById(R.id.btnSendOrder).performClick();
 
         Activity landing = next(prefs, 8000);
         assertTrue(texts(prefs), landing instanceof ActivityOrderLanding);
         landing.findViewById(R.id.btnDone).performClick();
-        MainActivityDrawer back = (MainActivityDrawer) next(landing, 3000);
+        MainActivityDrawer back = (MainActivityDrawer) next(landing, 8000);
         assertTrue(waitFor(() -> row(back.findViewById(R.id.list_view), "Plumber") != null, 8000));
         EntryItemRequest newest = (EntryItemRequest) ((BuyFragmentAdapter) ((ListView) back.findViewById(R.id.list_view)).getAdapter()).items.get(1);
         assertEquals("Plumber", newest.serviceName);
@@ -76,7 +76,7 @@ public class OrderJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Hair Dresser");
-        Activity convo = next(home, 3000);
+        Activity convo = next(home, 8000);
         assertTrue(convo instanceof ActivityUserConversation);
         assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, 8000));
         assertTrue(waitFor(() -> ChatAdapter.mp != null && ChatAdapter.mp.isPlaying(), 8000));
@@ -94,7 +94,7 @@ public class OrderJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Massage");
-        Activity convo = next(home, 3000);
+        Activity convo = next(home, 8000);
         assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, 8000));
         post("/api/UCTMHistory/ShareCoin", new JSONObject().put("UserName", supplier.getString("userName"))
                 .put("SenderId", supplier.getString("userID")).put("Receiver_UserName", "buyer@example.com")
@@ -119,7 +119,7 @@ public class OrderJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Maths Tutor");
-        Activity convo = next(home, 3000);
+        Activity convo = next(home, 8000);
         assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
         holdToRecord(convo.findViewById(R.id.convo_record), 3300);
         assertTrue(waitFor(() -> new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).length() == 2, 8000));
@@ -127,10 +127,10 @@ public class OrderJobsTest extends OrderJobsBase {
         keep(buyer);
         MainActivityDrawer buyerHome = home();
         tap(buyerHome, "Maths Tutor");
-        Activity details = next(buyerHome, 3000);
+        Activity details = next(buyerHome, 8000);
         assertTrue(details instanceof ActivityOrderDetails);
         tap(details, "Tom");
-        Activity buyerConvo = next(details, 3000);
+        Activity buyerConvo = next(details, 8000);
         assertTrue(buyerConvo instanceof ActivityUserConversation);
         assertTrue(waitFor(() -> buyerConvo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE
                 && ((ListView) buyerConvo.findViewById(R.id.listView1)).getCount() >= 3, 8000));

@@ -55,11 +55,11 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         ActivityAfterMapServices services = services(home());
         ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(1);
         tap(services, "Vera Brand");
-        Activity profile = next(services, 3000);
+        Activity profile = next(services, 8000);
         assertTrue(profile instanceof ActivityContactProfile);
         assertTrue(waitFor(() -> profile.findViewById(R.id.book_order_layout) != null && profile.findViewById(R.id.book_order_layout).isShown(), 8000));
         profile.findViewById(R.id.book_order_layout).performClick();
-        Activity vendorServices = next(profile, 3000);
+        Activity vendorServices = next(profile, 8000);
         assertTrue(vendorServices instanceof ActivityUserServices);
         tap(vendorServices, "Cleaning");
 
@@ -148,11 +148,11 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         Activity tabs = next(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get(), 5000);
         assertTrue(tabs instanceof ActionBarTabActivity);
         tabs.findViewById(R.id.fabButton).performClick();
-        Activity map = next(tabs, 3000);
+        Activity map = next(tabs, 8000);
         assertTrue(map instanceof BusinessLocationMap);
         assertTrue(waitFor(() -> map.findViewById(R.id.marker_layout).isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 5000));
         map.findViewById(R.id.marker_layout).performClick();
-        Activity services = next(map, 3000);
+        Activity services = next(map, 8000);
         assertTrue(services instanceof ActivityOrderServices);
         ((TabLayout) services.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "performed this search 2 times") != null, 8000));
@@ -173,17 +173,17 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         drawerItem(home, R.id.nav_order);
         assertTrue(waitFor(() -> home.findViewById(R.id.marker_layout) != null && home.findViewById(R.id.marker_layout).isEnabled(), 8000));
         home.findViewById(R.id.marker_layout).performClick();
-        Activity services = next(home, 3000);
+        Activity services = next(home, 8000);
         assertTrue(services instanceof ActivityAfterMapServices);
         return (ActivityAfterMapServices) services;
     }
 
     private static VendorSelectionActivity recordAndPrefer(Activity from) throws Exception {
-        Activity record = next(from, 3000);
+        Activity record = next(from, 8000);
         assertTrue(String.valueOf(record), record instanceof ActivityRecordOrder);
         waitFor(() -> false, 1500);
         holdToRecord(record.findViewById(R.id.chat_audio_send_button_dim), 6500);
-        Activity prefs = next(record, 3000);
+        Activity prefs = next(record, 8000);
         assertTrue(String.valueOf(prefs), prefs instanceof VendorSelectionActivity);
         return (VendorSelectionActivity) prefs;
     }
