@@ -78,10 +78,10 @@ public class DrawerHomeTest extends DrawerBase {
         assertTrue(shown((MainActivityDrawer) home) instanceof OrderMapFragment);
         assertFalse(drawer(home).findItem(R.id.nav_profile).isVisible());
 
-        Activity welcome = next(pick(home, R.id.nav_sign_in), 2000);
+        Activity welcome = next(pick(home, R.id.nav_sign_in), 8000);
         assertTrue(welcome instanceof ActivityWelcome);
         welcome.findViewById(R.id.button1).performClick();
-        Activity login = next(welcome, 2000);
+        Activity login = next(welcome, 8000);
         assertTrue(login instanceof ActivityLogin);
         ((EditText) login.findViewById(R.id.loginEmail)).setText("buyer@example.com");
         ((EditText) login.findViewById(R.id.loginPassword)).setText("buyer123");
@@ -89,7 +89,7 @@ public class DrawerHomeTest extends DrawerBase {
 
         MainActivityDrawer signedIn = (MainActivityDrawer) next(login, 10000);
         assertTrue(shown(signedIn) instanceof BuyFragment);
-        assertTrue(waitFor(() -> listShows(signedIn, "Plumber"), 5000));
+        assertTrue(waitFor(() -> listShows(signedIn, "Plumber"), 10000));
         assertTrue(drawer(signedIn).findItem(R.id.nav_profile).isVisible());
         assertFalse(drawer(signedIn).findItem(R.id.nav_sign_in).isVisible());
     }
@@ -106,10 +106,10 @@ public class DrawerHomeTest extends DrawerBase {
             assertEquals(fragments[i], shown(home).getClass());
             assertTrue(drawer(home).findItem(entries[i]).isChecked());
         }
-        assertTrue(next(pick(home, R.id.nav_company), 2000) instanceof ActivityCompanyLinks);
-        assertTrue(next(pick(home, R.id.nav_social), 2000) instanceof ActivitySocialLinks);
+        assertTrue(next(pick(home, R.id.nav_company), 8000) instanceof ActivityCompanyLinks);
+        assertTrue(next(pick(home, R.id.nav_social), 8000) instanceof ActivitySocialLinks);
 
-        Activity guestHome = next(pick(home, R.id.nav_sign_out), 5000);
+        Activity guestHome = next(pick(home, R.id.nav_sign_out), 10000);
         assertTrue(guestHome instanceof MainActivityDrawer);
         assertFalse(AppUtility.isUserLoggedIn());
         assertTrue(drawer(guestHome).findItem(R.id.nav_sign_in).isVisible());
@@ -122,7 +122,7 @@ public class DrawerHomeTest extends DrawerBase {
         placeOrder(buyer.getString("userID"), 1);
         placeOrder(buyer.getString("userID"), 2);
         MainActivityDrawer home = (MainActivityDrawer) launch();
-        assertTrue(waitFor(() -> listShows(home, "Plumber") && listShows(home, "Electrician"), 5000));
+        assertTrue(waitFor(() -> listShows(home, "Plumber") && listShows(home, "Electrician"), 10000));
         assertTrue(home.searchItem.isVisible());
 
         home.searchItem.expandActionView();

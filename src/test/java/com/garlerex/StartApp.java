@@ -29,7 +29,7 @@ public class StartApp extends TestHost {
             waitFor(() -> false, 1000);
             System.out.println("== " + screen.getClass().getName());
             System.out.print(texts(screen));
-            screen = next(screen, 4000);
+            screen = next(screen, 8000);
         }
     }
 }

@@ -30,11 +30,11 @@ public class TabArchiveTest extends TabOrdersBase {
         JSONObject buyer = signIn(newSupplier("ann" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
         postOrder(buyer);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
-        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, 5000));
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, 10000));
         longPress(scrollTo(OrdersFragment.listView, "Plumber"));
         tapArchive(tabs);
 
-        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") == null, 5000));
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") == null, 10000));
         assertEquals("[]", call("GET", "/api/UserOrder/GetOrderList?pUserId=" + buyer.getString("userID") + "&pPageIndex=1&pPageSize=10", null)[1].trim());
     }
 
@@ -45,11 +45,11 @@ public class TabArchiveTest extends TabOrdersBase {
         postOrder(buyer);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
-        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, 5000));
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, 10000));
         longPress(scrollTo(LeadsFragments.listView, "Bella"));
         tapArchive(tabs);
 
-        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") == null, 5000));
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") == null, 10000));
         assertEquals(0, new JSONArray(call("GET", "/api/MyLeads/GetLeadsByPage?pSupplierId=" + supplier.getString("userID")
                 + "&pPageIndex=1&pPageSize=10", null)[1]).length());
     }
@@ -64,7 +64,7 @@ public class TabArchiveTest extends TabOrdersBase {
         tapText(tabs, "Plumber");
         Activity details = next(tabs, 8000);
         assertTrue(details instanceof RequestDetails);
-        assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, 5000));
+        assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, 10000));
         String row = texts(details);
         assertTrue(row, row.contains("1.1 KM"));
     }

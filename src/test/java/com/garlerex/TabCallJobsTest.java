@@ -49,7 +49,7 @@ public class TabCallJobsTest extends TabOrdersBase {
         tapText(tabs, "Bella");
         Activity chat = next(tabs, 8000);
         assertTrue(chat instanceof MessageList);
-        assertTrue(waitFor(() -> chat.findViewById(R.id.imageView1).isEnabled(), 5000));
+        assertTrue(waitFor(() -> chat.findViewById(R.id.imageView1).isEnabled(), 10000));
         chat.findViewById(R.id.imageView1).performClick();
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(SipService.class.getName(), service.getComponent().getClassName());

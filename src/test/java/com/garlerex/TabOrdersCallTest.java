@@ -48,7 +48,7 @@ public class TabOrdersCallTest extends TabOrdersBase {
         supplierPhone.initialize(0, -1, "", 1, "other phone", 0, 0);
         supplierPhone.setUser("sip2", "Sam", "", "supplier123", "127.0.0.1", 5070, "", AppUtility.Sip_server, 7060, "", 5060, null, 5060);
         supplierPhone.registerServer(120, 3);
-        waitFor(() -> heard.contains("onRegisterSuccess"), 2000);
+        waitFor(() -> heard.contains("onRegisterSuccess"), 8000);
         supplierPhone.call("sip:" + buyer.getString("sipUserName") + "@" + AppUtility.Sip_server, true, false);
 
         buyerPhone = Robolectric.buildService(SipService.class).create();

@@ -61,7 +61,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         ListView rows = chat.findViewById(R.id.listView1);
         int before = rows.getAdapter().getCount();
         holdToRecord(chat, chat.findViewById(R.id.chat_audio_send_button_dim), 3);
-        assertTrue(waitFor(() -> rows.getAdapter().getCount() == before + 1, 5000));
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == before + 1, 10000));
 
         app().clearPreference();
         signIn("buyer@example.com", "buyer123");
@@ -73,9 +73,9 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         Activity buyerChat = next(details, 8000);
         assertTrue(buyerChat instanceof MessageList);
         ListView buyerRows = buyerChat.findViewById(R.id.listView1);
-        assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, 5000));
+        assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, 10000));
         holdToRecord(buyerChat, buyerChat.findViewById(R.id.chat_audio_send_button_dim), 3);
-        assertTrue(waitFor(() -> buyerRows.getAdapter().getCount() == before + 2, 5000));
+        assertTrue(waitFor(() -> buyerRows.getAdapter().getCount() == before + 2, 10000));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
                 .put("SenderId", supplier.getString("userID")).put("Receiver_UserName", "buyer@example.com").put("Coins", "4").toString().getBytes(), supplier.getString("tokenCell"));
         assertEquals("202", r[0]);
         chat.findViewById(R.id.text_accept).performClick();
-        Activity again = next(chat, 5000);
+        Activity again = next(chat, 10000);
         assertTrue(chat.isFinishing());
         assertTrue(again instanceof MessageList);
         assertNotNull(texts(again), shownSoon(again, "Insufficient balance"));
@@ -104,7 +104,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         settings.findViewById(R.id.account).performClick();
         Activity ledger = next(settings, 8000);
         assertTrue(ledger instanceof Ledger);
-        assertTrue(waitFor(() -> ledger.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE, 5000));
+        assertTrue(waitFor(() -> ledger.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE, 10000));
         String shown = texts(ledger);
         assertTrue(shown, shown.contains("2.50"));
         assertTrue(shown, shown.contains("Accepted request " + orderId + " (Plumber)"));

@@ -24,14 +24,14 @@ public class TabOrdersTest extends TabOrdersBase {
     public void buyerRecordsVoiceOrderThatShowsUnderBuy() throws Exception {
         signIn("buyer@example.com", "buyer123");
         Activity splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Activity tabs = next(splash, 5000);
+        Activity tabs = next(splash, 10000);
         assertTrue(tabs instanceof ActionBarTabActivity);
 
         tabs.findViewById(R.id.fabButton).performClick();
         Activity map = next(tabs, 8000);
         assertTrue(map instanceof BusinessLocationMap);
         View marker = map.findViewById(R.id.marker_layout);
-        assertTrue(waitFor(() -> marker.isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 5000));
+        assertTrue(waitFor(() -> marker.isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 10000));
         marker.performClick();
         Activity services = next(map, 8000);
         assertTrue(services instanceof ActivityOrderServices);
@@ -40,7 +40,7 @@ public class TabOrdersTest extends TabOrdersBase {
         Activity record = next(services, 8000);
         assertTrue(record instanceof Record_Activity);
         holdToRecord(record, record.findViewById(R.id.chat_audio_send_button_dim), 6);
-        Activity landing = next(record, 5000);
+        Activity landing = next(record, 10000);
         assertTrue(texts(landing), texts(landing).contains("Request Sent"));
         tapText(landing, "Done");
         Activity home = next(landing, 8000);

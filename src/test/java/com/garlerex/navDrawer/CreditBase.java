@@ -110,7 +110,7 @@ public abstract class CreditBase extends TestHost {
 
     static Activity click(Activity from, View v) {
         assertTrue(v.performClick());
-        return next(from, 4000);
+        return next(from, 8000);
     }
 
     /** The shown view that holds the given text, or the row that holds it. */

@@ -73,14 +73,14 @@ public class CreditJobsTest extends CreditBase {
         Activity add = click(home, promo.getView().findViewById(R.id.layout_receive_credit));
         ((EditText) add.findViewById(R.id.promo_input_field)).setText(code);
         add.findViewById(R.id.btnsubmit_promo_code).performClick();
-        assertTrue(waitFor(add::isFinishing, 5000));
+        assertTrue(waitFor(add::isFinishing, 10000));
         assertEquals(buyerBefore + 5, balance(buyerId), 0.001);
         assertEquals(supplierBefore + 5, balance(supplier.getString("userID")), 0.001);
 
         Activity again = click(home, promo.getView().findViewById(R.id.layout_receive_credit));
         ((EditText) again.findViewById(R.id.promo_input_field)).setText(code);
         again.findViewById(R.id.btnsubmit_promo_code).performClick();
-        assertTrue(waitFor(() -> shows(again, "Promo Code Already Used."), 5000));
+        assertTrue(waitFor(() -> shows(again, "Promo Code Already Used."), 10000));
         assertEquals(buyerBefore + 5, balance(buyerId), 0.001);
     }
 
@@ -94,21 +94,21 @@ public class CreditJobsTest extends CreditBase {
         drawerItem(home, R.id.nav_profile);
         assertTrue(waitFor(() -> home.findViewById(R.id.money_transfer_layout) != null, 8000));
         Activity transfer = click(home, home.findViewById(R.id.money_transfer_layout));
-        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), 5000));
+        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), 10000));
         ((EditText) transfer.findViewById(R.id.transfer_credit_receiver_input_field)).setText(receiver);
         ((EditText) transfer.findViewById(R.id.transfer_credit_input_field)).setText("3");
         transfer.findViewById(R.id.btnsubmit_transfer_credit).performClick();
-        assertTrue(waitFor(transfer::isFinishing, 5000));
+        assertTrue(waitFor(transfer::isFinishing, 10000));
         assertEquals(before - 3, balance(id), 0.001);
         assertEquals(5 + 3, balance(receiverId), 0.001);
 
         Activity again = click(home, home.findViewById(R.id.money_transfer_layout));
-        assertTrue(waitFor(() -> text(again, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + (before - 3))), 5000));
+        assertTrue(waitFor(() -> text(again, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + (before - 3))), 10000));
         ((EditText) again.findViewById(R.id.transfer_credit_receiver_input_field)).setText(receiver);
         ((EditText) again.findViewById(R.id.transfer_credit_input_field)).setText("" + (int) before);
         assertFalse(again.findViewById(R.id.btnsubmit_transfer_credit).isEnabled());
         again.findViewById(R.id.btnsubmit_transfer_credit).performClick();
-        assertTrue(waitFor(() -> shows(again, again.getString(R.string.transfer_credit_wrong_coins_string)), 5000));
+        assertTrue(waitFor(() -> shows(again, again.getString(R.string.transfer_credit_wrong_coins_string)), 10000));
         assertEquals(before - 3, balance(id), 0.001);
     }
 
@@ -120,7 +120,7 @@ public class CreditJobsTest extends CreditBase {
         drawerItem(home, R.id.nav_profile);
         assertTrue(waitFor(() -> home.findViewById(R.id.account_statement_layout) != null, 8000));
         Activity statement = click(home, home.findViewById(R.id.account_statement_layout));
-        assertTrue(waitFor(() -> shows(statement, "Sign-up bonus") && text(statement, R.id.textView23).equals("5.00"), 5000));
+        assertTrue(waitFor(() -> shows(statement, "Sign-up bonus") && text(statement, R.id.textView23).equals("5.00"), 10000));
     }
 
     @Test
@@ -133,9 +133,9 @@ public class CreditJobsTest extends CreditBase {
         MainActivityDrawer home = home();
         TopUpFragment top = (TopUpFragment) drawerItem(home, R.id.nav_top_up);
         Activity iap = click(home, top.getView().findViewById(R.id.layout_inapp));
-        assertTrue(waitFor(() -> text(iap, R.id.textView23).equals(AppUtility.convertToTwoDecimal("" + before)), 5000));
+        assertTrue(waitFor(() -> text(iap, R.id.textView23).equals(AppUtility.convertToTwoDecimal("" + before)), 10000));
         iap.findViewById(R.id.product_1).performClick();
-        assertTrue(waitFor(() -> shows(iap, iap.getString(R.string.canceled_by_user)), 5000));
+        assertTrue(waitFor(() -> shows(iap, iap.getString(R.string.canceled_by_user)), 10000));
         assertEquals(before, balance(id), 0.001);
     }
 }

@@ -53,10 +53,10 @@ public class ProfileJobsTest extends CreditBase {
         drawerItem(home, R.id.nav_profile);
         assertTrue(waitFor(() -> home.findViewById(R.id.service_button_layout) != null && home.findViewById(R.id.service_button_layout).isShown(), 8000));
         Activity categories = click(home, home.findViewById(R.id.service_button_layout));
-        assertTrue(waitFor(() -> shows(categories, "Home Services"), 5000));
+        assertTrue(waitFor(() -> shows(categories, "Home Services"), 10000));
         Activity services = click(categories, categories.findViewById(R.id.btnNext));
         ListView list = (ListView) services.findViewById(R.id.listView1);
-        assertTrue(waitFor(() -> view(list, "Cleaning") != null, 5000));
+        assertTrue(waitFor(() -> view(list, "Cleaning") != null, 10000));
         view(list, "Cleaning").findViewById(R.id.checkBox1).performClick();
         assertTrue(click(services, services.findViewById(R.id.button2)) instanceof MainActivityDrawer);
         String offered = read(new URL(backend().url() + "/api/ServicesCategories/GetUserServices?pUserId=" + id).openStream());

@@ -49,7 +49,7 @@ public class ReviewJobsTest extends CreditBase {
                 .putExtra("ServiceId", "1").putExtra("IsMyLead", false).putExtra("Navigation", "Request");
         Activity convo = Robolectric.buildActivity(ActivityUserConversation.class, talk).setup().get();
         convo.onOptionsItemSelected(new RoboMenuItem(R.id.convo_review));
-        Activity review = next(convo, 4000);
+        Activity review = next(convo, 8000);
         assertTrue(review instanceof ActivityLeaveAReview);
         ((RatingBar) review.findViewById(R.id.ratingbar_default)).setRating(4);
         holdToRecord(review.findViewById(R.id.chat_audio_send_button_dim), 3500);

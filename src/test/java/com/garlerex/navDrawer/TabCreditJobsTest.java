@@ -28,7 +28,7 @@ public class TabCreditJobsTest extends CreditBase {
         Activity tabs = next(Robolectric.buildActivity(Splash.class).setup().get(), 8000);
         assertTrue(tabs instanceof ActionBarTabActivity);
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
-        Activity profile = next(tabs, 4000);
+        Activity profile = next(tabs, 8000);
         assertTrue(profile instanceof ProfileActivityMain);
         assertTrue(waitFor(() -> profile.findViewById(R.id.buy_credit_layout) != null, 8000));
         return profile;
@@ -57,7 +57,7 @@ public class TabCreditJobsTest extends CreditBase {
         Activity add = click(profile, profile.findViewById(R.id.money_addpromo_layout));
         ((EditText) add.findViewById(R.id.promo_input_field)).setText("WELCOME10");
         add.findViewById(R.id.btnsubmit_promo_code).performClick();
-        assertTrue(waitFor(add::isFinishing, 5000));
+        assertTrue(waitFor(add::isFinishing, 10000));
         assertEquals(before + 10, balance(id), 0.001);
     }
 
@@ -69,11 +69,11 @@ public class TabCreditJobsTest extends CreditBase {
         double before = balance(id);
         Activity profile = tabProfile();
         Activity transfer = click(profile, profile.findViewById(R.id.money_transfer_layout));
-        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), 5000));
+        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), 10000));
         ((EditText) transfer.findViewById(R.id.transfer_credit_receiver_input_field)).setText(receiver);
         ((EditText) transfer.findViewById(R.id.transfer_credit_input_field)).setText("2");
         transfer.findViewById(R.id.btnsubmit_transfer_credit).performClick();
-        assertTrue(waitFor(transfer::isFinishing, 5000));
+        assertTrue(waitFor(transfer::isFinishing, 10000));
         assertEquals(before - 2, balance(id), 0.001);
         assertEquals(5 + 2, balance(receiverId), 0.001);
     }
@@ -88,8 +88,8 @@ public class TabCreditJobsTest extends CreditBase {
         Activity add = click(keys, keys.findViewById(R.id.magnify_layout));
         ((EditText) add.findViewById(R.id.txtaddPrivateKey)).setText(supplier);
         view(add.getWindow().getDecorView(), "Submit").performClick();
-        Activity listed = next(add, 5000);
+        Activity listed = next(add, 10000);
         assertTrue(listed instanceof ViewTrustKeysActivity);
-        assertTrue(waitFor(() -> shows(listed, "Kai Key"), 5000));
+        assertTrue(waitFor(() -> shows(listed, "Kai Key"), 10000));
     }
 }

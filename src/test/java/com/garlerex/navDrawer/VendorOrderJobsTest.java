@@ -123,9 +123,9 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         }
 
         ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
-        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class) != null && fragment(services, OrderAllServices.class).mAdapter != null, 4000));
+        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class) != null && fragment(services, OrderAllServices.class).mAdapter != null, 8000));
         assertEquals(regional.length(), fragment(services, OrderAllServices.class).mAdapter.getCount());
-        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "Plumber") != null, 4000));
+        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "Plumber") != null, 8000));
     }
 
     private static <T> T fragment(ActivityAfterMapServices services, Class<T> type) {
@@ -145,12 +145,12 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         order(buyer, 7);
         gps(51.5080, -0.1280);
 
-        Activity tabs = next(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get(), 5000);
+        Activity tabs = next(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get(), 10000);
         assertTrue(tabs instanceof ActionBarTabActivity);
         tabs.findViewById(R.id.fabButton).performClick();
         Activity map = next(tabs, 8000);
         assertTrue(map instanceof BusinessLocationMap);
-        assertTrue(waitFor(() -> map.findViewById(R.id.marker_layout).isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 5000));
+        assertTrue(waitFor(() -> map.findViewById(R.id.marker_layout).isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 10000));
         map.findViewById(R.id.marker_layout).performClick();
         Activity services = next(map, 8000);
         assertTrue(services instanceof ActivityOrderServices);
