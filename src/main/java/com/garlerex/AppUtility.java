@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.SecureRandom;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -634,10 +633,8 @@ public class AppUtility extends Application {
         double c = 2 * Math.asin(Math.sqrt(a));
         double valueResult = Radius * c;
         double km = valueResult / 1;
-        DecimalFormat newFormat = new DecimalFormat("####");
-        int kmInDec = Integer.valueOf(newFormat.format(km));
-        double meter = valueResult % 1000;
-        int meterInDec = Integer.valueOf(newFormat.format(meter));
+        int kmInDec = (int) km;
+        int meterInDec = (int) (km * 10 % 10);
 
         return Integer.valueOf(kmInDec) + "." + Integer.valueOf(meterInDec);
     }

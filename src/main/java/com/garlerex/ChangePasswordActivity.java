@@ -214,6 +214,7 @@ public class ChangePasswordActivity extends Activity {
 
                             }
 
+                            app.writeSipSharedPreference(AppUtility.Sip_username, password);
                             // Reloads from storage so the in-memory values match what was just
                             // written.
                             app.readSharedPreference();

@@ -108,6 +108,7 @@ public class MainActivityDrawer extends AppCompatActivity implements ChangeDrawe
         } else {
             headerName.setText(getResources().getString(R.string.tap_to_sigin));
         }
+        headerName.setOnClickListener(loggedIn ? null : v -> onNavigationItemSelected(menu.findItem(R.id.nav_sign_in)));
     }
 
     /**

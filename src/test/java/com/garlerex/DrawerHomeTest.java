@@ -77,6 +77,8 @@ public class DrawerHomeTest extends DrawerBase {
         Activity home = launch();
         assertTrue(shown((MainActivityDrawer) home) instanceof OrderMapFragment);
         assertFalse(drawer(home).findItem(R.id.nav_profile).isVisible());
+        ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.nav_header_name).performClick();
+        assertTrue(next(home, 8000) instanceof ActivityWelcome);
 
         Activity welcome = next(pick(home, R.id.nav_sign_in), 8000);
         assertTrue(welcome instanceof ActivityWelcome);

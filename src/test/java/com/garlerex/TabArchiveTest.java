@@ -66,6 +66,6 @@ public class TabArchiveTest extends TabOrdersBase {
         assertTrue(details instanceof RequestDetails);
         assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, 10000));
         String row = texts(details);
-        assertTrue(row, row.contains("1.1 KM"));
+        assertTrue(row, row.contains("7.4 KM"));
     }
 }

@@ -80,11 +80,11 @@ public abstract class TabOrdersBase extends TestHost {
         return o;
     }
 
-    /** A new supplier of plumbing near the buyer. */
+    /** A new supplier of plumbing 7.4 km north of the buyer. */
     static JSONObject newSupplier(String email) throws Exception {
         String[] r = call("POST", "/api/userregistration/RegisterMember", new JSONObject().put("UserId", "0").put("Email", email)
                 .put("BusinessName", "Pipes").put("UserName", email).put("Password", "pw123456").put("FirstName", "Pat").put("LastName", "Pipe")
-                .put("strServices", "1").put("Latitude", LAT + 0.01).put("Longitude", LNG).put("UserType", "1").toString());
+                .put("strServices", "1").put("Latitude", LAT + 0.0666).put("Longitude", LNG).put("UserType", "1").toString());
         return new JSONObject(r[1]);
     }
 

@@ -82,6 +82,11 @@ public class TabPasswordTest extends TabScreens {
         tap(change, R.id.button_change_password);
         settings = reach(change, SettingActivity.class);
         assertTrue(texts(settings), shows(settings, R.string.toast_password_change_successfully));
+        tap(settings, R.id.relativeLayout_change_password);
+        gate = reach(settings, ConfirmPasswordActivity.class);
+        type(gate, R.id.edt_con_password, "changed1");
+        tap(gate, R.id.btn_proceed);
+        reach(gate, ChangePasswordActivity.class);
 
         signedOut();
         LoginMainActivity login = logIn(email, "secret1");

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class CreditJobsTest extends CreditBase {
 
@@ -110,6 +112,28 @@ public class CreditJobsTest extends CreditBase {
         again.findViewById(R.id.btnsubmit_transfer_credit).performClick();
         assertTrue(waitFor(() -> shows(again, again.getString(R.string.transfer_credit_wrong_coins_string)), 10000));
         assertEquals(before - 3, balance(id), 0.001);
+    }
+
+    @Test
+    public void bothTransferScreensShowNoBalanceWhenItCannotBeLoaded() throws Exception {
+        buyer();
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_profile);
+        assertTrue(waitFor(() -> home.findViewById(R.id.money_transfer_layout) != null, 8000));
+        Activity tabProfile = TabCreditJobsTest.tabProfile();
+        String url = AppUtility.webServiceUrl;
+        try (ServerSocket down = new ServerSocket(0)) {
+            AppUtility.webServiceUrl = "http://127.0.0.1:" + down.getLocalPort();
+        }
+        try {
+            for (Activity profile : new Activity[]{home, tabProfile}) {
+                Activity transfer = click(profile, profile.findViewById(R.id.money_transfer_layout));
+                assertTrue(waitFor(() -> shows(transfer, transfer.getString(R.string.toast_try_again)), 10000));
+                assertEquals("0.00", text(transfer, R.id.transfer_credit_credit));
+            }
+        } finally {
+            AppUtility.webServiceUrl = url;
+        }
     }
 
     @Test
