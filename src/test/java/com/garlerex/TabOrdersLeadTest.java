@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
+import com.garlerex.profile.ProfileActivityMain;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,8 +76,17 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         assertTrue(buyerChat instanceof MessageList);
         ListView buyerRows = buyerChat.findViewById(R.id.listView1);
         assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, 10000));
+        assertTrue(waitFor(() -> buyerRows.getChildCount() > 0, 10000));
         holdToRecord(buyerChat, buyerChat.findViewById(R.id.chat_audio_send_button_dim), 3);
         assertTrue(waitFor(() -> buyerRows.getAdapter().getCount() == before + 2, 10000));
+
+        tapText(buyerChat, "Pat");
+        Activity profile = next(buyerChat, 8000);
+        assertTrue(profile instanceof ProfileActivityMain);
+        TabLayout profileTabs = profile.findViewById(R.id.profile_tabs);
+        assertTrue(waitFor(() -> profileTabs.getTabCount() == 2, 8000));
+        profileTabs.getTabAt(1).select();
+        assertNotNull(texts(profile), shownSoon(profile, "Leave a review"));
     }
 
     @Test
