@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -342,6 +343,10 @@ public class BackendServer {
                 for (int id : serviceIds(r.q("strCategories"))) {
                     Map<String, Object> m = serviceRow(id, u);
                     m.put("selected", u != null && u.services.contains(id) ? 1 : 0);
+                    // these callers read the key itself (the supplier's email), empty when none is set
+                    String key = "";
+                    if (u != null) for (String k : u.keys) if (k.startsWith(id + ":")) key = db.users.get(toInt(k.substring(k.indexOf(':') + 1))).email;
+                    m.put("privateKey", key);
                     rows.add(m);
                 }
                 return json(200, rows);
@@ -770,6 +775,10 @@ public class BackendServer {
 
     private Res postPrivateKey(int userId, int serviceId, String supplierName, boolean save) {
         Store.User u = db.users.get(userId), s = db.byName(supplierName);
+        if (u != null && supplierName.equals("0")) { // key "0": the user drops whatever key he holds for the service
+            u.keys.removeIf(k -> k.startsWith(serviceId + ":"));
+            return json(200, ok("Succeeded"));
+        }
         if (u == null || s == null || s == u || !s.services.contains(serviceId)) return json(400, status("Invalid Private Key"));
         if (save) u.keys.add(serviceId + ":" + s.id); else u.keys.remove(serviceId + ":" + s.id);
         return json(200, ok("Succeeded"));
@@ -1009,17 +1018,18 @@ public class BackendServer {
     private Res suppliersOfOrder(Req r) {
         Store.Order o = db.orders.get(r.qi("pOrderId"));
         List<Map<String, Object>> rows = new ArrayList<>();
-        if (o != null) for (Store.Lead l : o.leads.values()) {
-            if (!l.accepted) continue;
+        List<Store.Lead> leads = o == null ? new ArrayList<>() : new ArrayList<>(o.leads.values());
+        leads.sort((a, b) -> Boolean.compare(b.accepted, a.accepted)); // those who answered first, then those the order reached
+        for (Store.Lead l : leads) {
             Store.User s = db.users.get(l.supplierId);
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("acceptedDate", date(l.acceptedDate));
+            m.put("acceptedDate", date(l.accepted ? l.acceptedDate : l.date));
             m.put("supplierName", s.firstName);
             m.put("orderLatitude", String.valueOf(o.latitude));
             m.put("orderLongitude", String.valueOf(o.longitude));
             m.put("supplierLatitude", String.valueOf(s.latitude));
             m.put("supplierLongitude", String.valueOf(s.longitude));
-            m.put("isAccepted", "true");
+            m.put("isAccepted", String.valueOf(l.accepted));
             m.put("supplierId", String.valueOf(s.id));
             m.put("orderId", String.valueOf(o.id));
             m.put("sipUserName", "sip" + s.id);
@@ -1201,7 +1211,7 @@ public class BackendServer {
         if (credit < 0) return json(400, status("Invalid Card Number"));
         if (!db.usedCards.add(card)) return json(400, status("Card Already Used"));
         u.ledger.add(new Store.Entry("Scratch card top-up", credit, 0));
-        return json(202, ok(String.valueOf(u.balance())));
+        return json(202, ok(String.format(Locale.US, "Scratch card accepted: %.2f credits added. Your balance is now %.2f.", credit, u.balance())));
     }
 
     private Res receipt(Req r) {

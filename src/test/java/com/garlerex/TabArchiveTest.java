@@ -4,10 +4,13 @@ import static com.garlerex.navDrawer.OrderEndBase.longPress;
 import static com.garlerex.navDrawer.OrderEndBase.scrollTo;
 import static com.garlerex.navDrawer.OrderEndBase.tapArchive;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
+
+import com.garlerex.profile.ProfileActivityMain;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The tab UI's archiving under BUY and SELL, and the suppliers who answered a request, with their distance. */
+/** The tab UI's archiving under BUY and SELL, and the suppliers a request reached: who answered, with their distance, and another's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class TabArchiveTest extends TabOrdersBase {
 
@@ -67,5 +70,10 @@ public class TabArchiveTest extends TabOrdersBase {
         assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, 10000));
         String row = texts(details);
         assertTrue(row, row.contains("1.1 KM"));
+        tapText(details, "Sam");
+        Activity profile = next(details, 8000);
+        assertTrue(profile instanceof ProfileActivityMain);
+        assertNotNull(texts(profile), shownSoon(profile, "Sam"));
+        profile.onBackPressed();
     }
 }

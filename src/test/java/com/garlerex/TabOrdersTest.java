@@ -1,22 +1,29 @@
 package com.garlerex;
 
+import static com.garlerex.navDrawer.OrderEndBase.longPress;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.EditText;
 
 import com.garlerex.profile.ActivityOrderServices;
 import com.garlerex.profile.BusinessLocationMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The buyer's side of the tab UI: a voice order recorded at a place shows under BUY. */
+/** The buyer's side of the tab UI: a voice order recorded at a place shows under BUY; a supplier's trust key on a service. */
 @RunWith(RobolectricTestRunner.class)
 public class TabOrdersTest extends TabOrdersBase {
 
@@ -46,5 +53,31 @@ public class TabOrdersTest extends TabOrdersBase {
         Activity home = next(landing, 8000);
         assertTrue(home instanceof ActionBarTabActivity);
         assertNotNull(texts(home), shownSoon(home, "Cleaning"));
+    }
+
+    @Test
+    public void aSuppliersTrustKeyIsAppliedToAServiceAndRemoved() throws Exception {
+        JSONObject user = signIn(newSupplier("kim" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
+        String keys = "/api/ServicesCategories/GetServicePrivateKeyByUser?pUserId=" + user.getString("userID") + "&pServiceId=1&pSupplierId=0";
+        Activity categories = Robolectric.buildActivity(Services_Admin.class).setup().get();
+        tapText(categories, "Home Services");
+        Activity services = next(categories, 8000);
+        assertTrue(services instanceof SubCatagory_list);
+        longPress(shownSoon(services, "Plumber"));
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Apply Key", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity add = next(services, 8000);
+        ((EditText) add.findViewById(R.id.txtaddPrivateKey)).setText("supplier@example.com");
+        tapText(add, "Submit");
+        Activity again = next(add, 10000);
+        assertTrue(again instanceof SubCatagory_list);
+        assertTrue(call("GET", keys, "application/json", null, user.getString("tokenCell"))[1].contains("supplier@example.com"));
+
+        assertTrue(waitFor(() -> SubCatagory_list.lstPrivateKey.contains("supplier@example.com"), 10000));
+        longPress(shownSoon(again, "Plumber"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertNotNull(texts(again), shownSoon(again, "Private key removed successfully"));
+        assertEquals("[]", call("GET", keys, "application/json", null, user.getString("tokenCell"))[1].trim());
     }
 }

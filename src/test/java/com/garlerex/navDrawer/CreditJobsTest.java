@@ -42,6 +42,7 @@ public class CreditJobsTest extends CreditBase {
         number.setText("1111222233334444");
         Activity back = click(card, card.findViewById(R.id.btn_submit_card));
         assertTrue(back instanceof MainActivityDrawer);
+        assertTrue(waitFor(() -> shows(back, "Scratch card accepted: 10.00 credits added"), 8000));
         assertEquals(before + 10, balance(id), 0.001);
 
         Activity again = click(home, top.getView().findViewById(R.id.layout_scratch_card));

@@ -13,6 +13,7 @@ import com.garlerex.R;
 import com.garlerex.adapter.ChatAdapter;
 import com.garlerex.navDrawer.Activities.ActivityAfterMapServices;
 import com.garlerex.navDrawer.Activities.ActivityOrderDetails;
+import com.garlerex.navDrawer.Activities.ActivityOthersProfile;
 import com.garlerex.navDrawer.Activities.ActivityUserConversation;
 import com.garlerex.navDrawer.Activities.ActivityOrderLanding;
 import com.garlerex.navDrawer.Activities.ActivityRecordOrder;
@@ -109,6 +110,7 @@ public class OrderJobsTest extends OrderJobsBase {
     @Test
     public void buyerAndSupplierExchangeVoiceMessages_andTheBuyerSeesTheSupplierAmongTheAnswers() throws Exception {
         JSONObject buyer = login("buyer@example.com", "buyer123");
+        newSupplier("Uma", 8);
         JSONObject supplier = keep(newSupplier("Tom", 8));
         String orderId = order(buyer, 8);
         post("/api/OrderServices/AcceptOrderWithCredit", new JSONObject().put("username", supplier.getString("email"))
@@ -129,6 +131,13 @@ public class OrderJobsTest extends OrderJobsBase {
         tap(buyerHome, "Maths Tutor");
         Activity details = next(buyerHome, 8000);
         assertTrue(details instanceof ActivityOrderDetails);
+        assertTrue(waitFor(() -> OrderEndBase.scrollTo(details.findViewById(R.id.listView1), "Uma") != null, 8000));
+        tap(details, "Uma");
+        Activity profile = next(details, 8000);
+        assertTrue(profile instanceof ActivityOthersProfile);
+        assertTrue(waitFor(() -> texts(profile).contains("Uma"), 8000));
+        profile.onBackPressed();
+        OrderEndBase.scrollTo(details.findViewById(R.id.listView1), "Tom");
         tap(details, "Tom");
         Activity buyerConvo = next(details, 8000);
         assertTrue(buyerConvo instanceof ActivityUserConversation);

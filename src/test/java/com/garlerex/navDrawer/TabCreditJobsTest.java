@@ -45,7 +45,9 @@ public class TabCreditJobsTest extends CreditBase {
         EditText number = (EditText) card.findViewById(R.id.edittext_scratch_card);
         assertTrue(waitFor(number::isEnabled, 8000));
         number.setText("5555666677778888");
-        assertTrue(click(card, card.findViewById(R.id.btn_submit_card)) instanceof ActionBarTabActivity);
+        Activity tabs = click(card, card.findViewById(R.id.btn_submit_card));
+        assertTrue(tabs instanceof ActionBarTabActivity);
+        assertTrue(waitFor(() -> shows(tabs, "Scratch card accepted: 25.00 credits added"), 8000));
         assertEquals(before + 25, balance(id), 0.001);
     }
 
