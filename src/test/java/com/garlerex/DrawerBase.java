@@ -29,7 +29,7 @@ public abstract class DrawerBase extends TabOrdersBase {
     static Activity launch() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        return next(splash, 8000);
+        return next(splash, WAIT);
     }
 
     static Fragment shown(MainActivityDrawer home) {

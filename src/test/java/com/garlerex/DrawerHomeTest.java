@@ -78,20 +78,20 @@ public class DrawerHomeTest extends DrawerBase {
         assertTrue(shown((MainActivityDrawer) home) instanceof OrderMapFragment);
         assertFalse(drawer(home).findItem(R.id.nav_profile).isVisible());
         ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.nav_header_name).performClick();
-        assertTrue(next(home, 8000) instanceof ActivityWelcome);
+        assertTrue(next(home, WAIT) instanceof ActivityWelcome);
 
-        Activity welcome = next(pick(home, R.id.nav_sign_in), 8000);
+        Activity welcome = next(pick(home, R.id.nav_sign_in), WAIT);
         assertTrue(welcome instanceof ActivityWelcome);
         welcome.findViewById(R.id.button1).performClick();
-        Activity login = next(welcome, 8000);
+        Activity login = next(welcome, WAIT);
         assertTrue(login instanceof ActivityLogin);
         ((EditText) login.findViewById(R.id.loginEmail)).setText("buyer@example.com");
         ((EditText) login.findViewById(R.id.loginPassword)).setText("buyer123");
         login.findViewById(R.id.button3).performClick();
 
-        MainActivityDrawer signedIn = (MainActivityDrawer) next(login, 10000);
+        MainActivityDrawer signedIn = (MainActivityDrawer) next(login, WAIT);
         assertTrue(shown(signedIn) instanceof BuyFragment);
-        assertTrue(waitFor(() -> listShows(signedIn, "Plumber"), 10000));
+        assertTrue(waitFor(() -> listShows(signedIn, "Plumber"), WAIT));
         assertTrue(drawer(signedIn).findItem(R.id.nav_profile).isVisible());
         assertFalse(drawer(signedIn).findItem(R.id.nav_sign_in).isVisible());
     }
@@ -108,10 +108,10 @@ public class DrawerHomeTest extends DrawerBase {
             assertEquals(fragments[i], shown(home).getClass());
             assertTrue(drawer(home).findItem(entries[i]).isChecked());
         }
-        assertTrue(next(pick(home, R.id.nav_company), 8000) instanceof ActivityCompanyLinks);
-        assertTrue(next(pick(home, R.id.nav_social), 8000) instanceof ActivitySocialLinks);
+        assertTrue(next(pick(home, R.id.nav_company), WAIT) instanceof ActivityCompanyLinks);
+        assertTrue(next(pick(home, R.id.nav_social), WAIT) instanceof ActivitySocialLinks);
 
-        Activity guestHome = next(pick(home, R.id.nav_sign_out), 10000);
+        Activity guestHome = next(pick(home, R.id.nav_sign_out), WAIT);
         assertTrue(guestHome instanceof MainActivityDrawer);
         assertFalse(AppUtility.isUserLoggedIn());
         assertTrue(drawer(guestHome).findItem(R.id.nav_sign_in).isVisible());
@@ -124,17 +124,17 @@ public class DrawerHomeTest extends DrawerBase {
         placeOrder(buyer.getString("userID"), 1);
         placeOrder(buyer.getString("userID"), 2);
         MainActivityDrawer home = (MainActivityDrawer) launch();
-        assertTrue(waitFor(() -> listShows(home, "Plumber") && listShows(home, "Electrician"), 10000));
+        assertTrue(waitFor(() -> listShows(home, "Plumber") && listShows(home, "Electrician"), WAIT));
         assertTrue(home.searchItem.isVisible());
 
         home.searchItem.expandActionView();
         ((SearchView) MenuItemCompat.getActionView(home.searchItem)).setQuery("plumb", false);
-        assertTrue(waitFor(() -> !listShows(home, "Electrician"), 8000));
+        assertTrue(waitFor(() -> !listShows(home, "Electrician"), WAIT));
         assertTrue(listShows(home, "Plumber"));
         assertEquals("plumb", home.searchQueryText);
 
         home.searchItem.collapseActionView();
-        assertTrue(waitFor(() -> listShows(home, "Electrician"), 8000));
+        assertTrue(waitFor(() -> listShows(home, "Electrician"), WAIT));
         assertFalse(AppUtility.isUserSearching);
     }
 }

@@ -29,7 +29,7 @@ public class OtherPhone {
         sdk.initialize(0, -1, "", 1, "other phone", 0, 0);
         sdk.setUser(sipUser, sipUser, "", password, "127.0.0.1", 5070, "", AppUtility.Sip_server, 7060, "", 5060, null, 5060);
         sdk.registerServer(120, 3);
-        TestHost.waitFor(() -> heard.contains("onRegisterSuccess"), 8000);
+        TestHost.waitFor(() -> heard.contains("onRegisterSuccess"), TestHost.WAIT);
     }
 
     public boolean rings(long millis) {

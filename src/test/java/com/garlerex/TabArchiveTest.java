@@ -33,11 +33,11 @@ public class TabArchiveTest extends TabOrdersBase {
         JSONObject buyer = signIn(newSupplier("ann" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
         postOrder(buyer);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
-        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, 10000));
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, WAIT));
         longPress(scrollTo(OrdersFragment.listView, "Plumber"));
         tapArchive(tabs);
 
-        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") == null, 10000));
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") == null, WAIT));
         assertEquals("[]", call("GET", "/api/UserOrder/GetOrderList?pUserId=" + buyer.getString("userID") + "&pPageIndex=1&pPageSize=10", null)[1].trim());
     }
 
@@ -48,11 +48,11 @@ public class TabArchiveTest extends TabOrdersBase {
         postOrder(buyer);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
-        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, 10000));
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, WAIT));
         longPress(scrollTo(LeadsFragments.listView, "Bella"));
         tapArchive(tabs);
 
-        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") == null, 10000));
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") == null, WAIT));
         assertEquals(0, new JSONArray(call("GET", "/api/MyLeads/GetLeadsByPage?pSupplierId=" + supplier.getString("userID")
                 + "&pPageIndex=1&pPageSize=10", null)[1]).length());
     }
@@ -65,13 +65,13 @@ public class TabArchiveTest extends TabOrdersBase {
         assertEquals("202", accept(supplier, postOrder(buyer))[0]);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         tapText(tabs, "Plumber");
-        Activity details = next(tabs, 8000);
+        Activity details = next(tabs, WAIT);
         assertTrue(details instanceof RequestDetails);
-        assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, 10000));
+        assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Pat") != null, WAIT));
         String row = texts(details);
         assertTrue(row, row.contains("7.4 KM"));
         tapText(details, "Sam");
-        Activity profile = next(details, 8000);
+        Activity profile = next(details, WAIT);
         assertTrue(profile instanceof ProfileActivityMain);
         assertNotNull(texts(profile), shownSoon(profile, "Sam"));
         profile.onBackPressed();

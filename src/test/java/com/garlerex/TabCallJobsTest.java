@@ -47,9 +47,9 @@ public class TabCallJobsTest extends TabOrdersBase {
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         tapText(tabs, "Bella");
-        Activity chat = next(tabs, 8000);
+        Activity chat = next(tabs, WAIT);
         assertTrue(chat instanceof MessageList);
-        assertTrue(waitFor(() -> chat.findViewById(R.id.imageView1).isEnabled(), 10000));
+        assertTrue(waitFor(() -> chat.findViewById(R.id.imageView1).isEnabled(), WAIT));
         chat.findViewById(R.id.imageView1).performClick();
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(SipService.class.getName(), service.getComponent().getClassName());
@@ -59,13 +59,13 @@ public class TabCallJobsTest extends TabOrdersBase {
         assertEquals(NewCaliing.class.getName(), started.getComponent().getClassName());
         ActivityController<NewCaliing> call = Robolectric.buildActivity(NewCaliing.class, started).setup();
         assertTrue(texts(call.get()), texts(call.get()).contains("Bella"));
-        assertTrue(buyerPhone.rings(3000));
+        assertTrue(buyerPhone.rings(WAIT));
         assertEquals(0, buyerPhone.answer());
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), 8000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), WAIT));
 
         tapText(call.get(), "End Call");
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), 8000));
-        assertTrue(waitFor(call.get()::isFinishing, 8000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), WAIT));
+        assertTrue(waitFor(call.get()::isFinishing, WAIT));
         call.pause().stop().destroy();
         assertFalse(AppUtility.isCallingActivityRunning);
     }

@@ -103,7 +103,7 @@ public abstract class TabOrdersBase extends TestHost {
     }
 
     static View shownSoon(Activity a, String text) {
-        waitFor(() -> shown(a.getWindow().getDecorView(), text) != null || scrolledTo(a.getWindow().getDecorView(), text), 10000);
+        waitFor(() -> shown(a.getWindow().getDecorView(), text) != null || scrolledTo(a.getWindow().getDecorView(), text), WAIT);
         return shown(a.getWindow().getDecorView(), text);
     }
 

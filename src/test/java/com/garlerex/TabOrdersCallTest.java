@@ -48,7 +48,7 @@ public class TabOrdersCallTest extends TabOrdersBase {
         supplierPhone.initialize(0, -1, "", 1, "other phone", 0, 0);
         supplierPhone.setUser("sip2", "Sam", "", "supplier123", "127.0.0.1", 5070, "", AppUtility.Sip_server, 7060, "", 5060, null, 5060);
         supplierPhone.registerServer(120, 3);
-        waitFor(() -> heard.contains("onRegisterSuccess"), 8000);
+        waitFor(() -> heard.contains("onRegisterSuccess"), WAIT);
         supplierPhone.call("sip:" + buyer.getString("sipUserName") + "@" + AppUtility.Sip_server, true, false);
 
         buyerPhone = Robolectric.buildService(SipService.class).create();
@@ -57,7 +57,7 @@ public class TabOrdersCallTest extends TabOrdersBase {
         Robolectric.buildIntentService(GcmMessageHandlerIntentService.class, push).create().get().onHandleIntent(push);
 
         Intent[] started = new Intent[1];
-        assertTrue(waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null, 8000));
+        assertTrue(waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null, WAIT));
         assertEquals(PhoneCallPageActivity.class.getName(), started[0].getComponent().getClassName());
         ActivityController<PhoneCallPageActivity> call = Robolectric.buildActivity(PhoneCallPageActivity.class, started[0]).setup();
         Activity ringing = call.get();
@@ -65,12 +65,12 @@ public class TabOrdersCallTest extends TabOrdersBase {
         assertTrue(texts(ringing), texts(ringing).contains("Sam"));
 
         ringing.findViewById(R.id.image_accept_call).performClick();
-        assertTrue(waitFor(() -> heard.contains("onInviteConnected"), 8000));
+        assertTrue(waitFor(() -> heard.contains("onInviteConnected"), WAIT));
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.image_mic).getVisibility());
 
         ringing.findViewById(R.id.end_call_layout).performClick();
-        assertTrue(waitFor(() -> heard.contains("onInviteClosed"), 8000));
-        assertTrue(waitFor(ringing::isFinishing, 8000));
+        assertTrue(waitFor(() -> heard.contains("onInviteClosed"), WAIT));
+        assertTrue(waitFor(ringing::isFinishing, WAIT));
         call.pause().stop().destroy();
         assertFalse(AppUtility.isOnCall);
     }

@@ -40,7 +40,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         tapText(tabs, "Bella");
-        Activity chat = next(tabs, 8000);
+        Activity chat = next(tabs, WAIT);
         assertTrue(chat instanceof MessageList);
         assertNotNull(texts(chat), shownSoon(chat, "MARKET RATE : 2.50"));
         assertTrue(chat.findViewById(R.id.text_accept).isShown());
@@ -63,28 +63,28 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         ListView rows = chat.findViewById(R.id.listView1);
         int before = rows.getAdapter().getCount();
         holdToRecord(chat, chat.findViewById(R.id.chat_audio_send_button_dim), 3);
-        assertTrue(waitFor(() -> rows.getAdapter().getCount() == before + 1, 10000));
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == before + 1, WAIT));
 
         app().clearPreference();
         signIn("buyer@example.com", "buyer123");
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         tapText(tabs, "Plumber");
-        Activity details = next(tabs, 8000);
+        Activity details = next(tabs, WAIT);
         assertTrue(details instanceof RequestDetails);
         tapText(details, "Pat");
-        Activity buyerChat = next(details, 8000);
+        Activity buyerChat = next(details, WAIT);
         assertTrue(buyerChat instanceof MessageList);
         ListView buyerRows = buyerChat.findViewById(R.id.listView1);
-        assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, 10000));
-        assertTrue(waitFor(() -> buyerRows.getChildCount() > 0, 10000));
+        assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, WAIT));
+        assertTrue(waitFor(() -> buyerRows.getChildCount() > 0, WAIT));
         holdToRecord(buyerChat, buyerChat.findViewById(R.id.chat_audio_send_button_dim), 3);
-        assertTrue(waitFor(() -> buyerRows.getAdapter().getCount() == before + 2, 10000));
+        assertTrue(waitFor(() -> buyerRows.getAdapter().getCount() == before + 2, WAIT));
 
         tapText(buyerChat, "Pat");
-        Activity profile = next(buyerChat, 8000);
+        Activity profile = next(buyerChat, WAIT);
         assertTrue(profile instanceof ProfileActivityMain);
         TabLayout profileTabs = profile.findViewById(R.id.profile_tabs);
-        assertTrue(waitFor(() -> profileTabs.getTabCount() == 2, 8000));
+        assertTrue(waitFor(() -> profileTabs.getTabCount() == 2, WAIT));
         profileTabs.getTabAt(1).select();
         assertNotNull(texts(profile), shownSoon(profile, "Leave a review"));
     }
@@ -96,7 +96,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
                 .put("SenderId", supplier.getString("userID")).put("Receiver_UserName", "buyer@example.com").put("Coins", "4").toString().getBytes(), supplier.getString("tokenCell"));
         assertEquals("202", r[0]);
         chat.findViewById(R.id.text_accept).performClick();
-        Activity again = next(chat, 10000);
+        Activity again = next(chat, WAIT);
         assertTrue(chat.isFinishing());
         assertTrue(again instanceof MessageList);
         assertNotNull(texts(again), shownSoon(again, "Insufficient balance"));
@@ -110,12 +110,12 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         assertEquals("202", r[0]);
         Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_more));
-        Activity settings = next(tabs, 8000);
+        Activity settings = next(tabs, WAIT);
         assertTrue(settings instanceof SettingActivity);
         settings.findViewById(R.id.account).performClick();
-        Activity ledger = next(settings, 8000);
+        Activity ledger = next(settings, WAIT);
         assertTrue(ledger instanceof Ledger);
-        assertTrue(waitFor(() -> ledger.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE, 10000));
+        assertTrue(waitFor(() -> ledger.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE, WAIT));
         String shown = texts(ledger);
         assertTrue(shown, shown.contains("2.50"));
         assertTrue(shown, shown.contains("Accepted request " + orderId + " (Plumber)"));

@@ -31,26 +31,26 @@ public class TabOrdersTest extends TabOrdersBase {
     public void buyerRecordsVoiceOrderThatShowsUnderBuy() throws Exception {
         signIn("buyer@example.com", "buyer123");
         Activity splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Activity tabs = next(splash, 10000);
+        Activity tabs = next(splash, WAIT);
         assertTrue(tabs instanceof ActionBarTabActivity);
 
         tabs.findViewById(R.id.fabButton).performClick();
-        Activity map = next(tabs, 8000);
+        Activity map = next(tabs, WAIT);
         assertTrue(map instanceof BusinessLocationMap);
         View marker = map.findViewById(R.id.marker_layout);
-        assertTrue(waitFor(() -> marker.isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 10000));
+        assertTrue(waitFor(() -> marker.isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), WAIT));
         marker.performClick();
-        Activity services = next(map, 8000);
+        Activity services = next(map, WAIT);
         assertTrue(services instanceof ActivityOrderServices);
         ((TabLayout) services.findViewById(R.id.tabanim_tabs)).getTabAt(2).select();
         tapText(services, "Cleaning");
-        Activity record = next(services, 8000);
+        Activity record = next(services, WAIT);
         assertTrue(record instanceof Record_Activity);
         holdToRecord(record, record.findViewById(R.id.chat_audio_send_button_dim), 6);
-        Activity landing = next(record, 10000);
+        Activity landing = next(record, WAIT);
         assertTrue(texts(landing), texts(landing).contains("Request Sent"));
         tapText(landing, "Done");
-        Activity home = next(landing, 8000);
+        Activity home = next(landing, WAIT);
         assertTrue(home instanceof ActionBarTabActivity);
         assertNotNull(texts(home), shownSoon(home, "Cleaning"));
     }
@@ -61,20 +61,20 @@ public class TabOrdersTest extends TabOrdersBase {
         String keys = "/api/ServicesCategories/GetServicePrivateKeyByUser?pUserId=" + user.getString("userID") + "&pServiceId=1&pSupplierId=0";
         Activity categories = Robolectric.buildActivity(Services_Admin.class).setup().get();
         tapText(categories, "Home Services");
-        Activity services = next(categories, 8000);
+        Activity services = next(categories, WAIT);
         assertTrue(services instanceof SubCatagory_list);
         longPress(shownSoon(services, "Plumber"));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Apply Key", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Activity add = next(services, 8000);
+        Activity add = next(services, WAIT);
         ((EditText) add.findViewById(R.id.txtaddPrivateKey)).setText("supplier@example.com");
         tapText(add, "Submit");
-        Activity again = next(add, 10000);
+        Activity again = next(add, WAIT);
         assertTrue(again instanceof SubCatagory_list);
         assertTrue(call("GET", keys, "application/json", null, user.getString("tokenCell"))[1].contains("supplier@example.com"));
 
-        assertTrue(waitFor(() -> SubCatagory_list.lstPrivateKey.contains("supplier@example.com"), 10000));
+        assertTrue(waitFor(() -> SubCatagory_list.lstPrivateKey.contains("supplier@example.com"), WAIT));
         longPress(shownSoon(again, "Plumber"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertNotNull(texts(again), shownSoon(again, "Private key removed successfully"));

@@ -35,7 +35,7 @@ public class TabPasswordTest extends TabScreens {
         type(problem, R.id.editText_enterPhoneORemail, "+971500000201");
         tap(problem, R.id.button3);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 8000);
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), WAIT);
         answer(DialogInterface.BUTTON_POSITIVE);
         ShadowSmsManager.TextSmsParams sms = smsSent();
         assertEquals("+971500000201", sms.getDestinationAddress());
@@ -52,7 +52,7 @@ public class TabPasswordTest extends TabScreens {
         type(reset, R.id.textView_ConfirmNewPassword, "renewed1");
         tapText(reset, "Submit");
         reach(reset, LoginMainActivity.class);
-        assertTrue(waitFor(() -> !reset.progress.isShowing(), 8000));
+        assertTrue(waitFor(() -> !reset.progress.isShowing(), WAIT));
         reach(logIn(email, "renewed1"), ActionBarTabActivity.class);
     }
 

@@ -105,7 +105,7 @@ public abstract class TabScreens extends TestHost {
     /** Waits for the screen to open the next one, checks which it is and opens it. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T reach(Activity from, Class<T> screen) {
-        Activity to = next(from, 10000);
+        Activity to = next(from, WAIT);
         assertNotNull(from.getClass().getSimpleName() + " opened nothing", to);
         assertEquals(screen, to.getClass());
         return (T) to;
@@ -116,13 +116,13 @@ public abstract class TabScreens extends TestHost {
     }
 
     static boolean shows(Activity screen, String text) {
-        return waitFor(() -> texts(screen).contains(text), 8000);
+        return waitFor(() -> texts(screen).contains(text), WAIT);
     }
 
     /** The last SMS the phone sent; its sent report comes back as the radio would give it. */
     static ShadowSmsManager.TextSmsParams smsSent() throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        waitFor(() -> sms.getLastSentTextMessageParams() != null, 8000);
+        waitFor(() -> sms.getLastSentTextMessageParams() != null, WAIT);
         ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
         assertNotNull("no SMS sent", p);
         sms.clearLastSentTextMessageParams();

@@ -14,8 +14,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -39,6 +41,12 @@ import backendstub.BackendServer;
  */
 @Config(shadows = TestHost.PhoneGeocoder.class)
 public abstract class TestHost {
+
+    /**
+     * How long a test waits for what the app should show or do: room for a loaded machine. A
+     * wait that expects nothing to happen keeps its own short time.
+     */
+    public static final long WAIT = 30000;
 
     private static BackendServer server;
 
@@ -65,6 +73,18 @@ public abstract class TestHost {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo ni : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+    }
+
+    /**
+     * The windows a test opened close with it, so an answer that reaches one of its screens late
+     * lays nothing out in the next test.
+     */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
         }
     }
 

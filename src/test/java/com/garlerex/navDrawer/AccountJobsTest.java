@@ -43,7 +43,7 @@ public class AccountJobsTest extends CreditBase {
     static ActivityRegisteration joinForm(String email, String password, String again) {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sign_in);
-        Activity welcome = next(home, 8000);
+        Activity welcome = next(home, WAIT);
         assertTrue(welcome instanceof ActivityWelcome);
         Activity form = click(welcome, welcome.findViewById(R.id.gazambo_btn));
         assertTrue(form instanceof ActivityRegisteration);
@@ -73,7 +73,7 @@ public class AccountJobsTest extends CreditBase {
     /** Opens the profile's details tab on the drawer home and waits for the row to show. */
     static Activity profileRow(MainActivityDrawer home, int row) {
         drawerItem(home, R.id.nav_profile);
-        assertTrue(waitFor(() -> home.findViewById(row) != null && home.findViewById(row).isShown(), 8000));
+        assertTrue(waitFor(() -> home.findViewById(row) != null && home.findViewById(row).isShown(), WAIT));
         return click(home, home.findViewById(row));
     }
 
@@ -93,7 +93,7 @@ public class AccountJobsTest extends CreditBase {
     public void theJoinFormRefusesMismatchedPasswordsAndSendsATakenEmailToSignIn() throws Exception {
         ActivityRegisteration form = joinForm("buyer@example.com", "secret1", "secret2");
         assertTrue(form.findViewById(R.id.pwdET).performClick());
-        assertTrue(texts(form), waitFor(() -> shows(form, "Password did not match"), 8000));
+        assertTrue(texts(form), waitFor(() -> shows(form, "Password did not match"), WAIT));
         assertNull(next(form, 1000));
 
         type(form, R.id.confirmPassword, "secret1");
@@ -112,7 +112,7 @@ public class AccountJobsTest extends CreditBase {
         type(change, R.id.editText_newPassword, "fresh22");
         type(change, R.id.editText_confirm_password, "fresh22");
         assertTrue(change.findViewById(R.id.button_change_password).performClick());
-        assertTrue(waitFor(change::isFinishing, 8000));
+        assertTrue(waitFor(change::isFinishing, WAIT));
         assertEquals(202, login(email, "fresh22"));
         assertEquals(200, login(email, "secret1"));
     }
@@ -124,15 +124,15 @@ public class AccountJobsTest extends CreditBase {
         gps(51.5300, -0.1000);
         Activity map = profileRow(home, R.id.local_layout);
         assertTrue(map instanceof ActivityUpdateLocation);
-        assertTrue(waitFor(() -> map.findViewById(R.id.btn_OK).isEnabled(), 10000));
+        assertTrue(waitFor(() -> map.findViewById(R.id.btn_OK).isEnabled(), WAIT));
         map.findViewById(R.id.brnCurrentLoc).performClick();
-        assertTrue(waitFor(() -> map.findViewById(R.id.btn_OK).isEnabled(), 10000));
+        assertTrue(waitFor(() -> map.findViewById(R.id.btn_OK).isEnabled(), WAIT));
         assertTrue(shows(map, "1 High Street, London"));
 
         Activity categories = click(map, map.findViewById(R.id.btn_OK));
-        assertTrue(waitFor(() -> shows(categories, "Home Services"), 10000));
+        assertTrue(waitFor(() -> shows(categories, "Home Services"), WAIT));
         Activity services = click(categories, categories.findViewById(R.id.btnNext));
-        assertTrue(waitFor(() -> services.findViewById(R.id.button2).isEnabled(), 10000));
+        assertTrue(waitFor(() -> services.findViewById(R.id.button2).isEnabled(), WAIT));
         assertTrue(click(services, services.findViewById(R.id.button2)) instanceof MainActivityDrawer);
 
         JSONObject saved = new JSONObject(read(new URL(backend().url() + "/api/UserProfile/Getmemberprofile?pProfileid=" + id).openStream()));

@@ -25,12 +25,12 @@ public class ArchiveJobsTest extends OrderEndBase {
         String washId = order(buyer, 5);
 
         MainActivityDrawer home = home();
-        assertTrue(waitFor(() -> scrollTo(home.findViewById(R.id.list_view), "Cleaning") != null, 8000));
+        assertTrue(waitFor(() -> scrollTo(home.findViewById(R.id.list_view), "Cleaning") != null, WAIT));
         longPress(row(home.findViewById(R.id.list_view), "Cleaning"));
         tapArchive(home);
 
         assertTrue(waitFor(() -> scrollTo(home.findViewById(R.id.list_view), "Cleaning") == null
-                && scrollTo(home.findViewById(R.id.list_view), "Car Wash") != null, 8000));
+                && scrollTo(home.findViewById(R.id.list_view), "Car Wash") != null, WAIT));
         JSONArray left = new JSONArray(get("/api/UserOrder/GetOrderList?pUserId=" + buyer.getString("userID")
                 + "&pPageIndex=1&pPageSize=10", buyer.getString("tokenCell")));
         assertTrue(left.length() == 1 && left.getJSONObject(0).getString("orderID").equals(washId));
@@ -43,11 +43,11 @@ public class ArchiveJobsTest extends OrderEndBase {
 
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
-        assertTrue(waitFor(() -> row(home.findViewById(R.id.list_view), "Car Repair") != null, 8000));
+        assertTrue(waitFor(() -> row(home.findViewById(R.id.list_view), "Car Repair") != null, WAIT));
         longPress(row(home.findViewById(R.id.list_view), "Car Repair"));
         tapArchive(home);
 
-        assertTrue(waitFor(() -> row(home.findViewById(R.id.list_view), "Car Repair") == null, 8000));
+        assertTrue(waitFor(() -> row(home.findViewById(R.id.list_view), "Car Repair") == null, WAIT));
         assertTrue(new JSONArray(get("/api/MyLeads/GetLeadsByPage?pSupplierId=" + supplier.getString("userID")
                 + "&pPageIndex=1&pPageSize=10", supplier.getString("tokenCell"))).length() == 0);
     }
@@ -62,13 +62,13 @@ public class ArchiveJobsTest extends OrderEndBase {
 
         MainActivityDrawer home = home();
         tap(home, "Maths Tutor");
-        Activity details = next(home, 8000);
+        Activity details = next(home, WAIT);
         assertTrue(details instanceof ActivityOrderDetails);
-        assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Una") != null, 8000));
+        assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Una") != null, WAIT));
         longPress(scrollTo(details.findViewById(R.id.listView1), "Theo"));
         tapArchive(details);
 
         assertTrue(waitFor(() -> scrollTo(details.findViewById(R.id.listView1), "Theo") == null
-                && scrollTo(details.findViewById(R.id.listView1), "Una") != null, 8000));
+                && scrollTo(details.findViewById(R.id.listView1), "Una") != null, WAIT));
     }
 }

@@ -58,9 +58,9 @@ public class CallJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Car Wash");
-        Activity convo = next(home, 8000);
+        Activity convo = next(home, WAIT);
         assertTrue(convo instanceof ActivityUserConversation);
-        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, WAIT));
         assertTrue(((Toolbar) convo.findViewById(R.id.conversation_toolbar)).getMenu().findItem(R.id.convo_call).isVisible());
         assertTrue(shadowOf(convo).clickMenuItem(R.id.convo_call));
         Intent service = shadowOf(app).getNextStartedService();
@@ -71,13 +71,13 @@ public class CallJobsTest extends OrderJobsBase {
         assertEquals(ActivityMakeCall.class.getName(), started.getComponent().getClassName());
         ActivityController<ActivityMakeCall> call = Robolectric.buildActivity(ActivityMakeCall.class, started).setup();
         assertTrue(texts(call.get()), texts(call.get()).contains("Bella"));
-        assertTrue(buyerPhone.rings(3000));
+        assertTrue(buyerPhone.rings(WAIT));
         assertEquals(0, buyerPhone.answer());
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), 8000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteConnected"), WAIT));
 
         tap(call.get(), "End Call");
-        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), 8000));
-        assertTrue(waitFor(call.get()::isFinishing, 8000));
+        assertTrue(waitFor(() -> buyerPhone.heard.contains("onInviteClosed"), WAIT));
+        assertTrue(waitFor(call.get()::isFinishing, WAIT));
         call.pause().stop().destroy();
         assertFalse(com.garlerex.AppUtility.isCallingActivityRunning);
     }

@@ -40,37 +40,37 @@ public class ContactsJobsTest extends CreditBase {
         assertTrue(search instanceof SearchContactsActivity);
         Toolbar bar = (Toolbar) search.findViewById(R.id.add_contacts_toolbar);
         ((SearchView) bar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("Cora Contact", true);
-        assertTrue(waitFor(() -> shows(search, "Cora Contact"), 10000));
+        assertTrue(waitFor(() -> shows(search, "Cora Contact"), WAIT));
 
         AppUtility.viewTrustKeyServiceId = "1";
         AppUtility.viewTrustKeyServiceName = "Plumber";
         Activity favourites = Robolectric.buildActivity(ActivityFavouriteContacts.class).setup().get();
         favourites.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
-        Activity add = next(favourites, 8000);
+        Activity add = next(favourites, WAIT);
         ((EditText) add.findViewById(R.id.txtaddPrivateKey)).setText(supplier);
         view(add.getWindow().getDecorView(), "Submit").performClick();
-        Activity listed = next(add, 10000);
+        Activity listed = next(add, WAIT);
         assertTrue(listed instanceof ActivityFavouriteContacts);
-        assertTrue(waitFor(() -> shows(listed, "Cora Contact"), 10000));
+        assertTrue(waitFor(() -> shows(listed, "Cora Contact"), WAIT));
 
         contacts = drawerItem(home, R.id.nav_contacts);
         ListView list = (ListView) contacts.getView().findViewById(R.id.searched_contact_list);
-        assertTrue(waitFor(() -> view(list, "Cora Contact") != null, 10000));
+        assertTrue(waitFor(() -> view(list, "Cora Contact") != null, WAIT));
         int row = list.getPositionForView(view(list, "Cora Contact"));
         list.performItemClick(view(list, "Cora Contact"), row, list.getItemIdAtPosition(row));
-        Activity profile = next(home, 8000);
+        Activity profile = next(home, WAIT);
         assertTrue(profile instanceof ActivityContactProfile);
         assertTrue(waitFor(() -> profile.findViewById(R.id.manage_contacts_layout) != null
-                && profile.findViewById(R.id.manage_contacts_layout).isShown(), 10000));
+                && profile.findViewById(R.id.manage_contacts_layout).isShown(), WAIT));
         profile.findViewById(R.id.manage_contacts_layout).performClick();
         waitFor(() -> false, 200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Activity back = next(profile, 10000);
+        Activity back = next(profile, WAIT);
         assertTrue(back instanceof MainActivityDrawer);
         waitFor(() -> false, 300);
         Fragment after = ((MainActivityDrawer) back).getSupportFragmentManager().findFragmentById(R.id.container_body);
         assertTrue(after instanceof ContactsFragment);
-        assertTrue(waitFor(() -> after.getView().findViewById(R.id.progressBarLayout).getVisibility() != android.view.View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> after.getView().findViewById(R.id.progressBarLayout).getVisibility() != android.view.View.VISIBLE, WAIT));
         assertFalse(shows(back, "Cora Contact"));
     }
 }

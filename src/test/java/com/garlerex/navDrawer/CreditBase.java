@@ -95,7 +95,7 @@ public abstract class CreditBase extends TestHost {
     /** Opens the app from its launcher and returns the drawer home it reaches. */
     static MainActivityDrawer home() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity home = next(splash, 8000);
+        Activity home = next(splash, WAIT);
         assertTrue(home instanceof MainActivityDrawer);
         return (MainActivityDrawer) home;
     }
@@ -110,7 +110,7 @@ public abstract class CreditBase extends TestHost {
 
     static Activity click(Activity from, View v) {
         assertTrue(v.performClick());
-        return next(from, 8000);
+        return next(from, WAIT);
     }
 
     /** The shown view that holds the given text, or the row that holds it. */

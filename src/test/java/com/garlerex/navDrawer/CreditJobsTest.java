@@ -39,20 +39,20 @@ public class CreditJobsTest extends CreditBase {
         Activity card = click(home, top.getView().findViewById(R.id.layout_scratch_card));
         assertTrue(card instanceof ActivityNavScratchCard);
         EditText number = (EditText) card.findViewById(R.id.edittext_scratch_card);
-        assertTrue(waitFor(() -> number.isEnabled() && text(card, R.id.textView23).equals(AppUtility.convertToTwoDecimal("" + before)), 8000));
+        assertTrue(waitFor(() -> number.isEnabled() && text(card, R.id.textView23).equals(AppUtility.convertToTwoDecimal("" + before)), WAIT));
 
         number.setText("1111222233334444");
         Activity back = click(card, card.findViewById(R.id.btn_submit_card));
         assertTrue(back instanceof MainActivityDrawer);
-        assertTrue(waitFor(() -> shows(back, "Scratch card accepted: 10.00 credits added"), 8000));
+        assertTrue(waitFor(() -> shows(back, "Scratch card accepted: 10.00 credits added"), WAIT));
         assertEquals(before + 10, balance(id), 0.001);
 
         Activity again = click(home, top.getView().findViewById(R.id.layout_scratch_card));
         EditText number2 = (EditText) again.findViewById(R.id.edittext_scratch_card);
-        assertTrue(waitFor(number2::isEnabled, 8000));
+        assertTrue(waitFor(number2::isEnabled, WAIT));
         number2.setText("1111222233334444");
         again.findViewById(R.id.btn_submit_card).performClick();
-        assertTrue(waitFor(() -> shows(again, "Card Already Used"), 8000));
+        assertTrue(waitFor(() -> shows(again, "Card Already Used"), WAIT));
         assertEquals(before + 10, balance(id), 0.001);
     }
 
@@ -76,14 +76,14 @@ public class CreditJobsTest extends CreditBase {
         Activity add = click(home, promo.getView().findViewById(R.id.layout_receive_credit));
         ((EditText) add.findViewById(R.id.promo_input_field)).setText(code);
         add.findViewById(R.id.btnsubmit_promo_code).performClick();
-        assertTrue(waitFor(add::isFinishing, 10000));
+        assertTrue(waitFor(add::isFinishing, WAIT));
         assertEquals(buyerBefore + 5, balance(buyerId), 0.001);
         assertEquals(supplierBefore + 5, balance(supplier.getString("userID")), 0.001);
 
         Activity again = click(home, promo.getView().findViewById(R.id.layout_receive_credit));
         ((EditText) again.findViewById(R.id.promo_input_field)).setText(code);
         again.findViewById(R.id.btnsubmit_promo_code).performClick();
-        assertTrue(waitFor(() -> shows(again, "Promo Code Already Used."), 10000));
+        assertTrue(waitFor(() -> shows(again, "Promo Code Already Used."), WAIT));
         assertEquals(buyerBefore + 5, balance(buyerId), 0.001);
     }
 
@@ -95,23 +95,23 @@ public class CreditJobsTest extends CreditBase {
         double before = balance(id);
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_profile);
-        assertTrue(waitFor(() -> home.findViewById(R.id.money_transfer_layout) != null, 8000));
+        assertTrue(waitFor(() -> home.findViewById(R.id.money_transfer_layout) != null, WAIT));
         Activity transfer = click(home, home.findViewById(R.id.money_transfer_layout));
-        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), 10000));
+        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), WAIT));
         ((EditText) transfer.findViewById(R.id.transfer_credit_receiver_input_field)).setText(receiver);
         ((EditText) transfer.findViewById(R.id.transfer_credit_input_field)).setText("3");
         transfer.findViewById(R.id.btnsubmit_transfer_credit).performClick();
-        assertTrue(waitFor(transfer::isFinishing, 10000));
+        assertTrue(waitFor(transfer::isFinishing, WAIT));
         assertEquals(before - 3, balance(id), 0.001);
         assertEquals(5 + 3, balance(receiverId), 0.001);
 
         Activity again = click(home, home.findViewById(R.id.money_transfer_layout));
-        assertTrue(waitFor(() -> text(again, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + (before - 3))), 10000));
+        assertTrue(waitFor(() -> text(again, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + (before - 3))), WAIT));
         ((EditText) again.findViewById(R.id.transfer_credit_receiver_input_field)).setText(receiver);
         ((EditText) again.findViewById(R.id.transfer_credit_input_field)).setText("" + (int) before);
         assertFalse(again.findViewById(R.id.btnsubmit_transfer_credit).isEnabled());
         again.findViewById(R.id.btnsubmit_transfer_credit).performClick();
-        assertTrue(waitFor(() -> shows(again, again.getString(R.string.transfer_credit_wrong_coins_string)), 10000));
+        assertTrue(waitFor(() -> shows(again, again.getString(R.string.transfer_credit_wrong_coins_string)), WAIT));
         assertEquals(before - 3, balance(id), 0.001);
     }
 
@@ -120,7 +120,7 @@ public class CreditJobsTest extends CreditBase {
         buyer();
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_profile);
-        assertTrue(waitFor(() -> home.findViewById(R.id.money_transfer_layout) != null, 8000));
+        assertTrue(waitFor(() -> home.findViewById(R.id.money_transfer_layout) != null, WAIT));
         Activity tabProfile = TabCreditJobsTest.tabProfile();
         String url = AppUtility.webServiceUrl;
         try (ServerSocket down = new ServerSocket(0)) {
@@ -129,7 +129,7 @@ public class CreditJobsTest extends CreditBase {
         try {
             for (Activity profile : new Activity[]{home, tabProfile}) {
                 Activity transfer = click(profile, profile.findViewById(R.id.money_transfer_layout));
-                assertTrue(waitFor(() -> shows(transfer, transfer.getString(R.string.toast_try_again)), 10000));
+                assertTrue(waitFor(() -> shows(transfer, transfer.getString(R.string.toast_try_again)), WAIT));
                 assertEquals("0.00", text(transfer, R.id.transfer_credit_credit));
             }
         } finally {
@@ -143,9 +143,9 @@ public class CreditJobsTest extends CreditBase {
         signIn(email, "secret1");
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_profile);
-        assertTrue(waitFor(() -> home.findViewById(R.id.account_statement_layout) != null, 8000));
+        assertTrue(waitFor(() -> home.findViewById(R.id.account_statement_layout) != null, WAIT));
         Activity statement = click(home, home.findViewById(R.id.account_statement_layout));
-        assertTrue(waitFor(() -> shows(statement, "Sign-up bonus") && text(statement, R.id.textView23).equals("5.00"), 10000));
+        assertTrue(waitFor(() -> shows(statement, "Sign-up bonus") && text(statement, R.id.textView23).equals("5.00"), WAIT));
     }
 
     @Test
@@ -158,9 +158,9 @@ public class CreditJobsTest extends CreditBase {
         MainActivityDrawer home = home();
         TopUpFragment top = (TopUpFragment) drawerItem(home, R.id.nav_top_up);
         Activity iap = click(home, top.getView().findViewById(R.id.layout_inapp));
-        assertTrue(waitFor(() -> text(iap, R.id.textView23).equals(AppUtility.convertToTwoDecimal("" + before)), 10000));
+        assertTrue(waitFor(() -> text(iap, R.id.textView23).equals(AppUtility.convertToTwoDecimal("" + before)), WAIT));
         iap.findViewById(R.id.product_1).performClick();
-        assertTrue(waitFor(() -> shows(iap, iap.getString(R.string.canceled_by_user)), 10000));
+        assertTrue(waitFor(() -> shows(iap, iap.getString(R.string.canceled_by_user)), WAIT));
         assertEquals(before, balance(id), 0.001);
     }
 }

@@ -36,9 +36,9 @@ public class OrderEndJobsTest extends OrderEndBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, serviceName);
-        Activity convo = next(home, 8000);
+        Activity convo = next(home, WAIT);
         assertTrue(convo instanceof ActivityUserConversation);
-        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, WAIT));
         return convo;
     }
 
@@ -46,7 +46,7 @@ public class OrderEndJobsTest extends OrderEndBase {
     static Activity pick(Activity convo, int entry) {
         assertTrue(((Toolbar) convo.findViewById(R.id.conversation_toolbar)).getMenu().findItem(entry).isVisible());
         assertTrue(shadowOf(convo).clickMenuItem(entry));
-        return next(convo, 8000);
+        return next(convo, WAIT);
     }
 
     @Test
@@ -55,22 +55,22 @@ public class OrderEndJobsTest extends OrderEndBase {
         Activity finish = pick(convo, R.id.convo_finish);
         assertTrue(finish instanceof PopupFinishOrder);
         finish.findViewById(R.id.btnFinish).performClick();
-        assertTrue(waitFor(finish::isFinishing, 8000));
+        assertTrue(waitFor(finish::isFinishing, WAIT));
         handBack(finish, convo);
         assertTrue(texts(convo).contains("The order is marked as finished"));
 
         keep(buyer);
         MainActivityDrawer home = home();
         tap(home, "Massage");
-        Activity details = next(home, 8000);
+        Activity details = next(home, WAIT);
         assertTrue(details instanceof ActivityOrderDetails);
         tap(details, "Finn");
-        Activity buyerConvo = next(details, 8000);
-        assertTrue(waitFor(() -> buyerConvo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
+        Activity buyerConvo = next(details, WAIT);
+        assertTrue(waitFor(() -> buyerConvo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, WAIT));
         Activity confirm = pick(buyerConvo, R.id.convo_finish);
         assertTrue(confirm instanceof PopupConfirmOrder);
         confirm.findViewById(R.id.btnFinish).performClick();
-        assertTrue(waitFor(confirm::isFinishing, 8000));
+        assertTrue(waitFor(confirm::isFinishing, WAIT));
         handBack(confirm, buyerConvo);
         assertTrue(texts(buyerConvo).contains("The order is confirmed"));
     }
@@ -82,7 +82,7 @@ public class OrderEndJobsTest extends OrderEndBase {
         assertTrue(spam instanceof ActivityDialogSpam);
         spam.findViewById(R.id.btnRadioAbusive).performClick();
         spam.findViewById(R.id.btnSendOrder).performClick();
-        assertTrue(waitFor(spam::isFinishing, 8000));
+        assertTrue(waitFor(spam::isFinishing, WAIT));
         handBack(spam, convo);
         assertTrue(convo.isFinishing());
         assertTrue(new JSONArray(get("/api/MyLeads/GetLeadsByPage?pSupplierId=" + supplier.getString("userID")

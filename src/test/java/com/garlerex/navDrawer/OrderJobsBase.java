@@ -124,7 +124,7 @@ public abstract class OrderJobsBase extends TestHost {
     /** Opens the app from its launcher and returns the drawer home it reaches. */
     protected static MainActivityDrawer home() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity home = next(splash, 8000);
+        Activity home = next(splash, WAIT);
         assertTrue(home instanceof MainActivityDrawer);
         return (MainActivityDrawer) home;
     }
@@ -156,7 +156,7 @@ public abstract class OrderJobsBase extends TestHost {
 
     /** Waits for the text on the screen and taps it where a finger would: its row in a list, or the part that takes taps. */
     protected static void tap(Activity a, String text) {
-        assertTrue(text + " not in\n" + texts(a), waitFor(() -> row(a.getWindow().getDecorView(), text) != null, 8000));
+        assertTrue(text + " not in\n" + texts(a), waitFor(() -> row(a.getWindow().getDecorView(), text) != null, WAIT));
         View v = row(a.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();

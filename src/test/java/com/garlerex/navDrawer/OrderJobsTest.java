@@ -41,28 +41,28 @@ public class OrderJobsTest extends OrderJobsBase {
 
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_order);
-        assertTrue(waitFor(() -> home.findViewById(R.id.marker_layout) != null && home.findViewById(R.id.marker_layout).isEnabled(), 8000));
+        assertTrue(waitFor(() -> home.findViewById(R.id.marker_layout) != null && home.findViewById(R.id.marker_layout).isEnabled(), WAIT));
         home.findViewById(R.id.marker_layout).performClick();
 
-        Activity services = next(home, 8000);
+        Activity services = next(home, WAIT);
         assertTrue(services instanceof ActivityAfterMapServices);
         ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
         tap(services, "Plumber");
 
-        Activity record = next(services, 8000);
+        Activity record = next(services, WAIT);
         assertTrue(record instanceof ActivityRecordOrder);
         waitFor(() -> false, 1500);
         holdToRecord(record.findViewById(R.id.chat_audio_send_button_dim), 6500);
 
-        Activity prefs = next(record, 8000);
+        Activity prefs = next(record, WAIT);
         assertTrue(String.valueOf(prefs), prefs instanceof VendorSelectionActivity);
         prefs.findViewById(R.id.btnSendOrder).performClick();
 
-        Activity landing = next(prefs, 8000);
+        Activity landing = next(prefs, WAIT);
         assertTrue(texts(prefs), landing instanceof ActivityOrderLanding);
         landing.findViewById(R.id.btnDone).performClick();
-        MainActivityDrawer back = (MainActivityDrawer) next(landing, 8000);
-        assertTrue(waitFor(() -> row(back.findViewById(R.id.list_view), "Plumber") != null, 8000));
+        MainActivityDrawer back = (MainActivityDrawer) next(landing, WAIT);
+        assertTrue(waitFor(() -> row(back.findViewById(R.id.list_view), "Plumber") != null, WAIT));
         EntryItemRequest newest = (EntryItemRequest) ((BuyFragmentAdapter) ((ListView) back.findViewById(R.id.list_view)).getAdapter()).items.get(1);
         assertEquals("Plumber", newest.serviceName);
         assertTrue(Integer.parseInt(newest.orderId) > lastOrder);
@@ -77,13 +77,13 @@ public class OrderJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Hair Dresser");
-        Activity convo = next(home, 8000);
+        Activity convo = next(home, WAIT);
         assertTrue(convo instanceof ActivityUserConversation);
-        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, 8000));
-        assertTrue(waitFor(() -> ChatAdapter.mp != null && ChatAdapter.mp.isPlaying(), 8000));
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, WAIT));
+        assertTrue(waitFor(() -> ChatAdapter.mp != null && ChatAdapter.mp.isPlaying(), WAIT));
         convo.findViewById(R.id.convo_accept).performClick();
 
-        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, WAIT));
         assertEquals(before - 1.5, credit(supplier), 1e-9);
     }
 
@@ -95,14 +95,14 @@ public class OrderJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Massage");
-        Activity convo = next(home, 8000);
-        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, 8000));
+        Activity convo = next(home, WAIT);
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_accept).getVisibility() == View.VISIBLE, WAIT));
         post("/api/UCTMHistory/ShareCoin", new JSONObject().put("UserName", supplier.getString("userName"))
                 .put("SenderId", supplier.getString("userID")).put("Receiver_UserName", "buyer@example.com")
                 .put("Coins", "" + credit(supplier)), supplier.getString("tokenCell"), 202);
         convo.findViewById(R.id.convo_accept).performClick();
 
-        assertTrue(waitFor(() -> texts(convo).contains("Insufficient balance"), 8000));
+        assertTrue(waitFor(() -> texts(convo).contains("Insufficient balance"), WAIT));
         assertEquals(0, credit(supplier), 1e-9);
         assertEquals(View.GONE, convo.findViewById(R.id.convo_record_layout).getVisibility());
     }
@@ -121,30 +121,30 @@ public class OrderJobsTest extends OrderJobsBase {
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_sell);
         tap(home, "Maths Tutor");
-        Activity convo = next(home, 8000);
-        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, 8000));
+        Activity convo = next(home, WAIT);
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, WAIT));
         holdToRecord(convo.findViewById(R.id.convo_record), 3300);
-        assertTrue(waitFor(() -> new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).length() == 2, 8000));
+        assertTrue(waitFor(() -> new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).length() == 2, WAIT));
 
         keep(buyer);
         MainActivityDrawer buyerHome = home();
         tap(buyerHome, "Maths Tutor");
-        Activity details = next(buyerHome, 8000);
+        Activity details = next(buyerHome, WAIT);
         assertTrue(details instanceof ActivityOrderDetails);
-        assertTrue(waitFor(() -> OrderEndBase.scrollTo(details.findViewById(R.id.listView1), "Uma") != null, 8000));
+        assertTrue(waitFor(() -> OrderEndBase.scrollTo(details.findViewById(R.id.listView1), "Uma") != null, WAIT));
         tap(details, "Uma");
-        Activity profile = next(details, 8000);
+        Activity profile = next(details, WAIT);
         assertTrue(profile instanceof ActivityOthersProfile);
-        assertTrue(waitFor(() -> texts(profile).contains("Uma"), 8000));
+        assertTrue(waitFor(() -> texts(profile).contains("Uma"), WAIT));
         profile.onBackPressed();
         OrderEndBase.scrollTo(details.findViewById(R.id.listView1), "Tom");
         tap(details, "Tom");
-        Activity buyerConvo = next(details, 8000);
+        Activity buyerConvo = next(details, WAIT);
         assertTrue(buyerConvo instanceof ActivityUserConversation);
         assertTrue(waitFor(() -> buyerConvo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE
-                && ((ListView) buyerConvo.findViewById(R.id.listView1)).getCount() >= 3, 8000));
+                && ((ListView) buyerConvo.findViewById(R.id.listView1)).getCount() >= 3, WAIT));
         holdToRecord(buyerConvo.findViewById(R.id.convo_record), 2800);
-        assertTrue(waitFor(() -> new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).length() == 3, 8000));
+        assertTrue(waitFor(() -> new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).length() == 3, WAIT));
         JSONObject reply = new JSONArray(get(buyerSide, buyer.getString("tokenCell"))).getJSONObject(2);
         assertEquals(buyer.getString("userID"), reply.getString("callerId"));
     }

@@ -29,7 +29,7 @@ public class ProfileJobsTest extends CreditBase {
         String id = signIn(email, "secret1").getString("userID");
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_profile);
-        assertTrue(waitFor(() -> shows(home, email) && shows(home, "Paula Pipes Ltd") && shows(home, "Plumber"), 8000));
+        assertTrue(waitFor(() -> shows(home, email) && shows(home, "Paula Pipes Ltd") && shows(home, "Plumber"), WAIT));
         assertTrue(shows(home, "Paula Pipes"));
 
         Activity edit = click(home, home.findViewById(R.id.general_layout));
@@ -37,13 +37,13 @@ public class ProfileJobsTest extends CreditBase {
         ((EditText) edit.findViewById(R.id.business_name)).setText("Pipes and Drains");
         ((EditText) edit.findViewById(R.id.web)).setText("www.pipes.example");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.save_finish));
-        Activity back = next(edit, 8000);
+        Activity back = next(edit, WAIT);
         assertTrue(back instanceof MainActivityDrawer);
         JSONObject saved = new JSONObject(read(new URL(backend().url() + "/api/UserProfile/Getmemberprofile?pProfileid=" + id).openStream()));
         assertEquals("Pipes and Drains", saved.getString("businessName"));
         assertEquals("www.pipes.example", saved.getString("website"));
         drawerItem((MainActivityDrawer) back, R.id.nav_profile);
-        assertTrue(waitFor(() -> shows(back, "Pipes and Drains"), 8000));
+        assertTrue(waitFor(() -> shows(back, "Pipes and Drains"), WAIT));
     }
 
     @Test
@@ -51,12 +51,12 @@ public class ProfileJobsTest extends CreditBase {
         String id = signIn(newSupplier("Sid Services"), "secret1").getString("userID");
         MainActivityDrawer home = home();
         drawerItem(home, R.id.nav_profile);
-        assertTrue(waitFor(() -> home.findViewById(R.id.service_button_layout) != null && home.findViewById(R.id.service_button_layout).isShown(), 8000));
+        assertTrue(waitFor(() -> home.findViewById(R.id.service_button_layout) != null && home.findViewById(R.id.service_button_layout).isShown(), WAIT));
         Activity categories = click(home, home.findViewById(R.id.service_button_layout));
-        assertTrue(waitFor(() -> shows(categories, "Home Services"), 10000));
+        assertTrue(waitFor(() -> shows(categories, "Home Services"), WAIT));
         Activity services = click(categories, categories.findViewById(R.id.btnNext));
         ListView list = (ListView) services.findViewById(R.id.listView1);
-        assertTrue(waitFor(() -> view(list, "Cleaning") != null, 10000));
+        assertTrue(waitFor(() -> view(list, "Cleaning") != null, WAIT));
         view(list, "Cleaning").findViewById(R.id.checkBox1).performClick();
         assertTrue(click(services, services.findViewById(R.id.button2)) instanceof MainActivityDrawer);
         String offered = read(new URL(backend().url() + "/api/ServicesCategories/GetUserServices?pUserId=" + id).openStream());

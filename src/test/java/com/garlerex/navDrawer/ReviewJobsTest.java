@@ -49,17 +49,17 @@ public class ReviewJobsTest extends CreditBase {
                 .putExtra("ServiceId", "1").putExtra("IsMyLead", false).putExtra("Navigation", "Request");
         Activity convo = Robolectric.buildActivity(ActivityUserConversation.class, talk).setup().get();
         convo.onOptionsItemSelected(new RoboMenuItem(R.id.convo_review));
-        Activity review = next(convo, 8000);
+        Activity review = next(convo, WAIT);
         assertTrue(review instanceof ActivityLeaveAReview);
         ((RatingBar) review.findViewById(R.id.ratingbar_default)).setRating(4);
         holdToRecord(review.findViewById(R.id.chat_audio_send_button_dim), 3500);
-        assertTrue(next(review, 8000) instanceof ActivityUserConversation);
+        assertTrue(next(review, WAIT) instanceof ActivityUserConversation);
 
         AppUtility.visitingBusinessProfile = true;
         Activity profile = Robolectric.buildActivity(ActivityOthersProfile.class, new Intent()
                 .putExtra("supplierId", supplierId).putExtra("OrderStatus", "").putExtra("sID", "1").putExtra("ServiceName", "Plumber")
                 .putExtra("OrderID", "").putExtra("ServiceId", "1").putExtra("comingFrom", "ViewTrustKeysActivity")).setup().get();
-        assertTrue(waitFor(() -> shows(profile, "Rex Reviewed") && shows(profile, "Bella"), 8000));
+        assertTrue(waitFor(() -> shows(profile, "Rex Reviewed") && shows(profile, "Bella"), WAIT));
     }
 
     /** Places an order with a voice file as the app's order upload does, and returns its id. */

@@ -25,12 +25,12 @@ import org.robolectric.fakes.RoboMenuItem;
 public class TabCreditJobsTest extends CreditBase {
 
     static Activity tabProfile() {
-        Activity tabs = next(Robolectric.buildActivity(Splash.class).setup().get(), 8000);
+        Activity tabs = next(Robolectric.buildActivity(Splash.class).setup().get(), WAIT);
         assertTrue(tabs instanceof ActionBarTabActivity);
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
-        Activity profile = next(tabs, 8000);
+        Activity profile = next(tabs, WAIT);
         assertTrue(profile instanceof ProfileActivityMain);
-        assertTrue(waitFor(() -> profile.findViewById(R.id.buy_credit_layout) != null, 8000));
+        assertTrue(waitFor(() -> profile.findViewById(R.id.buy_credit_layout) != null, WAIT));
         return profile;
     }
 
@@ -43,11 +43,11 @@ public class TabCreditJobsTest extends CreditBase {
         Activity card = click(topUp, topUp.findViewById(R.id.layout_scratch_card));
         assertTrue(card instanceof ScratchCardActivity);
         EditText number = (EditText) card.findViewById(R.id.edittext_scratch_card);
-        assertTrue(waitFor(number::isEnabled, 8000));
+        assertTrue(waitFor(number::isEnabled, WAIT));
         number.setText("5555666677778888");
         Activity tabs = click(card, card.findViewById(R.id.btn_submit_card));
         assertTrue(tabs instanceof ActionBarTabActivity);
-        assertTrue(waitFor(() -> shows(tabs, "Scratch card accepted: 25.00 credits added"), 8000));
+        assertTrue(waitFor(() -> shows(tabs, "Scratch card accepted: 25.00 credits added"), WAIT));
         assertEquals(before + 25, balance(id), 0.001);
     }
 
@@ -59,7 +59,7 @@ public class TabCreditJobsTest extends CreditBase {
         Activity add = click(profile, profile.findViewById(R.id.money_addpromo_layout));
         ((EditText) add.findViewById(R.id.promo_input_field)).setText("WELCOME10");
         add.findViewById(R.id.btnsubmit_promo_code).performClick();
-        assertTrue(waitFor(add::isFinishing, 10000));
+        assertTrue(waitFor(add::isFinishing, WAIT));
         assertEquals(before + 10, balance(id), 0.001);
     }
 
@@ -71,11 +71,11 @@ public class TabCreditJobsTest extends CreditBase {
         double before = balance(id);
         Activity profile = tabProfile();
         Activity transfer = click(profile, profile.findViewById(R.id.money_transfer_layout));
-        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), 10000));
+        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), WAIT));
         ((EditText) transfer.findViewById(R.id.transfer_credit_receiver_input_field)).setText(receiver);
         ((EditText) transfer.findViewById(R.id.transfer_credit_input_field)).setText("2");
         transfer.findViewById(R.id.btnsubmit_transfer_credit).performClick();
-        assertTrue(waitFor(transfer::isFinishing, 10000));
+        assertTrue(waitFor(transfer::isFinishing, WAIT));
         assertEquals(before - 2, balance(id), 0.001);
         assertEquals(5 + 2, balance(receiverId), 0.001);
     }
@@ -90,8 +90,8 @@ public class TabCreditJobsTest extends CreditBase {
         Activity add = click(keys, keys.findViewById(R.id.magnify_layout));
         ((EditText) add.findViewById(R.id.txtaddPrivateKey)).setText(supplier);
         view(add.getWindow().getDecorView(), "Submit").performClick();
-        Activity listed = next(add, 10000);
+        Activity listed = next(add, WAIT);
         assertTrue(listed instanceof ViewTrustKeysActivity);
-        assertTrue(waitFor(() -> shows(listed, "Kai Key"), 10000));
+        assertTrue(waitFor(() -> shows(listed, "Kai Key"), WAIT));
     }
 }

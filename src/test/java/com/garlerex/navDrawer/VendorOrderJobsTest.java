@@ -55,11 +55,11 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         ActivityAfterMapServices services = services(home());
         ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(1);
         tap(services, "Vera Brand");
-        Activity profile = next(services, 8000);
+        Activity profile = next(services, WAIT);
         assertTrue(profile instanceof ActivityContactProfile);
-        assertTrue(waitFor(() -> profile.findViewById(R.id.book_order_layout) != null && profile.findViewById(R.id.book_order_layout).isShown(), 8000));
+        assertTrue(waitFor(() -> profile.findViewById(R.id.book_order_layout) != null && profile.findViewById(R.id.book_order_layout).isShown(), WAIT));
         profile.findViewById(R.id.book_order_layout).performClick();
-        Activity vendorServices = next(profile, 8000);
+        Activity vendorServices = next(profile, WAIT);
         assertTrue(vendorServices instanceof ActivityUserServices);
         tap(vendorServices, "Cleaning");
 
@@ -83,7 +83,7 @@ public class VendorOrderJobsTest extends OrderJobsBase {
 
         ActivityAfterMapServices services = services(home());
         ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
-        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class).mAdapter != null, 8000));
+        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class).mAdapter != null, WAIT));
         OrderAllServices az = fragment(services, OrderAllServices.class);
         for (int i = 0; i < az.mAdapter.getCount(); i++) {
             if (az.mAdapter.getItem(i).serviceName.equals("Car Wash")) {
@@ -115,7 +115,7 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         gps(51.5080, -0.1280);
 
         ActivityAfterMapServices services = services(home());
-        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "car repair") != null, 8000));
+        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "car repair") != null, WAIT));
         List<CatServicesInfoModel> trending = fragment(services, OrderServicesTrending.class).mAdapter.arraylist;
         assertEquals("Car Repair", trending.get(0).serviceName);
         for (int i = 1; i < trending.size(); i++) {
@@ -123,9 +123,9 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         }
 
         ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
-        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class) != null && fragment(services, OrderAllServices.class).mAdapter != null, 8000));
+        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class) != null && fragment(services, OrderAllServices.class).mAdapter != null, WAIT));
         assertEquals(regional.length(), fragment(services, OrderAllServices.class).mAdapter.getCount());
-        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "Plumber") != null, 8000));
+        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "Plumber") != null, WAIT));
     }
 
     private static <T> T fragment(ActivityAfterMapServices services, Class<T> type) {
@@ -145,17 +145,17 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         order(buyer, 7);
         gps(51.5080, -0.1280);
 
-        Activity tabs = next(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get(), 10000);
+        Activity tabs = next(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get(), WAIT);
         assertTrue(tabs instanceof ActionBarTabActivity);
         tabs.findViewById(R.id.fabButton).performClick();
-        Activity map = next(tabs, 8000);
+        Activity map = next(tabs, WAIT);
         assertTrue(map instanceof BusinessLocationMap);
-        assertTrue(waitFor(() -> map.findViewById(R.id.marker_layout).isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), 10000));
+        assertTrue(waitFor(() -> map.findViewById(R.id.marker_layout).isEnabled() && !BusinessLocationMap.userCountry.isEmpty(), WAIT));
         map.findViewById(R.id.marker_layout).performClick();
-        Activity services = next(map, 8000);
+        Activity services = next(map, WAIT);
         assertTrue(services instanceof ActivityOrderServices);
         ((TabLayout) services.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
-        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "performed this search 2 times") != null, 8000));
+        assertTrue(waitFor(() -> row(services.findViewById(R.id.tabanim_viewpager), "performed this search 2 times") != null, WAIT));
         List<FavoriteModel> favourites = ((ActivityOrderServices) services).favouritesList;
         assertEquals(2, favourites.size());
         assertEquals("Massage", favourites.get(0).serviceName);
@@ -171,19 +171,19 @@ public class VendorOrderJobsTest extends OrderJobsBase {
     /** The drawer's order entry: the map, then its marker, opens the services screen. */
     private static ActivityAfterMapServices services(MainActivityDrawer home) {
         drawerItem(home, R.id.nav_order);
-        assertTrue(waitFor(() -> home.findViewById(R.id.marker_layout) != null && home.findViewById(R.id.marker_layout).isEnabled(), 8000));
+        assertTrue(waitFor(() -> home.findViewById(R.id.marker_layout) != null && home.findViewById(R.id.marker_layout).isEnabled(), WAIT));
         home.findViewById(R.id.marker_layout).performClick();
-        Activity services = next(home, 8000);
+        Activity services = next(home, WAIT);
         assertTrue(services instanceof ActivityAfterMapServices);
         return (ActivityAfterMapServices) services;
     }
 
     private static VendorSelectionActivity recordAndPrefer(Activity from) throws Exception {
-        Activity record = next(from, 8000);
+        Activity record = next(from, WAIT);
         assertTrue(String.valueOf(record), record instanceof ActivityRecordOrder);
         waitFor(() -> false, 1500);
         holdToRecord(record.findViewById(R.id.chat_audio_send_button_dim), 6500);
-        Activity prefs = next(record, 8000);
+        Activity prefs = next(record, WAIT);
         assertTrue(String.valueOf(prefs), prefs instanceof VendorSelectionActivity);
         return (VendorSelectionActivity) prefs;
     }
@@ -191,7 +191,7 @@ public class VendorOrderJobsTest extends OrderJobsBase {
     /** Sends the order and returns its id, the buyer's newest. */
     private static String send(VendorSelectionActivity prefs) throws Exception {
         prefs.findViewById(R.id.btnSendOrder).performClick();
-        Activity landing = next(prefs, 8000);
+        Activity landing = next(prefs, WAIT);
         assertTrue(texts(prefs), landing instanceof ActivityOrderLanding);
         JSONArray mine = new JSONArray(get("/api/UserOrder/GetOrderList?pUserId=" + AppUtility.userid + "&pPageIndex=1&pPageSize=1", AppUtility.token_cell));
         return mine.getJSONObject(0).getString("orderID");
