@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -65,6 +66,15 @@ public abstract class TestHost {
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(asked);
+    }
+
+    /**
+     * The phone's accessibility is on, so a snackbar comes and goes without its slide: the next
+     * snackbar waits for that slide to end, and the host's paused clock does not always run it.
+     */
+    @Before
+    public void accessibilityOn() {
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
     }
 
     /** A phone's networks carry their type's name, which the app's connection checks read. */
