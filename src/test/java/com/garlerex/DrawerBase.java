@@ -27,8 +27,8 @@ public abstract class DrawerBase extends TabOrdersBase {
 
     /** Starts the launcher as the phone's launcher does and returns the screen the splash opens. */
     static Activity launch() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity splash = drawn(Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
         return next(splash, WAIT);
     }
 

@@ -24,7 +24,7 @@ public class StartApp extends TestHost {
                 Double.parseDouble(System.getProperty("longitude", "-0.1281")));
         Class<? extends Activity> launcher = "Splash".equals(System.getProperty("launcher")) ? Splash.class : SplashScreenActivity.class;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity screen = Robolectric.buildActivity(launcher, intent).setup().get();
+        Activity screen = drawn(Robolectric.buildActivity(launcher, intent).setup().get());
         for (int i = 0; screen != null && i < 4; i++) {
             waitFor(() -> false, 1000);
             System.out.println("== " + screen.getClass().getName());

@@ -32,7 +32,7 @@ public class TabArchiveTest extends TabOrdersBase {
     public void theBuyerArchivesARequestUnderBuy() throws Exception {
         JSONObject buyer = signIn(newSupplier("ann" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
         postOrder(buyer);
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
         assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, WAIT));
         longPress(scrollTo(OrdersFragment.listView, "Plumber"));
         tapArchive(tabs);
@@ -46,7 +46,7 @@ public class TabArchiveTest extends TabOrdersBase {
         JSONObject buyer = signIn("buyer@example.com", "buyer123");
         JSONObject supplier = signIn(newSupplier("sam" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
         postOrder(buyer);
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, WAIT));
         longPress(scrollTo(LeadsFragments.listView, "Bella"));
@@ -63,7 +63,7 @@ public class TabArchiveTest extends TabOrdersBase {
         JSONObject supplier = newSupplier("pat" + System.nanoTime() + "@example.com");
         buyer = signIn(buyer.getString("email"), "pw123456");
         assertEquals("202", accept(supplier, postOrder(buyer))[0]);
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
         tapText(tabs, "Plumber");
         Activity details = next(tabs, WAIT);
         assertTrue(details instanceof RequestDetails);

@@ -44,7 +44,7 @@ public class TabCallJobsTest extends TabOrdersBase {
         buyerPhone = new OtherPhone(buyer.getString("sipUserName"), "buyer123");
         app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         tapText(tabs, "Bella");
         Activity chat = next(tabs, WAIT);

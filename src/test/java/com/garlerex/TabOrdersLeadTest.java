@@ -37,7 +37,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
 
     /** Opens the newest lead under SELL. */
     Activity openLead() {
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
         ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
         tapText(tabs, "Bella");
         Activity chat = next(tabs, WAIT);
@@ -62,12 +62,15 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         assertNotNull(shownSoon(chat, "Lead accepted successfully"));
         ListView rows = chat.findViewById(R.id.listView1);
         int before = rows.getAdapter().getCount();
+        holdToRecord(chat, chat.findViewById(R.id.chat_audio_send_button_dim), 1);
+        assertTrue(waitFor(() -> chat.findViewById(R.id.image_info).isShown(), WAIT));
         holdToRecord(chat, chat.findViewById(R.id.chat_audio_send_button_dim), 3);
-        assertTrue(waitFor(() -> rows.getAdapter().getCount() == before + 1, WAIT));
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == before + 1 && scrolledTo(rows, "00:03"), WAIT));
+        assertEquals(before + 1, rows.getAdapter().getCount());
 
         app().clearPreference();
         signIn("buyer@example.com", "buyer123");
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
         tapText(tabs, "Plumber");
         Activity details = next(tabs, WAIT);
         assertTrue(details instanceof RequestDetails);
@@ -76,7 +79,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         assertTrue(buyerChat instanceof MessageList);
         ListView buyerRows = buyerChat.findViewById(R.id.listView1);
         assertTrue(waitFor(() -> buyerRows.getAdapter() != null && buyerRows.getAdapter().getCount() == before + 1, WAIT));
-        assertTrue(waitFor(() -> buyerRows.getChildCount() > 0, WAIT));
+        assertTrue(waitFor(() -> scrolledTo(buyerRows, "00:03"), WAIT));
         holdToRecord(buyerChat, buyerChat.findViewById(R.id.chat_audio_send_button_dim), 3);
         assertTrue(waitFor(() -> buyerRows.getAdapter().getCount() == before + 2, WAIT));
 
@@ -108,7 +111,7 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         String[] r = call("POST", "/api/OrderServices/AcceptOrderWithCredit", "application/json", new JSONObject().put("username", supplier.getString("email"))
                 .put("UserId", supplier.getString("userID")).put("IsAccepted", 1).put("OrderId", orderId).toString().getBytes(), supplier.getString("tokenCell"));
         assertEquals("202", r[0]);
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_more));
         Activity settings = next(tabs, WAIT);
         assertTrue(settings instanceof SettingActivity);

@@ -30,7 +30,7 @@ public class TabOrdersTest extends TabOrdersBase {
     @Test
     public void buyerRecordsVoiceOrderThatShowsUnderBuy() throws Exception {
         signIn("buyer@example.com", "buyer123");
-        Activity splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Activity splash = drawn(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get());
         Activity tabs = next(splash, WAIT);
         assertTrue(tabs instanceof ActionBarTabActivity);
 
@@ -59,7 +59,7 @@ public class TabOrdersTest extends TabOrdersBase {
     public void aSuppliersTrustKeyIsAppliedToAServiceAndRemoved() throws Exception {
         JSONObject user = signIn(newSupplier("kim" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
         String keys = "/api/ServicesCategories/GetServicePrivateKeyByUser?pUserId=" + user.getString("userID") + "&pServiceId=1&pSupplierId=0";
-        Activity categories = Robolectric.buildActivity(Services_Admin.class).setup().get();
+        Activity categories = drawn(Robolectric.buildActivity(Services_Admin.class).setup().get());
         tapText(categories, "Home Services");
         Activity services = next(categories, WAIT);
         assertTrue(services instanceof SubCatagory_list);

@@ -49,7 +49,7 @@ public class TabPushJobsTest extends TabOrdersBase {
 
         Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ActionBarTabActivity.class.getName(), tapped.getComponent().getClassName());
-        Activity tabs = Robolectric.buildActivity(ActionBarTabActivity.class, tapped).setup().get();
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class, tapped).setup().get());
         View banner = tabs.findViewById(R.id.leadNew);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -52,7 +51,7 @@ public abstract class TabScreens extends TestHost {
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return drawn(Robolectric.buildActivity(screen, intent).setup().get());
     }
 
     static void type(Activity screen, int id, String text) {
@@ -63,7 +62,7 @@ public abstract class TabScreens extends TestHost {
         View v = screen.findViewById(id);
         assertNotNull("no view to tap on " + screen.getClass().getSimpleName(), v);
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 
     /** Taps the shown view that carries this text, as a person finds a button by its word. */
@@ -71,7 +70,7 @@ public abstract class TabScreens extends TestHost {
         View v = withText(screen.getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\" on " + screen.getClass().getSimpleName(), v);
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 
     private static View withText(View v, String text) {
@@ -99,7 +98,7 @@ public abstract class TabScreens extends TestHost {
         } else {
             ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 
     /** Waits for the screen to open the next one, checks which it is and opens it. */
@@ -127,7 +126,7 @@ public abstract class TabScreens extends TestHost {
         assertNotNull("no SMS sent", p);
         sms.clearLastSentTextMessageParams();
         p.getSentIntent().send(Activity.RESULT_OK);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
         return p;
     }
 

@@ -26,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -77,6 +79,16 @@ public abstract class TestHost {
         shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
     }
 
+    /**
+     * The phone's clock keeps to the time that passes: frames wait for the clock, as on a phone,
+     * instead of each frame moving the clock on by itself (a blinking view would run a record
+     * timer to its end in one step).
+     */
+    @Before
+    public void clockKeepsTime() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** A phone's networks carry their type's name, which the app's connection checks read. */
     @Before
     public void nameNetworks() {
@@ -94,7 +106,10 @@ public abstract class TestHost {
     public void closeWindows() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
-            windows.removeView(windows.getRootView(name), true);
+            View root = windows.getRootView(name);
+            if (root != null) {
+                windows.removeView(root, true);
+            }
         }
     }
 
@@ -117,13 +132,21 @@ public abstract class TestHost {
         }
     }
 
-    /** Runs the main looper, with the background threads, until the condition holds or the time is up. */
+    /**
+     * Runs the main looper, with the background threads, until the condition holds or the time is up.
+     * The phone's clock moves on with the time that passes, a frame at least each step, and a frame
+     * more once the condition holds, so the screen is drawn as it stands.
+     */
     public static boolean waitFor(Callable<Boolean> condition, long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = end - millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            frame(now - last);
+            last = now;
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
+                    frame(0);
                     return true;
                 }
             } catch (Exception e) {
@@ -140,6 +163,17 @@ public abstract class TestHost {
         }
     }
 
+    /** Moves the phone's clock on by the time given, a frame at least, running what falls due. */
+    private static void frame(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(millis, ShadowChoreographer.getFrameDelay().toMillis())));
+    }
+
+    /** Waits for the activity's first frame, as a person sees a screen before touching it. */
+    public static <T extends Activity> T drawn(T activity) {
+        waitFor(() -> activity.getWindow().getDecorView().isLaidOut(), WAIT);
+        return activity;
+    }
+
     /** Waits for the activity to start another one, and starts that one as Android would. */
     public static Activity next(Activity from, long millis) {
         final Intent[] started = new Intent[1];
@@ -152,7 +186,7 @@ public abstract class TestHost {
         }
         try {
             Class<? extends Activity> c = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(c, started[0]).setup().get();
+            return drawn(Robolectric.buildActivity(c, started[0]).setup().get());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

@@ -44,7 +44,7 @@ public class ContactsJobsTest extends CreditBase {
 
         AppUtility.viewTrustKeyServiceId = "1";
         AppUtility.viewTrustKeyServiceName = "Plumber";
-        Activity favourites = Robolectric.buildActivity(ActivityFavouriteContacts.class).setup().get();
+        Activity favourites = drawn(Robolectric.buildActivity(ActivityFavouriteContacts.class).setup().get());
         favourites.onOptionsItemSelected(new RoboMenuItem(R.id.add_contact));
         Activity add = next(favourites, WAIT);
         ((EditText) add.findViewById(R.id.txtaddPrivateKey)).setText(supplier);

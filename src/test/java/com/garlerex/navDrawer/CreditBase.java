@@ -94,7 +94,7 @@ public abstract class CreditBase extends TestHost {
 
     /** Opens the app from its launcher and returns the drawer home it reaches. */
     static MainActivityDrawer home() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity splash = drawn(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
         Activity home = next(splash, WAIT);
         assertTrue(home instanceof MainActivityDrawer);
         return (MainActivityDrawer) home;

@@ -33,7 +33,7 @@ public abstract class OrderEndBase extends OrderJobsBase {
         AbsListView list = (AbsListView) listView;
         for (int i = 0; row(list, text) == null && i < list.getCount(); i++) {
             list.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> true, 0);
         }
         return row(list, text);
     }
@@ -50,7 +50,7 @@ public abstract class OrderEndBase extends OrderJobsBase {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 
     /** Taps the archive button that the bar of chosen rows shows. */
@@ -58,7 +58,7 @@ public abstract class OrderEndBase extends OrderJobsBase {
         View button = menuButton(a.getWindow().getDecorView(), R.id.delete);
         assertNotNull("no archive button shown", button);
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 
     private static View menuButton(View v, int itemId) {
@@ -80,6 +80,6 @@ public abstract class OrderEndBase extends OrderJobsBase {
     /** Hands the closed screen's result to the screen that started it, as Android does. */
     protected static void handBack(Activity closed, Activity caller) {
         shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 }

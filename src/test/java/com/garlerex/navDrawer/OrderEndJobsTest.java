@@ -72,7 +72,7 @@ public class OrderEndJobsTest extends OrderEndBase {
         confirm.findViewById(R.id.btnFinish).performClick();
         assertTrue(waitFor(confirm::isFinishing, WAIT));
         handBack(confirm, buyerConvo);
-        assertTrue(texts(buyerConvo).contains("The order is confirmed"));
+        assertTrue(waitFor(() -> texts(buyerConvo).contains("The order is confirmed"), WAIT));
     }
 
     @Test

@@ -123,7 +123,7 @@ public abstract class OrderJobsBase extends TestHost {
 
     /** Opens the app from its launcher and returns the drawer home it reaches. */
     protected static MainActivityDrawer home() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity splash = drawn(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
         Activity home = next(splash, WAIT);
         assertTrue(home instanceof MainActivityDrawer);
         return (MainActivityDrawer) home;
@@ -168,7 +168,7 @@ public abstract class OrderJobsBase extends TestHost {
         } else {
             v.performClick();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 
     /** Holds the record button for the given time, as a finger would; the recorder writes the take. */
@@ -182,7 +182,7 @@ public abstract class OrderJobsBase extends TestHost {
             Files.write(take.toPath(), new byte[2048]);
         }
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 
     protected static String get(String path, String token) throws Exception {

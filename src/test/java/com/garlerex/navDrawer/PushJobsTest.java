@@ -63,7 +63,7 @@ public class PushJobsTest extends OrderJobsBase {
 
         Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivityDrawer.class.getName(), tapped.getComponent().getClassName());
-        MainActivityDrawer home = Robolectric.buildActivity(MainActivityDrawer.class, tapped).setup().get();
+        MainActivityDrawer home = drawn(Robolectric.buildActivity(MainActivityDrawer.class, tapped).setup().get());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof SellerFragment);
         assertTrue(waitFor(() -> row(home.findViewById(R.id.list_view), "Car Repair") != null, WAIT));
         EntryItemLeads lead = (EntryItemLeads) ((SellFragmentAdapter) ((ListView) home.findViewById(R.id.list_view)).getAdapter()).items.get(1);

@@ -47,7 +47,7 @@ public class ReviewJobsTest extends CreditBase {
                 .putExtra("MyExtensio", "sip" + supplierId).putExtra("Caller_Name", "Rex Reviewed").putExtra("myOrder", orderId)
                 .putExtra("Status", "Accepted").putExtra("ServiceName", "Plumber").putExtra("calleeId", supplierId)
                 .putExtra("ServiceId", "1").putExtra("IsMyLead", false).putExtra("Navigation", "Request");
-        Activity convo = Robolectric.buildActivity(ActivityUserConversation.class, talk).setup().get();
+        Activity convo = drawn(Robolectric.buildActivity(ActivityUserConversation.class, talk).setup().get());
         convo.onOptionsItemSelected(new RoboMenuItem(R.id.convo_review));
         Activity review = next(convo, WAIT);
         assertTrue(review instanceof ActivityLeaveAReview);
@@ -56,9 +56,9 @@ public class ReviewJobsTest extends CreditBase {
         assertTrue(next(review, WAIT) instanceof ActivityUserConversation);
 
         AppUtility.visitingBusinessProfile = true;
-        Activity profile = Robolectric.buildActivity(ActivityOthersProfile.class, new Intent()
+        Activity profile = drawn(Robolectric.buildActivity(ActivityOthersProfile.class, new Intent()
                 .putExtra("supplierId", supplierId).putExtra("OrderStatus", "").putExtra("sID", "1").putExtra("ServiceName", "Plumber")
-                .putExtra("OrderID", "").putExtra("ServiceId", "1").putExtra("comingFrom", "ViewTrustKeysActivity")).setup().get();
+                .putExtra("OrderID", "").putExtra("ServiceId", "1").putExtra("comingFrom", "ViewTrustKeysActivity")).setup().get());
         assertTrue(waitFor(() -> shows(profile, "Rex Reviewed") && shows(profile, "Bella"), WAIT));
     }
 
@@ -95,6 +95,6 @@ public class ReviewJobsTest extends CreditBase {
             Files.write(take.toPath(), new byte[2048]);
         }
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> true, 0);
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class TabCreditJobsTest extends CreditBase {
 
     static Activity tabProfile() {
-        Activity tabs = next(Robolectric.buildActivity(Splash.class).setup().get(), WAIT);
+        Activity tabs = next(drawn(Robolectric.buildActivity(Splash.class).setup().get()), WAIT);
         assertTrue(tabs instanceof ActionBarTabActivity);
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
         Activity profile = next(tabs, WAIT);
@@ -86,7 +86,7 @@ public class TabCreditJobsTest extends CreditBase {
         buyer();
         AppUtility.viewTrustKeyServiceId = "1";
         AppUtility.viewTrustKeyServiceName = "Plumber";
-        Activity keys = Robolectric.buildActivity(ViewTrustKeysActivity.class).setup().get();
+        Activity keys = drawn(Robolectric.buildActivity(ViewTrustKeysActivity.class).setup().get());
         Activity add = click(keys, keys.findViewById(R.id.magnify_layout));
         ((EditText) add.findViewById(R.id.txtaddPrivateKey)).setText(supplier);
         view(add.getWindow().getDecorView(), "Submit").performClick();

@@ -145,7 +145,7 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         order(buyer, 7);
         gps(51.5080, -0.1280);
 
-        Activity tabs = next(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get(), WAIT);
+        Activity tabs = next(drawn(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get()), WAIT);
         assertTrue(tabs instanceof ActionBarTabActivity);
         tabs.findViewById(R.id.fabButton).performClick();
         Activity map = next(tabs, WAIT);
