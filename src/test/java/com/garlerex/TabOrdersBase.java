@@ -10,7 +10,6 @@ import android.view.View;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +19,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 
 /** What the tab UI's order tests share: signing a user in as the app's login stores it, and holding the record button. */
@@ -155,13 +153,13 @@ public abstract class TabOrdersBase extends TestHost {
     static void holdToRecord(Activity a, View button, int seconds) throws Exception {
         long t = android.os.SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        pass(400);
         File f = new File(AppUtility.outputFile);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[2048]);
         }
-        shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        pass(seconds * 1000L);
         t = android.os.SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
     }

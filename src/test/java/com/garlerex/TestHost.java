@@ -165,7 +165,19 @@ public abstract class TestHost {
 
     /** Moves the phone's clock on by the time given, a frame at least, running what falls due. */
     private static void frame(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(millis, ShadowChoreographer.getFrameDelay().toMillis())));
+        pass(Math.max(millis, ShadowChoreographer.getFrameDelay().toMillis()));
+    }
+
+    /**
+     * Lets the time pass on the phone's clock frame by frame, as a phone's display does: the host
+     * gives a frame only when its clock reaches it, and a layout waiting for its frame holds back
+     * the main thread's other messages (a record timer's ticks among them) until then.
+     */
+    public static void pass(long millis) {
+        long frame = ShadowChoreographer.getFrameDelay().toMillis();
+        for (long passed = 0; passed < millis; passed += frame) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(frame, millis - passed)));
+        }
     }
 
     /** Waits for the activity's first frame, as a person sees a screen before touching it. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuView;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import com.garlerex.R;
 
 import org.json.JSONObject;
 
-import java.time.Duration;
 
 /** What the tests of archiving and ending orders share: choosing list rows, the archive button, results handed back. */
 public abstract class OrderEndBase extends OrderJobsBase {
@@ -48,7 +46,7 @@ public abstract class OrderEndBase extends OrderJobsBase {
         float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+        pass(ViewConfiguration.getLongPressTimeout() + 300);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> true, 0);
     }

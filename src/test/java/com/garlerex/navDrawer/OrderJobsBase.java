@@ -175,7 +175,7 @@ public abstract class OrderJobsBase extends TestHost {
     protected static void holdToRecord(View button, long millis) throws Exception {
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        pass(millis);
         File take = new File(AppUtility.outputFile);
         if (take.length() <= 10) {
             take.getParentFile().mkdirs();

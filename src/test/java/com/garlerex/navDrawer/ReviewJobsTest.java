@@ -31,7 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewJobsTest extends CreditBase {
@@ -88,7 +87,7 @@ public class ReviewJobsTest extends CreditBase {
     static void holdToRecord(View button, long millis) throws Exception {
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pass(millis);
         File take = new File(AppUtility.outputFile);
         if (take.length() <= 10) {
             take.getParentFile().mkdirs();
