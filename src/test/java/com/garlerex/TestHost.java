@@ -100,7 +100,8 @@ public abstract class TestHost {
 
     /**
      * The windows a test opened close with it, so an answer that reaches one of its screens late
-     * lays nothing out in the next test.
+     * lays nothing out in the next test; what their views post as they go runs, as on a phone (a
+     * snackbar that goes with its window tells the snackbar manager, or the next one waits for it).
      */
     @After
     public void closeWindows() {
@@ -111,6 +112,7 @@ public abstract class TestHost {
                 windows.removeView(root, true);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static BackendServer backend() {
