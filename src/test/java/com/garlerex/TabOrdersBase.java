@@ -1,6 +1,5 @@
 package com.garlerex;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.Address;

@@ -140,8 +140,8 @@ public abstract class TestHost {
      * more once the condition holds, so the screen is drawn as it stands.
      */
     public static boolean waitFor(Callable<Boolean> condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        long last = end - millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (true) {
             long now = System.currentTimeMillis();
             frame(now - last);

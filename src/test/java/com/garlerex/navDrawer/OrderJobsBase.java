@@ -37,7 +37,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the order tests share: signing in as the app's login stores it, the drawer home, finding rows, holding a record button. */
 public abstract class OrderJobsBase extends TestHost {
