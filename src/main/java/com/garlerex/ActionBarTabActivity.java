@@ -556,6 +556,7 @@ public class ActionBarTabActivity extends AppCompatActivity implements ViewPager
     private void tryAgain() {
         // timeOut is cleared so the next request starts without a stale timeout.
         timeOut = false;
+        progressBar.setVisibility(View.GONE);
         appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_try_again), coordinatorLayout);
     }
 
@@ -892,6 +893,11 @@ public class ActionBarTabActivity extends AppCompatActivity implements ViewPager
     @Override
     protected void onPause() {
         super.onPause();
+        try {
+            unregisterReceiver(reStartActivity);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -951,18 +957,12 @@ public class ActionBarTabActivity extends AppCompatActivity implements ViewPager
 
     /******************************* Check Badge *********************************/
     private void checkBadge() {
-        // While either notify flag is set, each call flips the badge, so shown becomes invisible
-        // and hidden becomes visible. isShown also checks ancestors, so a badge inside a hidden
-        // menu item reads as not shown. badge stays null until onCreateOptionsMenu, hence the null
-        // checks.
+        // While either notify flag is set, each call shows the badge. badge stays null until
+        // onCreateOptionsMenu, hence the null checks.
         if (AppUtility.isNotifyAccountStatement || AppUtility.isNotifyProfileReview) {
             try {
                 if (badge != null) {
-                    if (!badge.isShown()) {
-                        badge.setVisibility(View.VISIBLE);
-                    } else {
-                        badge.setVisibility(View.INVISIBLE);
-                    }
+                    badge.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
