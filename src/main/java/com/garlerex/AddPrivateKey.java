@@ -160,6 +160,7 @@ public class AddPrivateKey extends Activity {
 
                 // Only the status code decides the outcome; the response body is not read.
                 final int statusCode = httpResponse.getStatusLine().getStatusCode();
+                client.getConnectionManager().shutdown();
 
                 // This method runs in doInBackground. Navigation and snackbars are posted to the
                 // UI thread.
@@ -182,9 +183,9 @@ public class AddPrivateKey extends Activity {
                             // CLEAR_TOP reuses an existing list instance and removes the
                             // activities above it.
                             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            overridePendingTransition(R.layout.slide_in_right,R.layout.slide_out_left);
                             startActivity(in);
                             finish();
+                            overridePendingTransition(R.layout.slide_in_right,R.layout.slide_out_left);
                         }
                         else {
                             appUtility.showAlertSnackBar(AddPrivateKey.this, getResources().getString(R.string.toast_invalid_private_key), coordinatorLayout);
@@ -192,12 +193,18 @@ public class AddPrivateKey extends Activity {
                     }
                 });
             } else {
-                appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(AddPrivateKey.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception ex) {
             // Every exception, timeouts included, is shown to the user as a missing internet
             // connection.
-            Log.d("InputStream", ex.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(ex.getLocalizedMessage()));
             runOnUiThread(new Runnable() {
 
                 @Override
