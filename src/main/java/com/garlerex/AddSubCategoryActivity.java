@@ -93,8 +93,8 @@ public class AddSubCategoryActivity extends Activity {
 								Services_Admin.service_user = edtAddCat.getText().toString().trim();
 								Intent in = new Intent(getApplicationContext(), Record_Activity.class);
 								in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 								startActivity(in);
+								overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 							}
 
 					}
@@ -133,7 +133,13 @@ public class AddSubCategoryActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result)
 		{
-			progress.dismiss();
+			if (progress != null && progress.isShowing()) {
+				try {
+					progress.dismiss();
+				} catch (IllegalArgumentException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 
 		/**
@@ -141,6 +147,7 @@ public class AddSubCategoryActivity extends Activity {
 		 */
 		public String invokeWS1(String url) {       String result = "0";
 
+			DefaultHttpClient client = null;
 			try {
 				if(conn.haveNetworkConnection()) {
 					new DefaultHttpClient();
@@ -155,7 +162,7 @@ public class AddSubCategoryActivity extends Activity {
 
 					int timeoutSocket = 15000;
 					HttpConnectionParams.setSoTimeout(httpParameters,timeoutSocket);
-					DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+					client = new DefaultHttpClient(httpParameters);
 
 					JSONObject json = new JSONObject();
 					json.accumulate("ServiceId", "0");
@@ -165,7 +172,7 @@ public class AddSubCategoryActivity extends Activity {
 					json.accumulate("CategoryId", Services_Admin.service_user_id);
 					json.accumulate("AddedBy", AppUtility.userid);
 					String json_str = json.toString();
-					StringEntity se = new StringEntity(json_str);
+					StringEntity se = new StringEntity(json_str, "UTF-8");
 					httpPost.setEntity(se);
 
 					// set some headers to inform server about the type of the content
@@ -201,8 +208,8 @@ public class AddSubCategoryActivity extends Activity {
 								Services_Admin.service_user = edtAddCat.getText().toString().trim();
 								Intent in = new Intent(getApplicationContext(), Record_Activity.class);
 								in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 								startActivity(in);
+								overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 
 							}
 							else if (serviceNum == -403){
@@ -216,11 +223,17 @@ public class AddSubCategoryActivity extends Activity {
 
 				}
 				else {
-					appUtility.showAlertSnackBar(AddSubCategoryActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							appUtility.showAlertSnackBar(AddSubCategoryActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+						}
+					});
 				}
 			} catch (Exception ex) {
 				// Every exception is shown to the user as a missing internet connection.
-				Log.d("InputStream", ex.getLocalizedMessage());
+				Log.d("InputStream", String.valueOf(ex.getLocalizedMessage()));
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -228,6 +241,10 @@ public class AddSubCategoryActivity extends Activity {
 									appUtility.showAlertSnackBar(AddSubCategoryActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
 							}
 						});
+				} finally {
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 
 			return result;
