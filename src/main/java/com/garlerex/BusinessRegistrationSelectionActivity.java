@@ -399,6 +399,14 @@ public class BusinessRegistrationSelectionActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+    }
+
     /**
      * total counts checked boxes; Next is enabled exactly while total is at least 1. Unchecking
      * disables first, then re-enables if others remain. Example: two checked, one unchecked gives
