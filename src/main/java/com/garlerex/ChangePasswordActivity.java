@@ -192,8 +192,9 @@ public class ChangePasswordActivity extends Activity {
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
                 httpResponse = httpClient.execute(httpPost);
-                httpResponse.getEntity().getContent();
+                httpResponse.getEntity().consumeContent();
                 final int statusCode1 = httpResponse.getStatusLine().getStatusCode();
+                httpClient.getConnectionManager().shutdown();
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -232,13 +233,17 @@ public class ChangePasswordActivity extends Activity {
                 });
 
             } else {
-                appUtility.showAlertSnackBar(ChangePasswordActivity.this,getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        appUtility.showAlertSnackBar(ChangePasswordActivity.this,getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
 
         } catch (Exception e) {
             // Any exception, including a server or JSON failure, is reported to the user as no
             // internet connection.
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             runOnUiThread(new Runnable() {
                 public void run() {
                     appUtility.showAlertSnackBar(ChangePasswordActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
