@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import com.garlerex.profile.ProfileActivityMain;
 
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -117,13 +119,14 @@ public class GcmMessageHandlerIntentService extends IntentService{
 			if(pUserId.compareTo(AppUtility.userid)!=0 && NotificationType.compareTo("SOUT") != 0)
 			{
 				// Created on the worker thread, this Handler uses that thread's looper, so the
-				// request cannot start before onHandleIntent returns; the runnable reads pUserId
-				// when it runs, not when posted.
+				// request cannot start before onHandleIntent returns; the runnable uses the id
+				// copied when posted.
+				final String signOutUserId = pUserId;
 				new Handler().post(new Runnable()
 				{
 					@Override
 					public void run() {
-						new HttpAsyncTask().execute(AppUtility.webServiceUrl+"/api/Setting/GetSignOut?pUserId="+pUserId);
+						new HttpAsyncTask().execute(AppUtility.webServiceUrl+"/api/Setting/GetSignOut?pUserId="+signOutUserId);
 					}
 				});
 			}
@@ -195,10 +198,9 @@ public class GcmMessageHandlerIntentService extends IntentService{
 				
 				showNotification();
 				ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
-				// Asks for at most one task, the foreground one; an empty list makes get(0) throw
-				// into the outer catch.
+				// Asks for at most one task, the foreground one; an empty list matches no screen.
 				List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-				ComponentName componentInfo = taskInfo.get(0).topActivity;
+				ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 				// Matched by substring of the component's string form, so any activity whose name
 				// contains "MessageList" counts.
 				if(componentInfo.toString().contains("MessageList"))
@@ -249,7 +251,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 				showNotification();
 				ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-				ComponentName componentInfo = taskInfo.get(0).topActivity;
+				ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 				if(componentInfo.toString().contains("MessageList"))
 				{					
 					if(AppUtility.orderIDClickedCurrent.equals(orderid))
@@ -307,7 +309,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 						AppUtility.isRequestNotification = true;
 						ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 						List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-						ComponentName componentInfo = taskInfo.get(0).topActivity;
+						ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 						if(componentInfo.toString().contains("MessageList"))
 						{					
 							if(AppUtility.orderIDClickedCurrentReq.equals(orderid))
@@ -353,7 +355,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 						AppUtility.isOpportunityNotification = true;
 						ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 						List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-						ComponentName componentInfo = taskInfo.get(0).topActivity;
+						ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 						if(componentInfo.toString().contains("MessageList"))
 						{					
 							if(AppUtility.orderIDClickedCurrent.equals(orderid))
@@ -423,7 +425,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 					sendBroadcast(intentRefreshRequest);//to refresh Request tab
 					ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 					List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-					ComponentName componentInfo = taskInfo.get(0).topActivity;
+					ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 					if(componentInfo.toString().contains("RequestDetails"))
 					{
 						if(AppUtility.orderIDClickedCurrentReq.equals(orderIdRequest))
@@ -467,7 +469,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 					AppUtility.IS_REFRESH_OPPORTUNITY = true;
 					ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 					List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-					ComponentName componentInfo = taskInfo.get(0).topActivity;
+					ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 					if(componentInfo.toString().contains("MessageList"))
 					{					
 						if(AppUtility.orderIDClickedCurrent.equals(orderid))
@@ -512,7 +514,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 					sendBroadcast(intentRefreshRequest); //to refresh Request tab
 					ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 					List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-					ComponentName componentInfo = taskInfo.get(0).topActivity;
+					ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 					if(componentInfo.toString().contains("MessageList"))
 					{					
 						if(AppUtility.orderIDClickedCurrentReq.equals(orderIdRequest))
@@ -553,7 +555,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 					AppUtility.IS_ACTION_TYPE_REFRESH_MESSAGELIST_ARCHIVED = true;
 					ActivityManager am = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 					List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-					ComponentName componentInfo = taskInfo.get(0).topActivity;
+					ComponentName componentInfo = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
 					if(componentInfo.toString().contains("MessageList"))
 					{					
 						// Compared with the raw extra, without toString, so a missing OrderId
@@ -574,7 +576,6 @@ public class GcmMessageHandlerIntentService extends IntentService{
 						sendBroadcast(intentRefreshOpportunity);
 					}
 				}
-				GcmBroadcastReceiver.completeWakefulIntent(intent);
 				// Comes after the type branches so flags such as doNotOpenOnClick are already set
 				// when send runs on the main thread.
 				showNotification();
@@ -584,23 +585,36 @@ public class GcmMessageHandlerIntentService extends IntentService{
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
+		}
 	}
 
 	/**
 	 * send reads titleMessage, NotificationType, orderid and SupplierId when the posted runnable
-	 * runs, so it sees whatever the latest onHandleIntent wrote.
+	 * runs; showNotification waits for it, so the next onHandleIntent cannot overwrite them first.
+	 * Called on the handler's own thread, send runs at once, as waiting there would never end.
 	 */
 	public void showNotification() {
 		try
 		{
+			if(handler.getLooper() == Looper.myLooper())
+			{
+				send(mes);
+				return;
+			}
+			final CountDownLatch sent = new CountDownLatch(1);
 			handler.post(new Runnable()
 			{
 				@Override
 				public void run() 
 				{
 					send(mes);
+					sent.countDown();
 				}
 			});
+			sent.await();
 
 		}
 		catch (Exception e) 
@@ -796,7 +810,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 		} 
 		catch (Exception e) 
 		{
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 		}
 		return result;
 	}
