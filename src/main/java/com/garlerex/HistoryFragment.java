@@ -118,9 +118,11 @@ public class HistoryFragment extends Fragment {
                     if (!AppUtility.visitingBusinessProfile && !AppUtility.visitingCustomerProfile) {
                         progressBarLayout.setVisibility(View.VISIBLE);
                         // Stops GetActivityLog from also showing progressBar. The flag is cleared
-                        // only in onResponse.
+                        // when the request answers or fails.
                         isSwipedToRefresh = true;
                         GetActivityLog();
+                    } else {
+                        refreshLayout.setRefreshing(false);
                     }
                 }
             });
@@ -318,8 +320,7 @@ public class HistoryFragment extends Fragment {
                         fillAdapterData(response);
                         isRefreshCall = false;
                         isSwipedToRefresh = false;
-                        // The swipe spinner is stopped only on success. The error path leaves it
-                        // as it is.
+                        // The swipe spinner is stopped on success and on the error path.
                         refreshLayout.setRefreshing(false);
                     }
                 }, new Response.ErrorListener() {
@@ -327,21 +328,23 @@ public class HistoryFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progressBarLayout.setVisibility(View.GONE);
                         progressBar.setVisibility(View.INVISIBLE);
+                        isSwipedToRefresh = false;
+                        refreshLayout.setRefreshing(false);
 
                         error.printStackTrace();
                         // Only server errors and timeouts produce a message. Other errors just
-                        // hide the progress views. The host must be a ProfileActivityMain here,
-                        // but an ActionBarTabActivity elsewhere in this class.
+                        // hide the progress views. The host must be an ActionBarTabActivity, as
+                        // elsewhere in this class.
                         if (error instanceof ServerError) {
                             appUtility.showAlertSnackBar(getActivity(),
                                     "Connection error",
-                                    ((ProfileActivityMain) getActivity()).coordinatorLayout);
+                                    ((ActionBarTabActivity) getActivity()).coordinatorLayout);
                         }
 
                         if (error instanceof TimeoutError) {
                             appUtility.showAlertSnackBar(getActivity(),
                                     "Connection timed out",
-                                    ((ProfileActivityMain) getActivity()).coordinatorLayout);
+                                    ((ActionBarTabActivity) getActivity()).coordinatorLayout);
                         }
                     }
                 }) {
@@ -364,6 +367,8 @@ public class HistoryFragment extends Fragment {
             } else {
                 progressBarLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.INVISIBLE);
+                isSwipedToRefresh = false;
+                refreshLayout.setRefreshing(false);
                 showNoInternetMessage();
             }
         } catch (Exception e) {
@@ -556,6 +561,13 @@ public class HistoryFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mRequestQueue != null)
+            mRequestQueue.stop();
     }
 
     private void showNoInternetMessage() {
