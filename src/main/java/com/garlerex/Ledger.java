@@ -301,6 +301,7 @@ public class Ledger extends Activity {
                         // Even if the history fails to parse, the market value is still fetched so
                         // the chain finishes and the progress bar is hidden.
                         getMarketValue(marketValueUrl);
+                        listView.setAdapter(listAdapter);
                         e.printStackTrace();
                     }
                 }
