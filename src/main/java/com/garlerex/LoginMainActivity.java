@@ -87,7 +87,7 @@ public class LoginMainActivity extends Activity {
 
 			// With both values set, the form is never shown. Preferences are reloaded and this
 			// activity finishes behind the tabs screen.
-			if(AppUtility.userid != "" && AppUtility.User_Name != "")
+			if(!"".equals(AppUtility.userid) && !"".equals(AppUtility.User_Name))
 			{
 				app.readSharedPreference();
 				Intent loginIntent = new Intent(getApplicationContext(),
@@ -372,13 +372,17 @@ public class LoginMainActivity extends Activity {
 							msg = regid;
 
 						} else {
-							appUtility
-									.showAlertSnackBar(
-											LoginMainActivity.this,
-											getResources()
-													.getString(
-															R.string.toast_no_internet_connection),
-											coordinatorLayout);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									appUtility
+											.showAlertSnackBar(
+													LoginMainActivity.this,
+													getResources()
+															.getString(
+																	R.string.toast_no_internet_connection),
+													coordinatorLayout);
+								}
+							});
 						}
 
 					} catch (IOException ex) {
@@ -429,6 +433,7 @@ public class LoginMainActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			toast = "";
 		}
 
 		@Override
@@ -580,7 +585,7 @@ public class LoginMainActivity extends Activity {
 
 					}
 
-				} else {
+				} else if (!result.equals("0")) {
 					appUtility.showAlertSnackBar(LoginMainActivity.this,
 							getResources().getString(
 									R.string.toast_invalid_credential),
@@ -666,14 +671,20 @@ public class LoginMainActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				appUtility.showAlertSnackBar(LoginMainActivity.this,
-						getResources().getString(
-								R.string.toast_no_internet_connection),
-						coordinatorLayout);
+				this.runOnUiThread(new Runnable() {
+					public void run() {
+
+						appUtility.showAlertSnackBar(LoginMainActivity.this,
+								getResources().getString(
+										R.string.toast_no_internet_connection),
+								coordinatorLayout);
+
+					}
+				});
 			}
 		} catch (Exception e) {
 
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 			this.runOnUiThread(new Runnable() {
 				public void run() {
 
@@ -729,6 +740,7 @@ public class LoginMainActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return true;
 
 		}
 		return super.onKeyDown(keyCode, event);
