@@ -1,6 +1,6 @@
 package com.garlerex;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.Manifest.permission.RECORD_AUDIO;
 
 import android.app.Activity;
@@ -260,13 +260,13 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 	}
 
 	private boolean checkAndRequestPermissions() {
-		int permissionAccessStorage  = ContextCompat.checkSelfPermission(this,READ_EXTERNAL_STORAGE);
+		int permissionAccessStorage  = ContextCompat.checkSelfPermission(this,WRITE_EXTERNAL_STORAGE);
 		int permissionRecordAudio = ContextCompat.checkSelfPermission(this,RECORD_AUDIO);
 
 		List<String> listPermissionsNeeded = new ArrayList<>();
 
 		if (permissionAccessStorage  != PackageManager.PERMISSION_GRANTED) {
-			listPermissionsNeeded.add(READ_EXTERNAL_STORAGE);
+			listPermissionsNeeded.add(WRITE_EXTERNAL_STORAGE);
 		}
 		if (permissionRecordAudio != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(RECORD_AUDIO);
@@ -286,7 +286,7 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 				// part of this request, still counts as granted. An empty grantResults (an
 				// interrupted request) does nothing.
 				Map<String, Integer> perms = new HashMap<String, Integer>();
-				perms.put(READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+				perms.put(WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 				perms.put(RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
 
 				if (grantResults.length > 0) {
@@ -294,13 +294,13 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 						perms.put(permissions[i], grantResults[i]);
 					}
 
-					if ((perms.get(READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (perms.get(RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED)) {
+					if ((perms.get(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (perms.get(RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED)) {
 						resourceInit();
 					} else {
 						// A denial with no rationale for either permission usually means the user
 						// chose not to be asked again, so only the app settings page can grant
 						// them; otherwise the screen closes.
-						if (!ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE) && !ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
+						if (!ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE) && !ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(MessageList.this);
 								builder.setTitle("Permission Denied");
 								builder.setMessage(getResources().getString(R.string.mic_storage_permission_string));
@@ -507,8 +507,12 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 								// ACTION_MOVE and ACTION_UP keep arriving here while the finger
 								// slides.
 								audioSendButton.getParent().requestDisallowInterceptTouchEvent(true);
-								recordPanel.setVisibility(View.VISIBLE);
-								recordLayout.setVisibility(View.INVISIBLE);
+								// A recorder that failed to start has already been stopped, so
+								// the recording panel is not shown.
+								if (isPlayerStarted) {
+									recordPanel.setVisibility(View.VISIBLE);
+									recordLayout.setVisibility(View.INVISIBLE);
+								}
 							}
 						}.start();
 					} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -664,7 +668,9 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 	private void GetUserProfile(){
 		try
 		{
-			userRequestQueue = Volley.newRequestQueue(this);			
+			if (userRequestQueue == null) {
+				userRequestQueue = Volley.newRequestQueue(this);
+			}
 			String url;
 			// For a lead, the status is requested with this user as supplier; otherwise it is
 			// requested with CalleeId.
@@ -1601,6 +1607,7 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 					// once.
 					progressDialog.dismiss();
 				}catch(Exception ex){
+					progressDialog.dismiss();
 					ex.printStackTrace();
 				}
 			}else{
@@ -1653,7 +1660,12 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 					result = "Did not work!";
 				}				
 			}else{
-				appUtility.showAlertSnackBar(MessageList.this,getResources().getString(R.string.toast_no_internet_connection),coordinatorLayout);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						appUtility.showAlertSnackBar(MessageList.this,getResources().getString(R.string.toast_no_internet_connection),coordinatorLayout);
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1666,6 +1678,14 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 		super.onResume();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (brReceiver != null) {
+			registerReceiver(brReceiver, new IntentFilter(AppUtility.ACTION_TYPE_REFRESH));
+		}
+	}
+
 	public void call_page() {
 		try {
 			// Starts the SIP service and asks it to register before opening the call screen.
@@ -1675,13 +1695,13 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 			intentRegisterSipService.setAction(AppUtility.ACTION_TYPE_REGISTER);
 			sendBroadcast(intentRegisterSipService);
 			Intent loginIntent = new Intent(getApplicationContext(), NewCaliing.class);
-			overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 			loginIntent.putExtra("OrderId", OrderID);
 			loginIntent.putExtra("CalleeId", CalleeId);
 			loginIntent.putExtra("MainService", MainService);
 			loginIntent.putExtra("ServiceName", ServiceName);
 			loginIntent.putExtra("caller_name", caller_name);
 			startActivity(loginIntent);
+			overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1711,6 +1731,8 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 			if (myAudioRecorder != null) {
 				myAudioRecorder.stop();
 				AppUtility.timer.cancel();
+				myAudioRecorder.reset();
+				myAudioRecorder.release();
 				myAudioRecorder = null;
 			}
 		} catch (Exception e) {
@@ -1806,8 +1828,10 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 				myAudioRecorder.start();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				stoprecord("dont vib");
 			} catch (IOException e) {
 				e.printStackTrace();
+				stoprecord("dont vib");
 			}
 
 		} catch (Exception e) {
@@ -1853,6 +1877,9 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 			// reference is dropped and the file is still sent if it holds more than 10 bytes.
 			// Other exceptions are only logged.
 			if (e.getLocalizedMessage().equals("stop failed.")) {
+				if (myAudioRecorder != null) {
+					myAudioRecorder.release();
+				}
 				myAudioRecorder = null;
 				AppUtility.timer.cancel();
 				File file = new File(AppUtility.outputFile);
@@ -1996,8 +2023,9 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 
 	public String postFile(String file_path, String url) {
 		String result = "123";
-		// Cleared per upload so an earlier timeout message does not decide this result.
+		// Cleared per upload so an earlier status or timeout message does not decide this result.
 		timeoutString = "";
+		fileUploadStatusCode = 0;
 		File file = new File(file_path);
 		try {
 			System.out.println(file_path);
@@ -2026,7 +2054,7 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 			fileUploadStatusCode = response.getStatusLine().getStatusCode();
 			result = response.getStatusLine() + "";
 		} catch (Exception e) {
-			timeoutString = e.getLocalizedMessage().toString();
+			timeoutString = String.valueOf(e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 		return result;
@@ -2341,6 +2369,13 @@ public class MessageList extends Activity implements AbsListView.OnScrollListene
 		// Clears the open-order ids set in getExtra.
 		AppUtility.orderIDClickedCurrent = "";
 		AppUtility.orderIDClickedCurrentReq = "";
+		if (convoActivity == this) {
+			convoActivity = null;
+		}
+		if (mediaPlayerAct != null) {
+			mediaPlayerAct.release();
+			mediaPlayerAct = null;
+		}
 		super.onDestroy();
 	}
 }
