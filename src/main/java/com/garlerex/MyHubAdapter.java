@@ -60,9 +60,9 @@ public class MyHubAdapter extends BaseAdapter {
 
 
         try {
-            // Fields are joined with ";" and split again in getView. StringTokenizer skips empty
-            // tokens, so an empty field or one containing ";" shifts the later fields. With fewer
-            // than four tokens, getView throws, catches the exception and leaves the row unfilled.
+            // Fields are joined with ";" and split again in getView. Empty fields keep their
+            // place, but a field containing ";" shifts the later fields. With fewer than four
+            // fields, getView throws, catches the exception and leaves the row unfilled.
             mData.add(service + ";" + date+";"+desc+";"+dtime+";"+calleeName);
             notifyDataSetChanged();
         } catch (Exception e) {
@@ -75,13 +75,14 @@ public class MyHubAdapter extends BaseAdapter {
      */
 
     public void ClearData() {
-        // No notifyDataSetChanged here. The list refreshes on the next add.
+        // The list is notified once the data is cleared.
         Service = null;
         Date = null;
 
         my_Mdata_count = 0;
         mData.clear();
         sectionHeader.clear();
+        notifyDataSetChanged();
     }
 
     public void addSectionHeaderItem(final String item) {
@@ -213,15 +214,15 @@ public class MyHubAdapter extends BaseAdapter {
                 case TYPE_ITEM:
 
                     // Row format: service;date;description;dTime[;calleeName]
-                    StringTokenizer tokens = new StringTokenizer(mData.get(position), ";");
+                    String[] tokens = mData.get(position).split(";", -1);
                     String priceCallerName;
-                    String first = tokens.nextToken();
-                    String priceDate = tokens.nextToken();
-                    String priceSNumber = tokens.nextToken();
-                    String priceDateToDisplay = tokens.nextToken();
+                    String first = tokens[0];
+                    String priceDate = tokens[1];
+                    String priceSNumber = tokens[2];
+                    String priceDateToDisplay = tokens[3];
                     // calleeName is optional. When it is missing, caller-name rows show "".
-                    if(tokens.hasMoreTokens()){
-                        priceCallerName = tokens.nextToken();
+                    if(tokens.length > 4){
+                        priceCallerName = tokens[4];
                      }else {
                         priceCallerName= "";
                     }
