@@ -174,16 +174,16 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
                                 // The adapter item is a ";"-separated string. The eighth field
                                 // starts with the accepted status, and everything after the first
                                 // "!" in the whole item is the row id used for selection.
-                                StringTokenizer tokens1 = new StringTokenizer(headeradpter.getItem(position), ";");
+                                String[] tokens1 = headeradpter.getItem(position).split(";", -1);
 
-                                String flag = tokens1.nextToken();
-                                String supplierId = tokens1.nextToken();
-                                String sillLongitude = tokens1.nextToken();
-                                String sillLatitude = tokens1.nextToken();
-                                String longitudeSupplier = tokens1.nextToken();
-                                String latitudeSupplier = tokens1.nextToken();
-                                String requestedTime = tokens1.nextToken();
-                                String truePrimaryId = tokens1.nextToken();
+                                String flag = tokens1[0];
+                                String supplierId = tokens1[1];
+                                String sillLongitude = tokens1[2];
+                                String sillLatitude = tokens1[3];
+                                String longitudeSupplier = tokens1[4];
+                                String latitudeSupplier = tokens1[5];
+                                String requestedTime = tokens1[6];
+                                String truePrimaryId = tokens1[7];
                                 String StatusAccpted = truePrimaryId.split("!")[0];
 
                                 // Only accepted rows count toward the selection. A pending row
@@ -397,6 +397,9 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
     }
 
     @Override
@@ -425,6 +428,9 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
 
                     String data = new String(entry.data, "UTF-8");
                     JSONArray ja = new JSONArray(data);
+                    // empty the array before filling the data again
+                    headeradpter.ClearData();
+                    first_loop = 1;
                     // Parse the data
                     FillAdapterData(ja);
                     // A cache hit shows the stored rows at once and still fetches fresh data,
@@ -457,11 +463,12 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
         // then.
         int duration = 30000;
         try {
+            final ProgressDialog loadProgress = progress;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (progress.isShowing()) {
-                        progress.dismiss();
+                    if (loadProgress.isShowing()) {
+                        loadProgress.dismiss();
                         appUtility.showAlertSnackBar(MyRequest_detail.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
                         onBackPressed();
                     }
@@ -520,7 +527,7 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
     private void FillAdapterData(JSONArray response) {
 
 
-        if (!response.equals("null")) {
+        if (response != null && response.length() > 0) {
             // clear all the list data
 
             dataDetailList.clear();
@@ -749,6 +756,7 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
             // Paired with the registration in onResume. The catch absorbs a receiver that is null
             // or not registered.
             unregisterReceiver(broadcastRceiver);
+            broadcastRceiver = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -771,10 +779,12 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         try {
-            IntentFilter filter = new IntentFilter(AppUtility.ACTION_TYPE_REFRESH_REQUEST_DETAIL);
-            broadcastRceiver = new Receiver();
-            // A new receiver is registered on every resume and removed in onStop.
-            registerReceiver(broadcastRceiver, filter);
+            if (broadcastRceiver == null) {
+                IntentFilter filter = new IntentFilter(AppUtility.ACTION_TYPE_REFRESH_REQUEST_DETAIL);
+                broadcastRceiver = new Receiver();
+                // A receiver is registered on resume unless one already is, and removed in onStop.
+                registerReceiver(broadcastRceiver, filter);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -802,7 +812,7 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Sends a POST with no body and returns "0" on every path. The response stream is not read.
+     * Sends a POST with no body and returns "0" when the server accepts it, or null otherwise.
      */
     public String invokeWS1(String url) {
         String result = "0";
@@ -816,12 +826,25 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
 
                 HttpResponse httpResponse = httpclient.execute(httpPost);
                 InputStream inputStream = httpResponse.getEntity().getContent();
+                if (inputStream != null)
+                    inputStream.close();
+                httpclient.getConnectionManager().shutdown();
+                if (httpResponse.getStatusLine().getStatusCode() / 100 != 2)
+                    result = null;
 
             } else {
-                appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                result = null;
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(MyRequest_detail.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            result = null;
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         return result;
     }
@@ -860,9 +883,12 @@ public class MyRequest_detail extends Activity implements View.OnClickListener {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
-            // The success message shows whatever invokeWS1 returned. After it, the selection is
-            // cleared and the list is reloaded.
-            appUtility.showInfoSnackBar(MyRequest_detail.this, getResources().getString(R.string.deleted_successfully), coordinatorLayout);
+            // The success message shows only when invokeWS1 returned a result, otherwise an error
+            // shows. After it, the selection is cleared and the list is reloaded.
+            if (result != null)
+                appUtility.showInfoSnackBar(MyRequest_detail.this, getResources().getString(R.string.deleted_successfully), coordinatorLayout);
+            else
+                appUtility.showAlertSnackBar(MyRequest_detail.this, "Connection error", coordinatorLayout);
 
             requestDetailSelectedId.clear();
             progressBar.setVisibility(View.GONE);
