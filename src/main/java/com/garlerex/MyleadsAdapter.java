@@ -48,10 +48,9 @@ public class MyleadsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Fields are joined with ";" and split by StringTokenizer in getView, which skips empty
-	 * tokens. An empty field or one containing ";" therefore shifts or drops tokens. Fewer than
-	 * five makes nextToken throw, and the row is returned without being bound. A null field is
-	 * stored as the text "null".
+	 * Fields are joined with ";" and split again in getView. Empty fields keep their place, but
+	 * one containing ";" shifts the later fields. Fewer than five makes getView throw, and the
+	 * row is returned without being bound. A null field is stored as the text "null".
 	 */
 	public void addItem(final String date, final String service, String test,
 			String dateTime, String notify) {
@@ -77,6 +76,7 @@ public class MyleadsAdapter extends BaseAdapter {
 		sectionHeader.clear();
 		my_Mdata_count = 0;
 		notify = null;
+		notifyDataSetChanged();
 	}
 
 	public void addSectionHeaderItem(final String item) {
@@ -193,14 +193,13 @@ public class MyleadsAdapter extends BaseAdapter {
 			case TYPE_ITEM:
 
 				// Item rows hold "service;date;opened;dateTime;notify"
-				StringTokenizer tokens = new StringTokenizer(
-						mData.get(position), ";");
+				String[] tokens = mData.get(position).split(";", -1);
 
-				String first = tokens.nextToken();
-				String second = tokens.nextToken();
-				String third = tokens.nextToken();
-				String Time = tokens.nextToken();
-				String notifyToken = tokens.nextToken();
+				String first = tokens[0];
+				String second = tokens[1];
+				String third = tokens[2];
+				String Time = tokens[3];
+				String notifyToken = tokens[4];
 
 				holder1.detail.setText(first);
 
