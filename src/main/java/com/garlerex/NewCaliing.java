@@ -259,9 +259,7 @@ public class NewCaliing extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        // Mic and speaker flags go back to off whenever the screen is no longer visible.
-        isLoudSpeaker = false;
-        isMicOff = false;
+        // Mic and speaker flags keep their state while the call goes on; onDestroy resets them.
         try {
             ispage_open=false;
         } catch (Exception ex) {
@@ -446,6 +444,10 @@ public class NewCaliing extends Activity {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
+                if (intent == null) {
+                    stopSelf();
+                    return START_NOT_STICKY;
+                }
 
                 // Notification buttons come back as these actions: prev ends the call, onoff
                 // toggles the speaker, next toggles the mic, and stopforeground removes the
