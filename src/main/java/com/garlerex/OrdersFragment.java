@@ -336,9 +336,9 @@ public class OrdersFragment extends Fragment {
                 //get url if no internet connection.
                 url = SharedPreferencesUtil.readPreferences(getActivity(), "url_request_cache1", null);
             }
-            //Clear the Cache only if Swipe Refresh Loads
+            //Clear the Cache only if online and Swipe Refresh Loads
             //or if new order is placed by resuming the app
-            if (isRefreshCall || AppUtility.IS_REFRESH_REQUEST || isSwipedToRefresh) {
+            if (conn.haveNetworkConnection() && (isRefreshCall || AppUtility.IS_REFRESH_REQUEST || isSwipedToRefresh)) {
                 app.getRequestQueue().getCache().clear();
                 // The flag is consumed here so the next ordinary load can use the cache again.
                 AppUtility.IS_REFRESH_REQUEST = false;
@@ -374,6 +374,11 @@ public class OrdersFragment extends Fragment {
                 }
                 //Get the list from webservice
                 LoadOrderList(url);
+            }
+            if (!conn.haveNetworkConnection()) {
+                isSwipedToRefresh = false;
+                refreshLayout.setRefreshing(false);
+                cancelAlertDialog();
             }
 
 
@@ -463,6 +468,9 @@ public class OrdersFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         cancelAlertDialog();
                         error.printStackTrace();
+                        if (pPageIndex > 1) {
+                            pPageIndex--;
+                        }
                         isRefreshCall = false;
                         isSwipedToRefresh = false;
                         refreshLayout.setRefreshing(false);
@@ -492,6 +500,9 @@ public class OrdersFragment extends Fragment {
                 req.setRetryPolicy(policy);
                 app.addToRequestQueue(req);
             } else {
+                if (pPageIndex > 1) {
+                    pPageIndex--;
+                }
                 showNoInternetMessage();
             }
         } catch (Exception ex) {
@@ -665,6 +676,7 @@ public class OrdersFragment extends Fragment {
                     AppUtility.backFromReqDetail = false;
                     if (AppUtility.isReqMessageReaded) {
                         AppUtility.isReqMessageReaded = false;
+                        AppUtility.wasNotification = false;
                         isRefreshCall = true;
                         GetOrderList("onResume");
                     }// loads request list if back from request details or message list
