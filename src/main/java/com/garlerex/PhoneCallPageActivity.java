@@ -535,6 +535,7 @@ public class PhoneCallPageActivity extends Activity {
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction(AppUtility.ACTION_TYPE_CLOSED_CALL);
 				intentFilter.addAction(AppUtility.ACTION_TYPE_CONNECTED_CALL);
+				isUnregistered = false;
 				registerReceiver(broadcastRceiver, intentFilter);
 			}
 		} catch (Exception e) {
@@ -746,8 +747,12 @@ public class PhoneCallPageActivity extends Activity {
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			try {
-				// With START_STICKY, the system may restart the service with a null intent. The
-				// resulting exception is caught and logged below.
+				// With START_STICKY, the system may restart the service with a null intent. It
+				// then has no call to show, so it stops.
+				if (intent == null) {
+					stopSelf();
+					return START_NOT_STICKY;
+				}
 				if (intent.getAction().equals(
 						"com.garlerex.customnotification.action.startforeground")) {
 					// "notMic" and an empty speaker argument change no icons, so this call only
@@ -777,12 +782,14 @@ public class PhoneCallPageActivity extends Activity {
 							stopService(intentService);
 						}
 						if (broadcastRceiver != null) {
-							unregisterReceiver(broadcastRceiver);
+							staticContext.unregisterReceiver(broadcastRceiver);
 							if (AppUtility.isOnCall) {
 								AppUtility.isOnCall = false;
 							}
 							// Tells onDestroy that the receiver is already unregistered.
 							isUnregistered = true;
+							// The receiver no longer gets CLOSED_CALL, so the call screen is closed here.
+							((Activity) staticContext).finish();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
