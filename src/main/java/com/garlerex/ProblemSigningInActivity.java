@@ -63,6 +63,8 @@ public class ProblemSigningInActivity extends Activity implements
 	private String PhoneNumber;
 	InternetConnection conn;
 	private Spinner spinner;
+	private RequestQueue requestQueue;
+	private BroadcastReceiver smsSentReceiver, smsDeliveredReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -165,7 +167,7 @@ public class ProblemSigningInActivity extends Activity implements
 		try {
 			radBtnEmail.setTextColor(Color.parseColor("#000000"));
 			radBtnSMS.setTextColor(Color.parseColor("#6c6c6c"));
-			edtarget.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			edtarget.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			edtarget.setHint(R.string.enter_email);
 			pKeyType = "1";
 			edtarget.setText("");
@@ -212,19 +214,23 @@ public class ProblemSigningInActivity extends Activity implements
 		try {
 			if (conn.haveNetworkConnection()) {
 				progress = ProgressDialog.show(ProblemSigningInActivity.this,(getString(R.string.please_wait)),getString(R.string.loading),true);
+				final ProgressDialog loadingProgress = progress;
 				int duration = 15000;
 				new Handler().postDelayed(new Runnable() {                
 		            @Override
 		            public void run() {
-		                if (progress.isShowing()) {
-		                	progress.dismiss();
+		                if (loadingProgress.isShowing()) {
+		                	loadingProgress.dismiss();
 		                	Toast.makeText(ProblemSigningInActivity.this,R.string.toast_no_internet_connection,Toast.LENGTH_LONG).show();
 		                	ProblemSigningInActivity.this.onBackPressed();
 		                }
 		            }
 				},duration);
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				if (requestQueue == null) {
+					requestQueue = Volley.newRequestQueue(this);
+				}
+				RequestQueue queue = requestQueue;
 
 				// Initialize a new JsonObjectRequest instance
 				String url = AppUtility.webServiceUrl+"/api/Setting/Get?pUserKey="+URLEncoder.encode(pUserKey, "UTF-8")+"&pKeyType="+pKeyType;
@@ -304,8 +310,10 @@ public class ProblemSigningInActivity extends Activity implements
 		String DELIVERED = "SMS_DELIVERED";
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
+		unregisterSmsReceiver(smsSentReceiver);
+		unregisterSmsReceiver(smsDeliveredReceiver);
 		//---when the SMS has been sent---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(smsSentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent arg1) {
 				progress.dismiss();
@@ -334,7 +342,7 @@ public class ProblemSigningInActivity extends Activity implements
 			}
 		}, new IntentFilter(SENT));
 		//---when the SMS has been delivered---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(smsDeliveredReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent arg1) {
 				switch (getResultCode()) {
@@ -351,6 +359,16 @@ public class ProblemSigningInActivity extends Activity implements
 		}, new IntentFilter(DELIVERED));
 		SmsManager sms = SmsManager.getDefault();
 		sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+	}
+
+	private void unregisterSmsReceiver(BroadcastReceiver receiver) {
+		if (receiver != null) {
+			try {
+				unregisterReceiver(receiver);
+			} catch (IllegalArgumentException e) {
+				// already unregistered
+			}
+		}
 	}
 
 	private class HttpAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -397,6 +415,7 @@ public class ProblemSigningInActivity extends Activity implements
 		}
 		if(selState.equals(getString(R.string.forgot_password))) {
 			radBtnEmail.setVisibility(View.VISIBLE);
+			userName = "";
 			pKeyType = "2";
 			edtarget.setHint(R.string.enter_phone_number);
 		}
@@ -466,6 +485,16 @@ public class ProblemSigningInActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterSmsReceiver(smsSentReceiver);
+		unregisterSmsReceiver(smsDeliveredReceiver);
+		if (requestQueue != null) {
+			requestQueue.stop();
+		}
+		super.onDestroy();
 	}
 
 }
