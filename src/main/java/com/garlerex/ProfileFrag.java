@@ -493,5 +493,14 @@ public class ProfileFrag extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (more != null && view != null && more == view.findViewById(R.id.more)) {
+            more = null;
+        }
+        super.onDestroyView();
+    }
+
 
 }
