@@ -185,7 +185,7 @@ public class Profile_information extends Activity{
 	{
 		String headerName = "";
 		String serviceName;
-		if (!response.equals("null")) {
+		if (response.length() > 0) {
 			serviceIdList.clear();
             headerList.clear();
             serviceNameList.clear();
@@ -276,6 +276,7 @@ public class Profile_information extends Activity{
 									progress.dismiss();
 								}
 
+								Toast.makeText(getApplicationContext(), R.string.toast_request_cannot_be_processed_please_try_again, Toast.LENGTH_SHORT).show();
 								error.printStackTrace();
 							}
 
@@ -317,6 +318,12 @@ public class Profile_information extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mRequestQueue.stop();
+		super.onDestroy();
 	}
 
 }
