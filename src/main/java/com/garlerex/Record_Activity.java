@@ -277,8 +277,8 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                                 // the touch, so a horizontal drag toward cancel is not lost to
                                 // scrolling.
                                 audioSendButton.getParent().requestDisallowInterceptTouchEvent(true);
-                                recordPanel.setVisibility(View.VISIBLE);
-                                recordLayout.setVisibility(View.INVISIBLE);
+                                recordPanel.setVisibility(isPlayerStarted ? View.VISIBLE : View.INVISIBLE);
+                                recordLayout.setVisibility(isPlayerStarted ? View.INVISIBLE : View.VISIBLE);
                             }
                         }.start();
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) { // noinspection all
@@ -681,8 +681,10 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                 myAudioRecorder.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                releaseFailedRecorder();
             } catch (IOException e) {
                 e.printStackTrace();
+                releaseFailedRecorder();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -690,12 +692,29 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
     }
 
 
+    private void releaseFailedRecorder() {
+        if (AppUtility.timer != null)
+            AppUtility.timer.cancel();
+        isPlayerStarted = false;
+        fileTime = "0";
+        if (myAudioRecorder != null) {
+            myAudioRecorder.reset();
+            myAudioRecorder.release();
+            myAudioRecorder = null;
+        }
+        new File(AppUtility.outputFile).delete();
+        removeBlinking(micLeft);
+        txtTimer.setText("00:00");
+    }
+
     public String postFile(String url) {
         String result = "";
         // This runs on the AsyncTask worker thread. timeoutString and fileUploadStatusCode are the
         // real results read by onPostExecute; the returned status line is not used there.
         // timeoutString is cleared first so text from an earlier attempt cannot match "timed out".
         timeoutString = "";
+        fileUploadStatusCode = 0;
+        DefaultHttpClient httpClient = null;
         MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         try {
             File file = new File(AppUtility.outputFile);
@@ -721,7 +740,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             int timeoutSocket = 40000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-            DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             post.setEntity(reqEntity);
             post.setHeader("Auth-Token", AppUtility.token_cell);
 
@@ -731,8 +750,11 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
             fileUploadStatusCode = response.getStatusLine().getStatusCode();
             result = response.getStatusLine() + "";
         } catch (Exception e) {
-            timeoutString = e.getLocalizedMessage().toString();
+            timeoutString = String.valueOf(e.getLocalizedMessage());
             e.printStackTrace();
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -752,7 +774,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                         // intent carries no latitude. The resend layout is shown and the progress
                         // dialog is dismissed.
                         if (latitude != 0) {
-                            if (AppUtility.userid != "" && AppUtility.emailET != "") {
+                            if (!"".equals(AppUtility.userid) && !"".equals(AppUtility.emailET)) {
                                 // if user is logged in
                                 prgDialog.setTitle(getString(R.string.broadcasting));
                                 prgDialog.show();
@@ -838,7 +860,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
         @Override
         protected String doInBackground(String... arg0) {
             String userId;
-            if (AppUtility.userid != "" && AppUtility.emailET != "") {
+            if (!"".equals(AppUtility.userid) && !"".equals(AppUtility.emailET)) {
                 userId = AppUtility.userid;
             } else {
                 userId = "0";
@@ -884,7 +906,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                             model.setSupplierId(jObject.getInt("supplierId"));
 
                             // skip the logged-in user's own supplier entry
-                            if (AppUtility.userid != "" && AppUtility.emailET != "") {
+                            if (!"".equals(AppUtility.userid) && !"".equals(AppUtility.emailET)) {
                                 // The logged-in user's own supplier entry gets no marker. isMyId
                                 // records that it was present, so the displayed count can be
                                 // reduced.
@@ -910,6 +932,8 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                         }
 
                         vendorListiningCount.setText(vendorServiceCount);
+                        if (markersArray.isEmpty() && pDialog.isShowing())
+                            pDialog.dismiss();
 
                         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                                 .findFragmentById(R.id.map);
@@ -949,7 +973,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
         @Override
         protected String doInBackground(String... arg0) {
             String userId;
-            if (AppUtility.userid != "" && AppUtility.emailET != "") {
+            if (!"".equals(AppUtility.userid) && !"".equals(AppUtility.emailET)) {
                 userId = AppUtility.userid;
             } else {
                 userId = "0";
