@@ -313,6 +313,9 @@ public class RequestDetails extends AppCompatActivity implements
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     dismisDialog();
+                    if (pPageIndex > 1) {
+                        pPageIndex--;
+                    }
                     error.printStackTrace();
                     if (error instanceof ServerError) {
                         appUtility.showAlertSnackBar(RequestDetails.this, "Connection error",
@@ -948,6 +951,12 @@ public class RequestDetails extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        dismisDialog();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         // After coming back from a chat opened while notifications were pending, the activity
@@ -988,6 +997,7 @@ public class RequestDetails extends AppCompatActivity implements
             // Unregistering a receiver that is not registered throws; the catch keeps onStop from
             // failing.
             unregisterReceiver(broadCastReceiver);
+            broadCastReceiver = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1014,9 +1024,11 @@ public class RequestDetails extends AppCompatActivity implements
             }
             IntentFilter filter = new IntentFilter(
                     AppUtility.ACTION_TYPE_REFRESH_REQUEST_DETAIL);
-            // A new receiver is registered on every resume and unregistered in onStop.
-            broadCastReceiver = new Receiver();
-            registerReceiver(broadCastReceiver, filter);
+            // A receiver is registered on resume when none is held and unregistered in onStop.
+            if (broadCastReceiver == null) {
+                broadCastReceiver = new Receiver();
+                registerReceiver(broadCastReceiver, filter);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
