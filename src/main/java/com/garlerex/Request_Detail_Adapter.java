@@ -48,6 +48,7 @@ public class Request_Detail_Adapter extends BaseAdapter{
 	public void ClearData() {
 		mData.clear();
 		sectionHeader.clear();
+		notifyDataSetChanged();
 	}
 
 	public void addSectionHeaderItem(final String item) {
@@ -135,17 +136,17 @@ public class Request_Detail_Adapter extends BaseAdapter{
 			switch (rowType) {
 			case TYPE_ITEM:
 				// Item rows are stored as "name;notification;lat;lng;lat;lng;time;accepted!orderId"
-				StringTokenizer tokens = new StringTokenizer(mData.get(position),";");
-				String supplierName = tokens.nextToken();
-				String notifyToken = tokens.nextToken();
-				double orderLatitude = Double.parseDouble(tokens.nextToken());
-				double orderLongitude = Double.parseDouble(tokens.nextToken());
-				double supplierLatitude = Double.parseDouble(tokens.nextToken());
-				double supplierLongitude = Double.parseDouble(tokens.nextToken());
-				String requestTime = tokens.nextToken();
+				String[] tokens = mData.get(position).split(";", -1);
+				String supplierName = tokens[0];
+				String notifyToken = tokens[1];
+				double orderLatitude = Double.parseDouble(tokens[2]);
+				double orderLongitude = Double.parseDouble(tokens[3]);
+				double supplierLatitude = Double.parseDouble(tokens[4]);
+				double supplierLongitude = Double.parseDouble(tokens[5]);
+				String requestTime = tokens[6];
 				String distance = AppUtility.CalculationByDistance(new LatLng(orderLatitude, orderLongitude), new LatLng(supplierLatitude, supplierLongitude)) +" km";
 				holder1.tv_Distance.setText(distance);
-				String isAccepted = tokens.nextToken();
+				String isAccepted = tokens[7];
 				String[] isAcceptedTokens = isAccepted.split("!");
 
 				holder1.timeDistance.setText(requestTime);
@@ -199,7 +200,30 @@ public class Request_Detail_Adapter extends BaseAdapter{
 	}
 	public void remove(final String object) {
 
-		mData.remove(object);
+		int index = mData.indexOf(object);
+		if (index >= 0) {
+			mData.remove(index);
+			TreeSet<Integer> shiftedHeaders = new TreeSet<Integer>();
+			for (Integer header : sectionHeader) {
+				if (header < index)
+					shiftedHeaders.add(header);
+				else if (header > index)
+					shiftedHeaders.add(header - 1);
+			}
+			sectionHeader = shiftedHeaders;
+			SparseBooleanArray shiftedSelection = new SparseBooleanArray();
+			for (int i = 0; i < mSelectedItemsIds.size(); i++) {
+				int key = mSelectedItemsIds.keyAt(i);
+				if (key < index)
+					shiftedSelection.put(key, mSelectedItemsIds.valueAt(i));
+				else if (key > index)
+					shiftedSelection.put(key - 1, mSelectedItemsIds.valueAt(i));
+			}
+			mSelectedItemsIds.clear();
+			for (int i = 0; i < shiftedSelection.size(); i++) {
+				mSelectedItemsIds.put(shiftedSelection.keyAt(i), shiftedSelection.valueAt(i));
+			}
+		}
 		notifyDataSetChanged();
 	}
 
