@@ -126,7 +126,7 @@ public class ResetPasswordActivity extends Activity {
 			if (conn.haveNetworkConnection() == true) {
 				progress = ProgressDialog.show(ResetPasswordActivity.this,getString(R.string.please_wait),
 						getString(R.string.loading_data), true);
-				RequestQueue queue = Volley.newRequestQueue(this);
+				final RequestQueue queue = Volley.newRequestQueue(this);
 
 				String url = AppUtility.webServiceUrl+"/api/Setting/PostResetPassword?pUserId="
 						+userID+"&strPassword="+URLEncoder.encode(newPwdS, "UTF-8");
@@ -137,8 +137,14 @@ public class ResetPasswordActivity extends Activity {
 					@Override
 					public void onResponse(JSONObject response) {
 						progress.dismiss();
+						queue.stop();
 						if (!response.equals("null")) {
+							Toast.makeText(getApplicationContext(), R.string.password_has_been_changed,
+									Toast.LENGTH_LONG).show();
 
+							Intent intent = new Intent();
+							intent.setClass(ResetPasswordActivity.this, LoginMainActivity.class);
+							startActivity(intent);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -146,16 +152,12 @@ public class ResetPasswordActivity extends Activity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						progress.dismiss();
+						queue.stop();
+						Toast.makeText(getApplicationContext(), R.string.toast_request_cannot_be_processed_please_try_again,
+								Toast.LENGTH_LONG).show();
 					}
 				});
 				queue.add(jsonObjReq);
-
-				Toast.makeText(getApplicationContext(), R.string.password_has_been_changed,
-						Toast.LENGTH_LONG).show();
-
-				Intent intent = new Intent();
-				intent.setClass(this, LoginMainActivity.class);
-				startActivity(intent);
 			}else{
 				Toast.makeText(getApplicationContext(),R.string.toast_no_internet_connection, Toast.LENGTH_SHORT).show();
 			}
