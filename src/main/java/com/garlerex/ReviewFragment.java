@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -67,6 +68,7 @@ public class ReviewFragment extends Fragment {
 	 * existing rows are cleared first. Every error path resets it to false.
 	 */
 	private boolean isFromScroll=false;
+	private boolean isLoading=false;
 	private RequestQueue mRequestQueue;
 	private InternetConnection conn;
 	private TextView leaveReview;
@@ -143,7 +145,7 @@ public class ReviewFragment extends Fragment {
 						}
 					}
 					// load the next page once the end of the list is reached
-					if ((userScrolled && (listView.getFirstVisiblePosition()+count)== listView.getCount()))
+					if ((!isLoading && userScrolled && (listView.getFirstVisiblePosition()+count)== listView.getCount()))
 					{
 						userScrolled = false;
 						pPageIndex ++;
@@ -157,6 +159,11 @@ public class ReviewFragment extends Fragment {
 								isFromScroll=true;
 								LoadReviewsList();
 							}
+							else
+							{
+								pPageIndex--;
+								progressBar.setVisibility(View.GONE);
+							}
 						}
 					}
 				}
@@ -167,6 +174,9 @@ public class ReviewFragment extends Fragment {
 		});
 		
 		
+		pPageIndex = 1;
+		isFromScroll = false;
+		isLoading = false;
 		if(conn.haveNetworkConnection())
 		{
 			LoadReviewsList();
@@ -191,6 +201,7 @@ public class ReviewFragment extends Fragment {
 							   new Response.Listener<JSONArray>() {
 								   @Override
 								   public void onResponse(JSONArray response) {
+									   isLoading = false;
 									   // A fresh load replaces the list, so rows from an earlier
 									   // load are dropped before the new ones are added.
 									   if (!isFromScroll) {
@@ -208,6 +219,8 @@ public class ReviewFragment extends Fragment {
 
 						   @Override
 						   public void onErrorResponse(VolleyError error) {
+							   isLoading = false;
+							   if (isFromScroll) pPageIndex--;
 							   isFromScroll = false;
 							   progressBar.setVisibility(View.INVISIBLE);
 							   error.printStackTrace();
@@ -250,6 +263,7 @@ public class ReviewFragment extends Fragment {
 					   // Not cached, so each page is fetched from the server every time.
 					   req.setShouldCache(false);
 					   mRequestQueue.add(req);
+					   isLoading = true;
 				   }else {
 					   isFromScroll=false;
 					   appUtility.showAlertSnackBar(getActivity(),getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
@@ -334,6 +348,14 @@ public class ReviewFragment extends Fragment {
 		                  catch (ParseException e)
 						{
 							e.printStackTrace();
+							if(!isFromScroll)
+								listView.setAdapter(headeradpter);
+							headeradpter.notifyDataSetChanged();
+							progressBar.setVisibility(View.GONE);
+							if(headeradpter.getCount()==0){
+								review_text.setVisibility(View.GONE);
+								empty_review_text.setVisibility(View.VISIBLE);
+							}
 						}
 		               catch (JSONException e)
 						{
@@ -382,6 +404,18 @@ public class ReviewFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		mRequestQueue.stop();
 	}
 
 }
