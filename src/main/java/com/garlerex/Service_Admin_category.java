@@ -93,6 +93,7 @@ public class Service_Admin_category extends BaseAdapter {
 		my_Mdata_count=0;
 		mDataHead.clear();
 		sectionHeader.clear();
+		notifyDataSetChanged();
 	}
     
  
