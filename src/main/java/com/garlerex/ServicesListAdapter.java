@@ -83,6 +83,7 @@ public ServicesListAdapter(Context context) {
 		my_Mdata_count=0;
 		mDataHead.clear();
 		sectionHeader.clear();
+		notifyDataSetChanged();
 	}
     
  
