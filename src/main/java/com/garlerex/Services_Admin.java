@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +81,6 @@ public class Services_Admin extends Activity {
                 Toast.makeText(Services_Admin.this, R.string.toast_try_again, Toast.LENGTH_SHORT).show();
             }
         });
-        Volley.newRequestQueue(getApplicationContext()).add(req);
+        ((MyApplication) getApplication()).getRequestQueue().add(req);
     }
 }
