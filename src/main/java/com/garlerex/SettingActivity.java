@@ -385,6 +385,7 @@ public class SettingActivity extends Activity {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -477,6 +478,7 @@ public class SettingActivity extends Activity {
 							SettingActivity.this.overridePendingTransition(
 									R.layout.slide_in_right,
 									R.layout.slide_out_left);
+							AppUtility.cancelAlertDialog(progress);
 							finish();
 						} else
 							signOutFailed();
