@@ -194,6 +194,7 @@ public class SipService extends Service implements OnPortSIPEvent {
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
 			Registerd = false;
+			setPowerLock(false);
 			Intent intentBroadCast = new Intent();
 			intentBroadCast.setAction(AppUtility.ACTION_TYPE_UNREGISTERED);
 			intentBroadCast.putExtra(AppUtility.ACTION_TYPE_REGISTER, "Failed");
@@ -370,6 +371,7 @@ public class SipService extends Service implements OnPortSIPEvent {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		Log.i(tag, "User Info = 0");
 		return 0;
@@ -439,6 +441,7 @@ public class SipService extends Service implements OnPortSIPEvent {
 
 				if (sdk.isAudioCodecEmpty()) {
 					Log.i(tag, "Audio Codec Issue");
+					currentline = null;
 
 				} else {
 					sdk.addExtensionHeader("custom-language", Locale.getDefault().getLanguage());
@@ -451,7 +454,8 @@ public class SipService extends Service implements OnPortSIPEvent {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Log.e("Error Dialing", ex.getLocalizedMessage());
+			currentline = null;
+			Log.e("Error Dialing", String.valueOf(ex.getLocalizedMessage()));
 		}
 	}
 
@@ -493,7 +497,8 @@ public class SipService extends Service implements OnPortSIPEvent {
 				}
 			}
 		} catch (Exception ex) {
-
+			ex.printStackTrace();
+			currentline = null;
 		} finally {
 			Intent intentBroadCast = new Intent();
 			intentBroadCast.setAction(AppUtility.ACTION_TYPE_CLOSED_CALL);
@@ -525,7 +530,8 @@ public class SipService extends Service implements OnPortSIPEvent {
 
 			}
 		} catch (Exception ex) {
-
+			ex.printStackTrace();
+			currentline = null;
 		} finally {
 			Intent intentBroadCast = new Intent();
 			intentBroadCast.setAction(AppUtility.ACTION_TYPE_CLOSED_CALL);
@@ -581,6 +587,7 @@ public class SipService extends Service implements OnPortSIPEvent {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 			Intent intentIncomingCall = new Intent(getApplicationContext(), PhoneCallPageActivity.class);
 			intentIncomingCall.putExtra("callerDisplayName", callerDisplayName);
@@ -894,14 +901,14 @@ public class SipService extends Service implements OnPortSIPEvent {
 			@Override
 			public void onFinish() {
 				if (TryAttempt < 5) {
-					sdk = null;
+					offline();
 					Intent intentRegisterSipService = new Intent();
 					intentRegisterSipService.setAction(AppUtility.ACTION_TYPE_REGISTER);
 					sendBroadcast(intentRegisterSipService);
 					TryAttempt++;
 				} else {
 					TryAttempt = 0;
-					sdk = null;
+					offline();
 				}
 			}
 		}.start();
