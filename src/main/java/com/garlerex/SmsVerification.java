@@ -154,9 +154,7 @@ public class SmsVerification extends Activity {
 	}
 
 	void smsCheck() {
-		if ("0".equals(AppUtility.business_value_radiobutton)) {
-			getmyRegId();
-		}
+		getmyRegId();
 	}
 
 	public void getmyRegId() {
@@ -263,7 +261,7 @@ public class SmsVerification extends Activity {
 				}
 				String json = jsonObject.toString();
 
-				StringEntity se = new StringEntity(json);
+				StringEntity se = new StringEntity(json, "UTF-8");
 				// sets the post request as the resulting string
 				httpPost.setEntity(se);
 				// sets a request header so the page receving the request
