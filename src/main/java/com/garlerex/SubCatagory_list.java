@@ -102,12 +102,13 @@ public class SubCatagory_list extends Activity {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     boolean handdl = false;
-                    // Row 0 never opens a dialog. Other rows read the parallel lists at position
-                    // minus one.
-                    if (arg2 != 0) {
+                    // Header rows never open a dialog. Other rows read the parallel lists at the
+                    // index of their service.
+                    int index = serviceIndexAt(arg2);
+                    if (index >= 0) {
 
-                        check = lstPrivateKey.get(arg2 - 1);
-                        Service_id = serviceIdList.get(arg2 - 1);
+                        check = lstPrivateKey.get(index);
+                        Service_id = serviceIdList.get(index);
 
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(SubCatagory_list.this);
                         alertDialog.setTitle(R.string.private_key_);
@@ -161,7 +162,7 @@ public class SubCatagory_list extends Activity {
                         handdl = true;
                     }
 
-                    // For row 0 the long press is returned unconsumed.
+                    // For header rows the long press is returned unconsumed.
                     return handdl;
                 }
 
@@ -172,15 +173,16 @@ public class SubCatagory_list extends Activity {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    if (arg2 != 0) {
+                    int index = serviceIndexAt(arg2);
+                    if (index >= 0) {
                         // The same static service_user_id also feeds the strCategories parameter
                         // built in GetSubCategoriesList.
-                        Services_Admin.service_user_id = serviceIdList.get(arg2 - 1);
-                        Services_Admin.service_user = serviceNameList.get(arg2 - 1);
+                        Services_Admin.service_user_id = serviceIdList.get(index);
+                        Services_Admin.service_user = serviceNameList.get(index);
                         Intent loginIntent = new Intent(getApplicationContext(), Record_Activity.class);
                         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
                         startActivity(loginIntent);
+                        overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
                     }
                 }
 
@@ -242,7 +244,8 @@ public class SubCatagory_list extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            progress.dismiss();
+            if (progress != null)
+                progress.dismiss();
 
         }
     }
@@ -265,6 +268,8 @@ public class SubCatagory_list extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 InputStream inputStream = httpResponse.getEntity().getContent();
                 final int statusCode = httpResponse.getStatusLine().getStatusCode();
+                inputStream.close();
+                httpClient.getConnectionManager().shutdown();
                 // statusCode is final so the Runnable can capture it. The snackbars and the reload
                 // must run on the UI thread because invokeWS2 runs in doInBackground.
                 runOnUiThread(new Runnable() {
@@ -286,13 +291,17 @@ public class SubCatagory_list extends Activity {
 
 
             } else {
-                appUtility.showAlertSnackBar(SubCatagory_list.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        appUtility.showAlertSnackBar(SubCatagory_list.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             runOnUiThread(new Runnable() {
                 public void run() {
-
+                    appUtility.showAlertSnackBar(SubCatagory_list.this, getResources().getString(R.string.private_key_not_removed), coordinatorLayout);
                 }
             });
         }
@@ -302,19 +311,35 @@ public class SubCatagory_list extends Activity {
     public void callAddPrivate() {
         Intent loginIntent = new Intent(getApplicationContext(), AddPrivateKey.class);
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
         // serviceID and privateKey come from the last long-pressed row. An empty privateKey is the
         // case where the dialog offered to apply a key.
         loginIntent.putExtra("serviceID", Service_id);
         loginIntent.putExtra("privateKey", check);
         loginIntent.putExtra("ClassName", "SubCatagory_list");
         startActivity(loginIntent);
+        overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
+    }
+
+    /** Returns the index of the service shown at an adapter position, or -1 for a header row. */
+    private int serviceIndexAt(int position) {
+        if (position < 0 || position >= headerList.size() || "head".equals(headerList.get(position))) {
+            return -1;
+        }
+        int index = -1;
+        for (int i = 0; i <= position; i++) {
+            if ("detail".equals(headerList.get(i))) {
+                index++;
+            }
+        }
+        return index;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
     }
 
     //*************************************************WEB SERVICE*********************************************************************************************************************************
@@ -432,7 +457,7 @@ public class SubCatagory_list extends Activity {
     private void FillAdapterData(JSONArray ja) {
         try {
 
-            if (!ja.equals("null")) {
+            if (ja.length() > 0) {
                 // need to clear List here to avoid duplicate issue
                 list.clear();
                 serviceIdList.clear();
@@ -440,6 +465,7 @@ public class SubCatagory_list extends Activity {
                 addedBy.clear();
                 serviceNameList.clear();
                 lstPrivateKey.clear();
+                subCategoryList.clear();
                 /** this is the first loop to put data to Services Cateagory array */
                 try {
                     // The first loop has its own try so a row missing a field stops only this loop
@@ -447,7 +473,6 @@ public class SubCatagory_list extends Activity {
                     for (int cat = 0; cat < ja.length(); cat++) {
                         JSONObject catObj = ja.getJSONObject(cat);
                         subCategoryList.add(catObj.getString("serviceName"));
-                        lstPrivateKey.add(catObj.getString("privateKey"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -531,7 +556,7 @@ public class SubCatagory_list extends Activity {
             }
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         return result;
     }
