@@ -221,14 +221,14 @@ public class Subcategories_businessReg extends Activity {
     private class SaveServicesTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
+            if (AppUtility.isGopro) {
+                return post(AppUtility.webServiceUrl + "/api/userregistration/ProfileServices", servicesJson());
+            }
             try {
                 regid = GoogleCloudMessaging.getInstance(getApplicationContext()).register(AppUtility.proNumberPK1());
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
-            }
-            if (AppUtility.isGopro) {
-                return post(AppUtility.webServiceUrl + "/api/userregistration/ProfileServices", servicesJson());
             }
             return post(AppUtility.webServiceUrl + "/api/userregistration/PostCompleteProfile", profileJson());
         }
@@ -281,6 +281,7 @@ public class Subcategories_businessReg extends Activity {
         app.writeUserSharedPreference(AppUtility.first_name, AppUtility.userid, token_cell, AppUtility.first_name, AppUtility.phone_num, AppUtility.mobile, AppUtility.emailET,
                 AppUtility.latitude, AppUtility.longitude, AppUtility.address, AppUtility.isProfissional, AppUtility.loginFromFacebook ? "1" : "0", AppUtility.inviteCode, AppUtility.isPromoActive, AppUtility.myBusinessName);
         app.writeSipSharedPreference(AppUtility.Sip_username, AppUtility.Sip_password);
+        AppUtility.userTransfer = false;
     }
 
     private JSONObject servicesJson() {
@@ -299,7 +300,6 @@ public class Subcategories_businessReg extends Activity {
         JSONObject jsonObject = new JSONObject();
         try {
             if (AppUtility.userTransfer) {
-                AppUtility.userTransfer = false;
                 jsonObject.accumulate("UserId", AppUtility.userid);
                 jsonObject.accumulate("ProfessionalIdentity", "1");
             } else if (AppUtility.useeEditProfile) {
@@ -359,5 +359,16 @@ public class Subcategories_businessReg extends Activity {
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (btnServices != null && btnServices.getContext() == this) {
+            btnServices = null;
+        }
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
     }
 }
