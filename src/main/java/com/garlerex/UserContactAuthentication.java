@@ -375,8 +375,22 @@ public class UserContactAuthentication extends ActionBarActivity {
         }
     }
 
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
+
+    private void unregisterSmsReceiver(BroadcastReceiver receiver) {
+        if (receiver == null) return;
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // already unregistered
+        }
+    }
+
     //---sends an SMS message to another device---
     private void sendSMSMessage(String phoneNumber, String message) {
+        unregisterSmsReceiver(sentReceiver);
+        unregisterSmsReceiver(deliveredReceiver);
         String SENT = "SMS_SENT";
         String DELIVERED = "SMS_DELIVERED";
 
@@ -387,7 +401,7 @@ public class UserContactAuthentication extends ActionBarActivity {
                 new Intent(DELIVERED), 0);
 
         //---when the SMS has been sent---
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -427,7 +441,7 @@ public class UserContactAuthentication extends ActionBarActivity {
         }, new IntentFilter(SENT));
 
         //---when the SMS has been delivered---
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
@@ -592,7 +606,7 @@ public class UserContactAuthentication extends ActionBarActivity {
 
                 String json = jsonObject.toString();
 
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(se);
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
@@ -609,7 +623,12 @@ public class UserContactAuthentication extends ActionBarActivity {
 
             } else {
 
-                Toast.makeText(getApplicationContext(), R.string.toast_no_internet_connection, Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.toast_no_internet_connection, Toast.LENGTH_SHORT).show();
+                    }
+                });
 
             }
 
@@ -663,5 +682,12 @@ public class UserContactAuthentication extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterSmsReceiver(sentReceiver);
+        unregisterSmsReceiver(deliveredReceiver);
+        super.onDestroy();
     }
 }
