@@ -30,6 +30,7 @@ import com.garlerex.services.SendRecordedVoiceService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -262,7 +263,7 @@ public class UserRegistrationNewActivity extends Activity{
 	public String invokeWSForEmailVerification(String url)
 	{
 		// The result is "0" when there is no network or the request throws. The caller ignores the
-		// return value; all follow-up happens inside the switch.
+		// return value; all follow-up happens inside this method.
 		String result = "0";
 		try
 		{
@@ -280,13 +281,21 @@ public class UserRegistrationNewActivity extends Activity{
 				else
 
 					result = "Did not work!";
-				// The code is copied to statusCodeResponce before the switch. Only 200 (continue
-				// registration) and 403 (email already taken) lead anywhere. This runs on the
-				// AsyncEmailVerification worker thread, so both branches run off the UI thread.
+				// The code is copied to statusCodeResponce before the switch. 200 continues
+				// registration, 403 means the email is already taken, and any other code reports an
+				// error. This runs on the AsyncEmailVerification worker thread, so the 200 branch
+				// is posted to the UI thread.
 				switch(statusCodeResponce)
 				{
 					case 200:
-						setDataForRegistortion();
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								setDataForRegistortion();
+							}
+						});
 						break;
 					case 403:
 						if(progress!=null && progress.isShowing())
@@ -294,19 +303,35 @@ public class UserRegistrationNewActivity extends Activity{
 						backToLogin();
 						break;
 					default:
+						showEmailCheckError(R.string.toast_try_again);
 						break;
 				}
 			}
 			else
 			{
-				appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+				showEmailCheckError(R.string.toast_no_internet_connection);
 			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			showEmailCheckError(R.string.toast_try_again);
 		}
 		return result;
+	}
+
+	private void showEmailCheckError(final int messageId)
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(progress!=null && progress.isShowing())
+					progress.dismiss();
+				appUtility.showAlertSnackBar(UserRegistrationNewActivity.this, getResources().getString(messageId), coordinatorLayout);
+			}
+		});
 	}
 
 
@@ -396,7 +421,14 @@ public class UserRegistrationNewActivity extends Activity{
 						}
 						else
 						{
-							appUtility.showAlertSnackBar(UserRegistrationNewActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+							runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									appUtility.showAlertSnackBar(UserRegistrationNewActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+								}
+							});
 						}
 
 					}
@@ -471,7 +503,7 @@ public class UserRegistrationNewActivity extends Activity{
 				String json = jsonObject.toString();
 
 				// 5. set json to StringEntity
-				StringEntity se = new StringEntity(json);
+				StringEntity se = new StringEntity(json, "UTF-8");
 				// 6. set httpPost Entity
 				httpPost.setEntity(se);
 				// 7. Set some headers to inform server about the type of the content
@@ -488,7 +520,14 @@ public class UserRegistrationNewActivity extends Activity{
 			}
 			else
 			{
-				appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						appUtility.showAlertSnackBar(UserRegistrationNewActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+					}
+				});
 			}
 		}
 		catch (Exception e)
@@ -505,7 +544,7 @@ public class UserRegistrationNewActivity extends Activity{
 			if (conn.haveNetworkConnection())
 			{
 				String name = "", strLName = "null", email = "", password = "";
-				if(nameET.getText().toString() != ""){
+				if(!nameET.getText().toString().equals("")){
 					name = nameET.getText().toString();
 				}
 				else{
@@ -552,7 +591,7 @@ public class UserRegistrationNewActivity extends Activity{
 									if(reEnterPassword.getText().toString().equals(password)){
 										// The email check runs first. A 200 from it is what
 										// eventually triggers the registration POST.
-										String urlEmailVerification = AppUtility.webServiceUrl + "/api/UserProfile/GetUserEmailIfExists" + "?pUserEmail=" + emailET.getText().toString().trim();
+										String urlEmailVerification = AppUtility.webServiceUrl + "/api/UserProfile/GetUserEmailIfExists" + "?pUserEmail=" + URLEncoder.encode(emailET.getText().toString().trim(), "UTF-8");
 										new AsyncEmailVerification().execute(urlEmailVerification);
 
 									}else{
