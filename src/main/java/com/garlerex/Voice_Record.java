@@ -168,7 +168,7 @@ public class Voice_Record extends ActionBarActivity {
 				prgDialog = new ProgressDialog(this);
 				// Set Progress Dialog Text
 				 
-				prgDialog.setProgressStyle(android.R.attr.progressBarStyleSmallInverse);
+				prgDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				prgDialog.setMessage(getString(R.string.please_wait));
 			}
 		}catch(Exception e){e.printStackTrace();}
@@ -220,14 +220,18 @@ public class Voice_Record extends ActionBarActivity {
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type",
 						"application/json; charset=UTF-8");
-				HttpResponse httpResponse = httpclient.execute(httpPost);
-				httpResponse.getEntity().getContent();
+				try {
+					HttpResponse httpResponse = httpclient.execute(httpPost);
+					httpResponse.getEntity().getContent().close();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 			} else {
 				Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_SHORT)
 						.show();
 			}
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 		}
 		return result;
 	}
