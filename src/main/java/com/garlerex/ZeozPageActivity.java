@@ -92,4 +92,12 @@ public class ZeozPageActivity extends Activity {
 		super.onBackPressed();
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }
