@@ -145,8 +145,8 @@ public class CatServicesAdapter extends BaseAdapter {
                 mIntent.putExtra("userCity", CategoriesServicesActivity.userCity);
                 mIntent.putExtra("userState", CategoriesServicesActivity.userState);
                 mIntent.putExtra("userAddress", CategoriesServicesActivity.userAddress);
-                ((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
                 mContext.startActivity(mIntent);
+                ((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
             }
         });
         return view;
@@ -163,14 +163,15 @@ public class CatServicesAdapter extends BaseAdapter {
         list.clear();
         if (text.length() == 0) {
             list.addAll(arraylist);
+            CategoriesServicesActivity.empty_text.setVisibility(View.GONE);
         } else {
             for (CatServicesInfoModel wp : arraylist) {
                 if (wp.serviceName.toLowerCase(Locale.getDefault()).contains(text)) {
                     list.add(wp);
                 }
             }
-            // The empty-results label is only updated for non-empty text. Clearing the search
-            // leaves it as it was last set.
+            // The empty-results label is shown only when non-empty text matches nothing; clearing
+            // the search hides it.
             if (list.size() > 0) {
                 CategoriesServicesActivity.empty_text.setVisibility(View.GONE);
             } else {
@@ -189,10 +190,10 @@ public class CatServicesAdapter extends BaseAdapter {
     public void callAddPrivate(int serviceId, String privateKey) {
         Intent loginIntent = new Intent(mContext, AddPrivateKeyCategories.class);
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
         loginIntent.putExtra("serviceID", "" + serviceId);
         loginIntent.putExtra("privateKey", privateKey);
         mContext.startActivity(loginIntent);
+        ((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
         ((Activity) mContext).finish();
     }
 
@@ -234,10 +235,15 @@ public class CatServicesAdapter extends BaseAdapter {
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
 
-                HttpResponse httpResponse = httpClient.execute(httpPost);
-                httpResponse.getEntity().getContent();
-                // Only the status code is used; the response body is not read.
-                final int statusCode = httpResponse.getStatusLine().getStatusCode();
+                final int statusCode;
+                try {
+                    HttpResponse httpResponse = httpClient.execute(httpPost);
+                    httpResponse.getEntity().getContent().close();
+                    // Only the status code is used; the response body is not read.
+                    statusCode = httpResponse.getStatusLine().getStatusCode();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
 
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
@@ -255,14 +261,21 @@ public class CatServicesAdapter extends BaseAdapter {
                     }
                 });
             } else {
-                CategoriesServicesActivity.appUtility.showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection)
-                        , CategoriesServicesActivity.coordinatorLayout);
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CategoriesServicesActivity.appUtility.showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection)
+                                , CategoriesServicesActivity.coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    CategoriesServicesActivity.appUtility.showAlertSnackBar(mContext, mContext.getResources().getString(R.string.private_key_not_removed)
+                            , CategoriesServicesActivity.coordinatorLayout);
                 }
             });
         }
@@ -297,7 +310,8 @@ public class CatServicesAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(String result) {
-            progress.dismiss();
+            if (progress != null)
+                progress.dismiss();
         }
     }
 }
