@@ -157,6 +157,7 @@ public class ChatAdapter extends BaseAdapter implements android.widget.SeekBar.O
             dateTime=null;
 
             mData.clear();
+            adapterData.clear();
             sectionHeader.clear();
             my_Mdata_count = 0;
             strVoiceId = "";
@@ -331,6 +332,9 @@ public class ChatAdapter extends BaseAdapter implements android.widget.SeekBar.O
                 if (adapterData.get(position).getCallStatusId().equals("1")) {
                     holder.tv_DMICall.setText("Dialled Call");
                     holder.img_outGoingCall.setImageResource(R.drawable.ilead_call_dil);
+                } else {
+                    holder.tv_DMICall.setText("");
+                    holder.img_outGoingCall.setImageResource(R.drawable.ilead_call_dil);
                 }
             } else if (type == CALLOUT) {
                 holder.tv_callTime.setText(adapterData.get(position).getDateTime());
@@ -407,6 +411,7 @@ public class ChatAdapter extends BaseAdapter implements android.widget.SeekBar.O
                 if (mp != null)
                 {
                     mp.release();
+                    mp = null;
                 }
                 if (prev != curr)
                 {
@@ -470,9 +475,21 @@ public class ChatAdapter extends BaseAdapter implements android.widget.SeekBar.O
                                     f2.delete();
                                 }
                                 Toast.makeText(context, "Something went wrong", Toast.LENGTH_LONG).show();
+                                resetProgressBar();
+                                resetControls(convertView);
+                                adapterData.get(audioFileIndex).setButtonCheck(false);
+                                resetValues();
+                                notifyDataSetChanged();
                             }
                         }
                     });
+                } else {
+                    Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
+                    resetProgressBar();
+                    resetControls(convertView);
+                    adapterData.get(audioFileIndex).setButtonCheck(false);
+                    resetValues();
+                    notifyDataSetChanged();
                 }
             } else {
                 file = new File(homeDirectory, AppUtility.audioFileName);
