@@ -191,13 +191,19 @@ public class RequestDetailAdapterNew extends BaseAdapter {
                     String supplierName = ld.supplierName;
                     String notifyToken = ld.noNotification;
                     // Coordinates are parsed from strings, so a missing or non-numeric value
-                    // throws here and the rest of the row is left unbound. The result gets a " KM"
+                    // leaves the distance blank. The result gets a " KM"
                     // suffix.
-                    String calculatedDistance = AppUtility.CalculationByDistance(new LatLng(
-                            Double.parseDouble(ld.orderLatitude), Double
-                            .parseDouble(ld.orderLongitude)), new LatLng(Double
-                            .parseDouble(ld.supplierLatitude), Double
-                            .parseDouble(ld.supplierLongitude))) + " KM";
+                    String calculatedDistance;
+                    try {
+                        calculatedDistance = AppUtility.CalculationByDistance(new LatLng(
+                                Double.parseDouble(ld.orderLatitude), Double
+                                .parseDouble(ld.orderLongitude)), new LatLng(Double
+                                .parseDouble(ld.supplierLatitude), Double
+                                .parseDouble(ld.supplierLongitude))) + " KM";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        calculatedDistance = "";
+                    }
 
                     holder1.tv_Distance.setText(calculatedDistance);
                     String isAccepted = ld.isAccepted;
@@ -329,7 +335,7 @@ public class RequestDetailAdapterNew extends BaseAdapter {
 
                     // Exact, case-sensitive match on "true". Accepted suppliers get a full-opacity
                     // avatar; all others get a dimmed one at half alpha.
-                    if (isAccepted.compareTo("true") == 0) {
+                    if ("true".equals(isAccepted)) {
                         holder1.myImage
                                 .setImageResource(R.drawable.results_avatar_answered);
                         holder1.myImage.setAlpha(1.0f);
@@ -345,7 +351,7 @@ public class RequestDetailAdapterNew extends BaseAdapter {
 
                     // Both branches set the visibility and typeface, so a recycled row never keeps
                     // the previous row's bold name or icon.
-                    if (notifyToken.compareTo("hasNotification") == 0) {
+                    if ("hasNotification".equals(notifyToken)) {
                         holder1.imageViewNotification.setVisibility(View.VISIBLE);
                         holder1.business_name.setTypeface(null, Typeface.BOLD);
                     } else {
