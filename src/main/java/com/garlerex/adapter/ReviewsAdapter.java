@@ -136,7 +136,9 @@ public class ReviewsAdapter extends BaseAdapter{
 	public void ClearData() {
 		try {
 			mData.clear();
+			adapterData.clear();
 			sectionHeader.clear();
+			notifyDataSetChanged();
 			my_Mdata_count = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -441,6 +443,7 @@ public void resetPlayer(){
 			try{
 				if(mp != null){
 					mp.release();
+					mp = null;
 				}
 				if(prev != curr){
 					if(mp != null){
@@ -500,6 +503,11 @@ public void resetPlayer(){
 							}
 							
 							Toast.makeText(context, "Something went wrong", Toast.LENGTH_LONG).show();
+							resetProgressBar();
+							resetControls(convertView);
+							adapterData.get(audioFileIndex).setButtonCheck(false);
+							resetValues();
+							notifyDataSetChanged();
 						}
 					}
 
@@ -507,6 +515,13 @@ public void resetPlayer(){
 					});
 			
 
+			} else {
+				Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
+				resetProgressBar();
+				resetControls(convertView);
+				adapterData.get(audioFileIndex).setButtonCheck(false);
+				resetValues();
+				notifyDataSetChanged();
 			}
 
 		} catch (Exception e) {
