@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.garlerex.AppUtility;
 import com.garlerex.InternetConnection;
 import com.garlerex.R;
-import com.garlerex.profile.ActivityOrderServices;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -127,7 +126,7 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
                         "&saveKey=" + "0";
                 new HttpAsyncTask().execute(url);
             } else {
-                ActivityOrderServices.appUtility.showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), ActivityOrderServices.coordinatorLayout);
+                new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
             }
         } catch (Exception e) {
             // Any exception here, including an unknown encoding, is only printed and no request is
@@ -150,7 +149,7 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
                 progress.setCanceledOnTouchOutside(false);
                 progress.show();
             } else {
-                ActivityOrderServices.appUtility.showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), ActivityOrderServices.coordinatorLayout);
+                new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
             }
         }
 
@@ -189,8 +188,13 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
 
-                HttpResponse httpResponse = httpClient.execute(httpPost); // request sent to server
-                httpResponse.getEntity().getContent();
+                HttpResponse httpResponse;
+                try {
+                    httpResponse = httpClient.execute(httpPost); // request sent to server
+                    httpResponse.getEntity().getContent().close();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
 
                 // Final so the Runnable below can capture it.
                 final int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -207,20 +211,24 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
                             // Reusing the current intent gives the new instance the same extras.
                             mContext.startActivity(((Activity) mContext).getIntent());
                         } else {
-                            ActivityOrderServices.appUtility.showAlertSnackBar(mContext, mContext.getResources().getString(R.string.private_key_not_removed), ActivityOrderServices.coordinatorLayout);
+                            new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.private_key_not_removed), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
                         }
                     }
                 });
             } else {
-                ActivityOrderServices.appUtility.showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), ActivityOrderServices.coordinatorLayout);
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
+                    }
+                });
             }
 
         } catch (Exception e) {
-            // Timeouts and IO errors end here and are only logged; the user gets no message.
-            Log.d("InputStream", e.getLocalizedMessage());
+            // Timeouts and IO errors end here; they are logged and the not-removed message is shown.
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 public void run() {
-
+                    new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.private_key_not_removed), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
                 }
             });
         }
