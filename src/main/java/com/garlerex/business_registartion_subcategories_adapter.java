@@ -64,6 +64,7 @@ public class business_registartion_subcategories_adapter extends BaseAdapter {
 	public void clear() {
 		mData.clear();
 		checks.clear();
+		sectionHeader.clear();
 
 	}
 
