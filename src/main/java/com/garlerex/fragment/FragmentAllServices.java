@@ -47,6 +47,16 @@ public class FragmentAllServices extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null && listView == view.findViewById(R.id.list)) {
+            listView = null;
+            mAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
     public void loadData()
     {
         // Offline, neither the list nor the empty texts are shown.
