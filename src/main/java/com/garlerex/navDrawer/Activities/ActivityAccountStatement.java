@@ -393,7 +393,8 @@ public class ActivityAccountStatement extends AppCompatActivity {
                         getMarketValue(MARKET_VALUE_URL);
                         listView.setAdapter(listAdapter);
                     } catch (Exception e) {
-                        getMarketValue(MARKET_VALUE_URL);
+                        listView.setAdapter(listAdapter);
+                        setErrorForHistory(MARKET_VALUE_URL);
 
                         e.printStackTrace();
                     }
@@ -419,6 +420,14 @@ public class ActivityAccountStatement extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userRequestQueue != null) {
+            userRequestQueue.stop();
+        }
+        super.onDestroy();
     }
 
 }
