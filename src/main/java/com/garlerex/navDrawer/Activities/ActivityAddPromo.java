@@ -201,6 +201,7 @@ public class ActivityAddPromo extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            statusCode = 0;
             progressDialog = new ProgressDialog(ActivityAddPromo.this);
             progressDialog.setMessage("Please wait...");
             // This only blocks taps outside the dialog. The back key can still dismiss it while
@@ -321,6 +322,12 @@ public class ActivityAddPromo extends AppCompatActivity {
                             coordinatorLayout
                     );
                 } else if (statusCode == 503) {
+                    cancelDialog();
+                    appUtility.showAlertSnackBar(ActivityAddPromo.this,
+                            getResources().getString(R.string.no_services_found),
+                            coordinatorLayout
+                    );
+                } else {
                     cancelDialog();
                     appUtility.showAlertSnackBar(ActivityAddPromo.this,
                             getResources().getString(R.string.no_services_found),
