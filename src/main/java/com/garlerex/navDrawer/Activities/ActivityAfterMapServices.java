@@ -695,6 +695,18 @@ public boolean onOptionsItemSelected(MenuItem item)
 			 AppUtility.showKeyBoard(this);
 			 }
 	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		// Drops the shared references held for this instance so its views are not kept alive.
+		if (activityOrderServices == this) {
+			activityOrderServices = null;
+			mFragmentManager = null;
+			coordinatorLayout = null;
+		}
+		super.onDestroy();
+	}
 	
 	
 	private void notifyAdapter() 
@@ -752,6 +764,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 				{
 					pBar_catServices.setVisibility(View.GONE);
 
+					if (coordinatorLayout != null)
 					appUtility.showAlertSnackBar(ActivityAfterMapServices.this, "Server response timed out.",
 							coordinatorLayout);
 
@@ -886,6 +899,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 						pBar_catServices.setVisibility(View.GONE);
 						notifyAdapter();
 
+						if (coordinatorLayout != null)
 						appUtility.showAlertSnackBar(ActivityAfterMapServices.this, "Server response timed out.",
 								coordinatorLayout);
 					} 
@@ -934,11 +948,13 @@ public boolean onOptionsItemSelected(MenuItem item)
 				// Each flag is reset before its snackbar is shown, so the message appears once.
 				if(AppUtility.addedKeySuccess){
 					AppUtility.addedKeySuccess = false;
+					if (coordinatorLayout != null)
 					appUtility.showInfoSnackBar(ActivityAfterMapServices.this, getResources().getString(R.string.toast_contact_added_successfully),
 							coordinatorLayout);
 				}
 				if(AppUtility.isCatServicesRemovedKey){
 					AppUtility.isCatServicesRemovedKey = false;
+					if (coordinatorLayout != null)
 					appUtility.showInfoSnackBar(ActivityAfterMapServices.this, getResources().getString(R.string.private_key_removed_successfully),
 							coordinatorLayout);
 				}
