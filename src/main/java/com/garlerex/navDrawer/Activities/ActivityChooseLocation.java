@@ -143,6 +143,7 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
      * each new RunLocationCode cancels itself.
      */
     boolean isTaskRunning = false;
+    boolean isLookupPending = false;
     String userAddress = "";
     /**
      * This is null until the first onResume. onPostExecute skips all UI updates while it is null.
@@ -512,8 +513,8 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
                     case LocationSettingsStatusCodes.SUCCESS:
                         if(mGoogleApiClient.isConnected()){
                             // isDenied is set once the user has been sent to the app settings
-                            // screen. After that, this path reads the last location without
-                            // checking permissions first.
+                            // screen. After that, this path does not request permissions again
+                            // and shows the location settings button while none is granted.
                             if (!isDenied) {
                                 if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (ActivityCompat.checkSelfPermission(ActivityChooseLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ActivityChooseLocation.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -543,6 +544,11 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
                                         getLocationAfterAllFailed();
                                     }
                                 }
+                            } else if (ActivityCompat.checkSelfPermission(ActivityChooseLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ActivityChooseLocation.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                progressBar1.setVisibility(View.INVISIBLE);
+                                marker_layout.setVisibility(View.GONE);
+                                location_settings_layout.setVisibility(View.VISIBLE);
+                                location_settings_layout.setEnabled(true);
                             } else {
                                 lastKnowLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                                 if (lastKnowLocation != null) {
@@ -836,7 +842,7 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // This is remembered so that later settings checks
-                                            // skip the runtime permission check.
+                                            // skip the runtime permission request.
                                             isDenied = true;
                                             Intent intent = new Intent();
                                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -990,6 +996,10 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
     public void onDestroy() {
 
         super.onDestroy();
+        stopLocationUpdates();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         if (mapFragment != null) {
             try{
                 mapFragment.onDestroy();
@@ -1068,9 +1078,10 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
         @Override
         protected void onPreExecute() {
             // When the previous lookup is still running, this task cancels itself before doing any
-            // work. A task cancelled this way gets onCancelled instead of onPostExecute, so only
-            // the running task updates the address.
+            // work. A task cancelled this way gets onCancelled instead of onPostExecute, and the
+            // running task starts a fresh lookup for the latest centre when it finishes.
             if (isTaskRunning) {
+                isLookupPending = true;
                 cancel(true);
             } else {
                 info_window_layout.setText(getResources().getString(R.string.connecting_to_server_string));
@@ -1129,6 +1140,10 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
                     }
 
                     isTaskRunning = false;
+                    if (isLookupPending) {
+                        isLookupPending = false;
+                        new RunLocationCode().execute("");
+                    }
                 } catch (Exception e) {
                     info_window_layout.setText(getString(R.string.pick_location_string));
                     progressBar1.setVisibility(View.INVISIBLE);
