@@ -331,7 +331,7 @@ public class ActivityContactProfile extends AppCompatActivity implements ViewPag
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-            Volley.newRequestQueue(this).add(jsonRequest);
+            mRequestQueue.add(jsonRequest);
 
         } else {
 
@@ -507,7 +507,7 @@ public class ActivityContactProfile extends AppCompatActivity implements ViewPag
 
 
     private void FillAdapterData(JSONArray jaOriginal) {
-        if (!jaOriginal.equals("null")) {
+        if (jaOriginal.length() > 0) {
 
             serviceIdList.clear();
             headerList.clear();
@@ -569,6 +569,7 @@ public class ActivityContactProfile extends AppCompatActivity implements ViewPag
             tabLayout.setupWithViewPager(fragmentViewPager);
             fragmentViewPager.setOnPageChangeListener(ActivityContactProfile.this);
             mFragmentManager = getSupportFragmentManager();
+            hideProgress();
         } else {
             checkForNull();
             setupViewPager(fragmentViewPager);
@@ -651,6 +652,7 @@ public class ActivityContactProfile extends AppCompatActivity implements ViewPag
                 fragmentViewPager.setOnPageChangeListener(ActivityContactProfile.this);
                 mFragmentManager = getSupportFragmentManager();
                 appUtility.showAlertSnackBar(ActivityContactProfile.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                hideProgress();
             }
         } catch (Exception e) {
             checkForNull();
@@ -690,6 +692,12 @@ public class ActivityContactProfile extends AppCompatActivity implements ViewPag
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
     }
 
     /**
