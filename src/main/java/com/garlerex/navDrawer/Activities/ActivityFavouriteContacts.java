@@ -73,8 +73,8 @@ public class ActivityFavouriteContacts extends AppCompatActivity {
         if (conn.haveNetworkConnection()) {
             new GetAllServices().execute("");
         } else {
-            ActivityAfterMapServices.appUtility.showAlertSnackBar(this, getResources()
-                            .getString(R.string.toast_no_internet_connection), ActivityAfterMapServices.coordinatorLayout
+            appUtility.showAlertSnackBar(this, getResources()
+                            .getString(R.string.toast_no_internet_connection), coordinatorLayout
             );
         }
 
@@ -129,10 +129,10 @@ public class ActivityFavouriteContacts extends AppCompatActivity {
     public void callAddPrivate(String privateKey) {
         Intent loginIntent = new Intent(this, ActivityAddFavouriteContact.class);
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ActivityFavouriteContacts.this.overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
         // The service id is sent as a string extra.
         loginIntent.putExtra("serviceID", "" + AppUtility.viewTrustKeyServiceId);
         startActivity(loginIntent);
+        ActivityFavouriteContacts.this.overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
     }
 
     private void init() {
@@ -215,7 +215,8 @@ public class ActivityFavouriteContacts extends AppCompatActivity {
         // ActivityAfterMapServices is finished and a new one started so it reloads its data.
         if (AppUtility.wasKeyAdded) {
             AppUtility.wasKeyAdded = false;
-            ActivityAfterMapServices.activityOrderServices.finish();
+            if (ActivityAfterMapServices.activityOrderServices != null)
+                ActivityAfterMapServices.activityOrderServices.finish();
             Intent mIntent = new Intent(this, ActivityAfterMapServices.class);
             startActivity(mIntent);
             finish();
