@@ -420,6 +420,22 @@ public class ActivityLeaveAReview extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (timerForRecord != null)
+                timerForRecord.cancel();
+            if (isTimeCompleted) {
+                isTimeCompleted = false;
+                stoprecord("dont vib");
+                removeBlinking(micLeft);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * This runs on the AsyncTask's background thread. Any exception ends in an empty result with
      * its message in timeoutString. fileUploadStatusCode is assigned only when a response arrives.
@@ -662,15 +678,15 @@ public class ActivityLeaveAReview extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when storage-read and record-audio are both granted. Otherwise it requests
+     * Returns true only when storage-write and record-audio are both granted. Otherwise it requests
      * the missing ones and returns false, and the answer arrives in onRequestPermissionsResult.
      */
     private boolean checkAndRequestPermissions() {
-        int permissionAccessStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionAccessStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionRecordAudio = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (permissionAccessStorage != PackageManager.PERMISSION_GRANTED) {
-            listPermissionsNeeded.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (permissionRecordAudio != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.RECORD_AUDIO);
@@ -690,20 +706,20 @@ public class ActivityLeaveAReview extends AppCompatActivity {
                 // request, because it was already held, counts as granted.
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
-                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 perms.put(android.Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
                 // Fill with results
                 if (grantResults.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
                         perms.put(permissions[i], grantResults[i]);
                     }
-                    if (perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         FindViewByID();
                     } else {
                         // If a rationale can still be shown, the user declined without choosing
                         // never to be asked again, and the screen just closes. Otherwise the only
                         // route left is the app's settings page.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.RECORD_AUDIO)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.RECORD_AUDIO)) {
                             finish();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -832,17 +848,20 @@ public class ActivityLeaveAReview extends AppCompatActivity {
             myAudioRecorder.setAudioEncodingBitRate(96000);
             myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            // The flag is raised before prepare and start. If they fail, the stop paths still call
-            // stop, which throws a RuntimeException that the callers catch before they release the
-            // recorder.
+            // The flag is raised before prepare and start. If they fail, it is lowered and the
+            // earlier clip is deleted, so the stop paths only reset and release the recorder.
             isPlayerStarted = true;
             myAudioRecorder.setOutputFile(AppUtility.outputFile);
             try {
                 myAudioRecorder.prepare();
                 myAudioRecorder.start();
             } catch (IllegalStateException e) {
+                isPlayerStarted = false;
+                new File(AppUtility.outputFile).delete();
                 e.printStackTrace();
             } catch (IOException e) {
+                isPlayerStarted = false;
+                new File(AppUtility.outputFile).delete();
                 e.printStackTrace();
             }
 
@@ -973,6 +992,8 @@ public class ActivityLeaveAReview extends AppCompatActivity {
             }
         } catch (IllegalStateException e) {
 
+            if (myAudioRecorder != null)
+                myAudioRecorder.release();
             myAudioRecorder = null;
 
             AppUtility.timer.cancel();
