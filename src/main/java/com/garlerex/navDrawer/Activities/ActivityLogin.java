@@ -84,6 +84,7 @@ public class ActivityLogin extends AppCompatActivity {
 	String useremail;
 	int statusCode = 0;
 	String PROJECT_NUMBER = "";
+	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class ActivityLogin extends AppCompatActivity {
 			PROJECT_NUMBER = AppUtility.proNumberPK1();
 			app = (MyApplication) getApplication();
 			// Check if user is already logged in or not
-			if (AppUtility.userid != "" && AppUtility.User_Name != "") {
+			if (!"".equals(AppUtility.userid) && !"".equals(AppUtility.User_Name)) {
 				// User is already logged in. Take him to main activity
 				app.readSharedPreference();
 
@@ -267,6 +268,9 @@ public class ActivityLogin extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (requestQueue != null) {
+			requestQueue.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -477,7 +481,9 @@ public class ActivityLogin extends AppCompatActivity {
 		};
 
 		// Adding request to request queue
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
 		// DefaultRetryPolicy(timeout, 1, 1.0f) allows one retry, and Volley grows the timeout by
 		// timeout times the multiplier before it. With a socketTimeout of 30000 ms, the first
 		// attempt waits 30 s and the retry waits 60 s, so up to 90 s in all.
