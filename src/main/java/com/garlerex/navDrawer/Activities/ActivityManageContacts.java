@@ -161,7 +161,7 @@ public class ActivityManageContacts extends AppCompatActivity {
 
                                 // saveKey=1 adds the key and saveKey=0 removes it. The rest of the
                                 // request is identical.
-                                new AddRemoveTask().execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceId + "&privateKey=" + vendorEmail + "&saveKey=1");
+                                new AddRemoveTask().execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceId + "&privateKey=" + android.net.Uri.encode(vendorEmail) + "&saveKey=1");
                             }
                         });
                         alertDialog.setPositiveButton("No", new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public class ActivityManageContacts extends AppCompatActivity {
                         alertDialog.setNeutralButton(R.string.remove, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 isRemoving = true;
-                                new AddRemoveTask().execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceId + "&privateKey=" + vendorEmail + "&saveKey=0");
+                                new AddRemoveTask().execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceId + "&privateKey=" + android.net.Uri.encode(vendorEmail) + "&saveKey=0");
                             }
                         });
                         alertDialog.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -448,8 +448,8 @@ public class ActivityManageContacts extends AppCompatActivity {
                     e.printStackTrace();
                     AppUtility.cancelAlertDialog(pDialog);
                 }
-            } else if (result.equals("Timed out")) {
-                appUtility.showAlertSnackBar(ActivityManageContacts.this, "Server response timed out", coordinatorLayout);
+            } else {
+                appUtility.showAlertSnackBar(ActivityManageContacts.this, "Timed out".equals(result) ? "Server response timed out" : "Please try again.", coordinatorLayout);
                 AppUtility.cancelAlertDialog(pDialog);
             }
         }
