@@ -102,7 +102,7 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
     Location lastKnowLocation;
     /**
      * Set when the user chooses to open app settings from the denial dialog. While it is true,
-     * settingsrequest skips the permission check.
+     * settingsrequest reads the last location once the permission is present.
      */
     boolean isDenied = false;
 
@@ -415,6 +415,13 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
                             } else {
                                 // This path is taken only after the user was sent to app settings
                                 // from the denial dialog.
+                                if (ActivityCompat.checkSelfPermission(ActivityNavScratchCard.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                        ActivityCompat.checkSelfPermission(ActivityNavScratchCard.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                    ActivityCompat.requestPermissions(ActivityNavScratchCard.this,
+                                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                            ACCESS_FINE_LOCATION_CODE);
+                                    break;
+                                }
                                 lastKnowLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                             }
 
@@ -618,7 +625,7 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Set before leaving, so that on return onStart
                                                     // reconnects, and settingsrequest then reads the
-                                                    // last location without asking again.
+                                                    // last location if permission was granted there.
                                                     isDenied = true;
                                                     Intent intent = new Intent();
                                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -874,6 +881,8 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
                         } else if (statusCode == 403) {
                             showSnackBar(getResources().getString(R.string.no_services_found));
                         } else if (statusCode == 503) {
+                            showSnackBar(getResources().getString(R.string.no_services_found));
+                        } else {
                             showSnackBar(getResources().getString(R.string.no_services_found));
                         }
                     }
