@@ -84,6 +84,7 @@ public class ActivityOrderDetails extends AppCompatActivity implements AbsListVi
     private ProgressBar progressBar;
     private int pPageIndex = 1, pageSize = 10;
     private boolean isRefreshCall = false;
+    private int loadGeneration = 0;
     boolean userScrolled = false;
     CoordinatorLayout coordinatorLayout;
     public static int offline = 0;
@@ -172,6 +173,7 @@ public class ActivityOrderDetails extends AppCompatActivity implements AbsListVi
             pPageIndex = 1;
             pageSize = 10;
             notifyAdapter = true;
+            loadGeneration++;
             if (conn.haveNetworkConnection()) {
                 // Page 1 is fetched with literal index 1 and size 10, matching the reset fields
                 // above.
@@ -253,13 +255,18 @@ public class ActivityOrderDetails extends AppCompatActivity implements AbsListVi
 
     private void LoadOrderList(String url) {
         try {
+            final int generation = loadGeneration;
+            final int page = pPageIndex;
             JsonArrayRequest req = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
-                            // On a refresh the list is emptied again just before filling, so stale
-                            // rows from a page response that arrived in between are dropped. The
-                            // flag is cleared only after a successful response.
+                            // Responses to requests made before the latest full reload are
+                            // ignored. On a refresh the list is emptied again just before filling.
+                            // The flag is cleared only after a successful response.
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             if (isRefreshCall) {
                                 items.clear();
                             }
@@ -270,6 +277,9 @@ public class ActivityOrderDetails extends AppCompatActivity implements AbsListVi
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     dismissDialog();
+                    if (generation == loadGeneration && page > 1 && page == pPageIndex) {
+                        pPageIndex--;
+                    }
                     error.printStackTrace();
                     if (error instanceof ServerError)
                         appUtility.showAlertSnackBar(ActivityOrderDetails.this, "Connection error", coordinatorLayout);
@@ -715,8 +725,8 @@ public class ActivityOrderDetails extends AppCompatActivity implements AbsListVi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Receiver is registered with a filter for this one action, in initializeUI, and
-            // unregistered in onStop. Any open selection bar is closed before the reload because
+            // Receiver is registered with a filter for this one action, in initializeUI and again
+            // in onRestart, and unregistered in onStop. Any open selection bar is closed before the reload because
             // the list is rebuilt.
             if (action.contains(AppUtility.ACTION_TYPE_REFRESH_REQUEST_DETAIL)) {
                 if (reqDetailActionMode != null) {
@@ -804,6 +814,11 @@ public class ActivityOrderDetails extends AppCompatActivity implements AbsListVi
     @Override
     protected void onRestart() {
         super.onRestart();
+        try {
+            registerReceiver(broadCastReceiver, new IntentFilter(AppUtility.ACTION_TYPE_REFRESH_REQUEST_DETAIL));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // The flag is consumed before relaunching so the new instance does not relaunch again.
         // finish() removes this stale copy.
         if (AppUtility.requestDetailNotification) {
