@@ -3,6 +3,7 @@ package com.garlerex.navDrawer.Activities;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -372,7 +373,7 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             //Adding JsonObject request to request queue
-            Volley.newRequestQueue(ActivityOthersProfile.this).add(jsonRequest);
+            mRequestQueue.add(jsonRequest);
 
         } else {
             // Offline, LoadSubCategoryList repeats the connection check, builds the tabs without
@@ -518,7 +519,7 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
      */
     private void FillAdapterData(JSONArray jaOriginal) {
 
-        if (!jaOriginal.equals("null")) {
+        if (jaOriginal.length() > 0) {
             int lastCatID = 0;
             int customListIndex = 0;
             serviceIdList.clear();
@@ -583,6 +584,9 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
             tabLayout.setupWithViewPager(fragmentViewPager);
             fragmentViewPager.setOnPageChangeListener(ActivityOthersProfile.this);
             mFragmentManager = getSupportFragmentManager();
+
+            if (loadingView.isShown())
+                hideProgress();
 
         } else {
             checkforNull();
@@ -789,7 +793,7 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
                     // saveKey=1 adds the key, and onRemovePrivate sends the same request with
                     // saveKey=0. The profile's email is the key value, so it depends on the
                     // profile response having loaded.
-                    taskUpdate.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + email + "&saveKey=1");
+                    taskUpdate.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + Uri.encode(email) + "&saveKey=1");
                 }
             });
 
@@ -812,7 +816,7 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
             if (connection.haveNetworkConnection()) {
 
                 HttpAsyncTask taskUpdate = new HttpAsyncTask();
-                taskUpdate.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + email + "&saveKey=0");
+                taskUpdate.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + Uri.encode(email) + "&saveKey=0");
             } else {
                 appUtility.showAlertSnackBar(ActivityOthersProfile.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
             }
@@ -842,6 +846,8 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
                 HttpResponse httpResponse = httpClient.execute(httpPost);
+                httpResponse.getEntity().getContent().close();
+                httpClient.getConnectionManager().shutdown();
 
                 final int statusCode = httpResponse.getStatusLine().getStatusCode();
 
@@ -862,13 +868,18 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
                     }
                 });
             } else {
-                appUtility.showAlertSnackBar(ActivityOthersProfile.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        appUtility.showAlertSnackBar(ActivityOthersProfile.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(new Runnable() {
                 public void run() {
+                    appUtility.showAlertSnackBar(ActivityOthersProfile.this, getResources().getString(R.string.private_key_not_removed), coordinatorLayout);
                 }
             });
         }
@@ -979,6 +990,12 @@ public class ActivityOthersProfile extends AppCompatActivity implements ViewPage
             appUtility.showInfoSnackBar(ActivityOthersProfile.this, getResources().getString(R.string.profile_updated), coordinatorLayout);
             AppUtility.profile_updated_SubCat_business = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
     }
 
     /**
