@@ -690,16 +690,18 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 		myAudioRecorder
 				.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		// This is set before prepare, so a failed prepare or start still leaves it true. A later
-		// stop() then throws, and the RuntimeException catches release the recorder.
+		// This is set before prepare. A failed prepare or start is discarded through stopRecord,
+		// whose RuntimeException catch releases the recorder, and the old file is deleted.
 		isPlayerStarted = true;
 
 		myAudioRecorder.setOutputFile(AppUtility.outputFile);
 		try {
 			myAudioRecorder.prepare();
 			myAudioRecorder.start();
-		} catch (IllegalStateException | IOException e1) {
+		} catch (RuntimeException | IOException e1) {
 			e1.printStackTrace();
+			stopRecord("dont vib");
+			new File(AppUtility.outputFile).delete();
 		}
 	} catch (Exception exc) {
 		exc.printStackTrace();
@@ -860,6 +862,9 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 
 		} catch (IllegalStateException e) {
 			// After a failed stop, the same file check as the normal path decides whether to send.
+			if (myAudioRecorder != null) {
+				myAudioRecorder.release();
+			}
 			myAudioRecorder = null;
 
 			AppUtility.timer.cancel();
@@ -910,9 +915,10 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 			}
 
 		} catch (Exception exc) {
-			// Other failures, including a plain RuntimeException from stop(), are only logged and
-			// leave the screen as it was.
+			// Other failures, including a plain RuntimeException from stop(), are logged and the
+			// recording is discarded through stopRecord.
 			exc.printStackTrace();
+			stopRecord("dont vib");
 		}
 
 
@@ -1153,6 +1159,13 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		counter = 0;
+		if (myAudioRecorder != null) {
+			if (AppUtility.timer != null) {
+				AppUtility.timer.cancel();
+			}
+			myAudioRecorder.release();
+			myAudioRecorder = null;
+		}
 	}
 
 	@Override
@@ -1316,7 +1329,8 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 						final JSONObject jsonObj = new JSONObject(result);
 						// On 202 the private-key flags decide how the next screen groups vendors.
 						// The map loads after GetServiceVendorLatLongs, or at once when
-						// isPrivateKey is neither 0 nor 1.
+						// isPrivateKey is neither 0 nor 1, or when no count came back under a
+						// private key on other screens.
 						if (webreq.responseCode == 202) {
 							vendorServiceCount = jsonObj.getString("serviceVendorCount");
 
@@ -1358,6 +1372,11 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 										showGroup = true;
 										shouldAddKey = false;
 										new GetServiceVendorLatLongs().execute("");
+									} else {
+										if (prgDialog.isShowing()) {
+											prgDialog.dismiss();
+										}
+										synchMap();
 									}
 								} else if (isPrivateKey == 0) {
 									showGroup = false;
