@@ -364,8 +364,8 @@ public class ActivityRegisteration extends AppCompatActivity
 
                 // This runs inside AsyncEmailVerification.doInBackground, so both branches execute
                 // off the UI thread. 200 continues registration and 403 means the email is already
-                // taken. Any other status goes no further, and the returned body is not used by
-                // the caller.
+                // taken. Any other status closes the dialog with a try-again message, and the
+                // returned body is not used by the caller.
                 switch ( statusCodeResponce ) {
                     case 200:
                         // Only reached on a 200 reply; from here the chain is Play services check,
@@ -380,6 +380,9 @@ public class ActivityRegisteration extends AppCompatActivity
                         }
                         backToLogin();
                         break;
+                    default:
+                        showEmailCheckError();
+                        break;
                 }
             } else {
                 appUtility.showAlertSnackBar( ActivityRegisteration.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout );
@@ -387,9 +390,20 @@ public class ActivityRegisteration extends AppCompatActivity
 
         } catch ( Exception e ) {
             e.printStackTrace();
+            showEmailCheckError();
         }
 
         return result;
+    }
+
+    private void showEmailCheckError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                cancelDialog();
+                appUtility.showAlertSnackBar(ActivityRegisteration.this, getResources().getString(R.string.toast_try_again), coordinatorLayout);
+            }
+        });
     }
 
     public void backToLogin() {
@@ -555,7 +569,7 @@ public class ActivityRegisteration extends AppCompatActivity
                 //	Convert JSONObject to JSON to String
                 String json = jsonObject.toString();
 
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(se);
 
                 httpPost.setHeader("Accept", "application/json");
@@ -583,7 +597,7 @@ public class ActivityRegisteration extends AppCompatActivity
             if ( conn.haveNetworkConnection() ) {
                 String name = "";
 
-                if(nameET.getText().toString()!= "") {
+                if(!nameET.getText().toString().isEmpty()) {
                     name = nameET.getText().toString();
                 }else{
                     name = AppUtility.user_first_name;
