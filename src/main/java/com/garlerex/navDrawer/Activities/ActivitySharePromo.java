@@ -32,6 +32,7 @@ public class ActivitySharePromo extends AppCompatActivity {
     InternetConnection conn;
     CoordinatorLayout coordinatorLayout;
     AppUtility appUtility;
+    private GetInviteCode inviteTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,8 @@ public class ActivitySharePromo extends AppCompatActivity {
         // AppUtility.inviteCode is static, so once a fetch has filled it, later visits in the same
         // process show it without a network call.
         if(AppUtility.inviteCode.equals("")) {
-            new GetInviteCode().execute("");
+            inviteTask = new GetInviteCode();
+            inviteTask.execute("");
         }
         else {
             promo_code.setText(AppUtility.inviteCode);
@@ -127,6 +129,18 @@ public class ActivitySharePromo extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (inviteTask != null) {
+            inviteTask.cancel(true);
+            if (inviteTask.pDialog != null && inviteTask.pDialog.isShowing()) {
+                inviteTask.pDialog.dismiss();
+            }
+            inviteTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         // Finishing with overridePendingTransition(0, 0) closes the screen with no exit animation.
@@ -150,7 +164,7 @@ public class ActivitySharePromo extends AppCompatActivity {
             super.onPreExecute();
 
             // The dialog cannot be cancelled, so it blocks the screen until onPostExecute
-            // dismisses it.
+            // or onDestroy dismisses it.
             pDialog = new ProgressDialog(ActivitySharePromo.this);
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
