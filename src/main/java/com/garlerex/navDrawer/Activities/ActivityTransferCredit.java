@@ -155,7 +155,12 @@ public class ActivityTransferCredit extends AppCompatActivity {
                         appUtility.showAlertSnackBar(ActivityTransferCredit.this, "Please enter a valid amount.", coordinatorLayout);
                         return;
                     }
-                    userTransferBalance = new BigDecimal(transferInputField.getText().toString());
+                    try {
+                        userTransferBalance = new BigDecimal(transferInputField.getText().toString());
+                    } catch (NumberFormatException e) {
+                        appUtility.showAlertSnackBar(ActivityTransferCredit.this, "Please enter a valid amount.", coordinatorLayout);
+                        return;
+                    }
                     int res = userBalance.compareTo(userTransferBalance);
                     if (res != 0 && res != 1) {
                         appUtility.showAlertSnackBar(ActivityTransferCredit.this, getResources().getString(R.string.transfer_credit_wrong_coins_string), coordinatorLayout);
@@ -358,6 +363,8 @@ public class ActivityTransferCredit extends AppCompatActivity {
                             } else if (statusCode == 403) {
                                 showSnackBar(getResources().getString(R.string.no_services_found));
                             } else if (statusCode == 503) {
+                                showSnackBar(getResources().getString(R.string.no_services_found));
+                            } else {
                                 showSnackBar(getResources().getString(R.string.no_services_found));
                             }
                         }
