@@ -297,6 +297,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mRequestQueue != null)
+			mRequestQueue.stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * Unchecking a row disables Next at first. It is enabled again below while other rows remain
 	 * checked, e.g. 2 checked, uncheck 1, total 1, Next still enabled.
