@@ -331,10 +331,14 @@ public class ActivityUpgradeServices extends AppCompatActivity {
                 try {
                     JSONObject jObject = new JSONObject(result);
                     String statusString = jObject.getString("statusString");
-                    // A status other than "Succeeded" only shows a snackbar. The navigation below
-                    // still runs and this activity finishes.
+                    // A status other than "Succeeded" shows a snackbar and keeps this screen open,
+                    // so the navigation below does not run.
                     if (!statusString.equalsIgnoreCase("Succeeded")) {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
                         appUtility.showAlertSnackBar(ActivityUpgradeServices.this, getResources().getString(R.string.toast_try_again), coordinatorLayout);
+                        return;
                     }
                     if (AppUtility.isFromRegistrationFirst) {
                         AppUtility.isProfileUpdated = true;
@@ -434,7 +438,13 @@ public class ActivityUpgradeServices extends AppCompatActivity {
                     result = "Did not work!";
                 }
             } else {
-                appUtility.showAlertSnackBar(this,  getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(ActivityUpgradeServices.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -536,7 +546,7 @@ public class ActivityUpgradeServices extends AppCompatActivity {
         serviceIdList.clear();
         serviceNameList.clear();
         first_loop = 1;
-        if (!ja.equals("null")) {
+        if (ja.length() > 0) {
             serviceIdList.clear();
             try {
 
@@ -662,6 +672,14 @@ public class ActivityUpgradeServices extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+    }
+
     // ***** Using this class for Going Pro webservice request *******//
     private class GoinProAsyncTask extends AsyncTask<String, Void, String> {
         @Override
@@ -714,6 +732,7 @@ public class ActivityUpgradeServices extends AppCompatActivity {
 
                     AppUtility.user_first_name = obj.getString("firstName");
                     app.writeSipSharedPreference(AppUtility.Sip_username, AppUtility.Sip_password);
+                    AppUtility.userTransfer = false;
 
                     if (AppUtility.isFromRegistrationFirst) {
                         AppUtility.isProfileUpdated = true;
@@ -772,11 +791,10 @@ public class ActivityUpgradeServices extends AppCompatActivity {
 
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
                 JSONObject jsonObject = new JSONObject();
-                // userTransfer is a one-shot flag. It is cleared as soon as it is read, and it
-                // forces ProfessionalIdentity to "1" whatever the radio-button value is.
+                // userTransfer is a one-shot flag. It is cleared once the response is handled, and
+                // it forces ProfessionalIdentity to "1" whatever the radio-button value is.
                 if (AppUtility.userTransfer) {
                     jsonObject.accumulate("UserId", AppUtility.userid);
-                    AppUtility.userTransfer = false;
                     jsonObject.accumulate("ProfessionalIdentity", "1");
                 } else if (AppUtility.useeEditProfile) {
                     jsonObject.accumulate("UserId", AppUtility.userid);
@@ -835,7 +853,13 @@ public class ActivityUpgradeServices extends AppCompatActivity {
                     result = "Did not work!";
                 }
             } else {
-                appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(ActivityUpgradeServices.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
