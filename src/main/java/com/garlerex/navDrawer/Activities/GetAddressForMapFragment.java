@@ -66,7 +66,7 @@ public class GetAddressForMapFragment {
 			try {
 				// Up to 5 results are requested, but only the first is used.
 				addresses = geocoder.getFromLocation(pLat, pLong, 5);
-				if (addresses.size() > 0) {
+				if (addresses != null && addresses.size() > 0) {
 					Address fetchedAddress = addresses.get(0);
 
 					// getMaxAddressLineIndex is -1 when the result has no lines, so the loop then
@@ -109,7 +109,7 @@ public class GetAddressForMapFragment {
 						// anything is appended, so strAddress only ever holds the lines of the one
 						// attempt that succeeded.
 						addresses = geocoder.getFromLocation(pLat, pLong, 5);
-						if (addresses.size() > 0) {
+						if (addresses != null && addresses.size() > 0) {
 							Address fetchedAddress = addresses.get(0);
 
 							for (int i = 0; i <= fetchedAddress
@@ -147,7 +147,7 @@ public class GetAddressForMapFragment {
 							try {
 								addresses = geocoder.getFromLocation(pLat,
 										pLong, 5);
-								if (addresses.size() > 0) {
+								if (addresses != null && addresses.size() > 0) {
 									Address fetchedAddress = addresses.get(0);
 
 									for (int i = 0; i <= fetchedAddress
@@ -189,7 +189,7 @@ public class GetAddressForMapFragment {
 									try {
 										addresses = geocoder
 												.getFromLocation(pLat, pLong, 5);
-										if (addresses.size() > 0) {
+										if (addresses != null && addresses.size() > 0) {
 											Address fetchedAddress = addresses
 													.get(0);
 
@@ -233,7 +233,7 @@ public class GetAddressForMapFragment {
 												addresses = geocoder
 														.getFromLocation(pLat,
 																pLong, 5);
-												if (addresses.size() > 0) {
+												if (addresses != null && addresses.size() > 0) {
 													Address fetchedAddress = addresses
 															.get(0);
 
@@ -282,7 +282,7 @@ public class GetAddressForMapFragment {
 																		pLat,
 																		pLong,
 																		5);
-														if (addresses.size() > 0) {
+														if (addresses != null && addresses.size() > 0) {
 															Address fetchedAddress = addresses
 																	.get(0);
 
@@ -331,7 +331,7 @@ public class GetAddressForMapFragment {
 																				pLat,
 																				pLong,
 																				5);
-																if (addresses
+																if (addresses != null && addresses
 																		.size() > 0) {
 																	Address fetchedAddress = addresses
 																			.get(0);
@@ -381,7 +381,7 @@ public class GetAddressForMapFragment {
 																						pLat,
 																						pLong,
 																						5);
-																		if (addresses
+																		if (addresses != null && addresses
 																				.size() > 0) {
 																			Address fetchedAddress = addresses
 																					.get(0);
@@ -431,7 +431,7 @@ public class GetAddressForMapFragment {
 																								pLat,
 																								pLong,
 																								5);
-																				if (addresses
+																				if (addresses != null && addresses
 																						.size() > 0) {
 																					Address fetchedAddress = addresses
 																							.get(0);
@@ -481,7 +481,7 @@ public class GetAddressForMapFragment {
 																										pLat,
 																										pLong,
 																										5);
-																						if (addresses
+																						if (addresses != null && addresses
 																								.size() > 0) {
 																							Address fetchedAddress = addresses
 																									.get(0);
