@@ -299,7 +299,7 @@ public class LogedinUserProfile extends AppCompatActivity implements ViewPager.O
             // doubled to 80000 ms, so the error listener can fire about 120 s after the request
             // starts.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(40000,1,1.0f));
-            RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+            RequestQueue mRequestQueue = this.mRequestQueue;
             mRequestQueue.add(jsonRequest);
         }
     }
@@ -396,7 +396,7 @@ public class LogedinUserProfile extends AppCompatActivity implements ViewPager.O
         }
     }
     private void FillAdapterData(JSONArray jaOriginal) {
-        if (!jaOriginal.equals("null")) {
+        if (jaOriginal.length() > 0) {
             serviceIdList.clear();
             headerList.clear();
             serviceNameList.clear();
@@ -425,8 +425,7 @@ public class LogedinUserProfile extends AppCompatActivity implements ViewPager.O
                 } catch (JSONException e) {e.printStackTrace();}
             }
             // Both lists are cleared before refilling, so a repeated response replaces the
-            // previous contents instead of appending. An empty array leaves them empty, and the
-            // pager is still built.
+            // previous contents instead of appending.
             completeServices.clear();
             completeCategories.clear();
             for(int i=0;i<jArray.length();i++) {
@@ -454,6 +453,8 @@ public class LogedinUserProfile extends AppCompatActivity implements ViewPager.O
             }
         }
         else {
+            completeServices.clear();
+            completeCategories.clear();
             checkforNull();
             setupViewPager(fragmentViewPager);
             tabLayout.setupWithViewPager(fragmentViewPager);
@@ -582,6 +583,11 @@ public class LogedinUserProfile extends AppCompatActivity implements ViewPager.O
         super.onBackPressed();
         AppUtility.callOnCameraChange = false;
         finish();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
     }
 
     /**
