@@ -194,9 +194,10 @@ public class NavChangePasswordActivity extends AppCompatActivity {
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
                 HttpResponse httpResponse = httpClient.execute(httpPost);
-                httpResponse.getEntity().getContent();
+                httpResponse.getEntity().consumeContent();
 
                 final int statusCode = httpResponse.getStatusLine().getStatusCode();
+                httpClient.getConnectionManager().shutdown();
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -221,12 +222,16 @@ public class NavChangePasswordActivity extends AppCompatActivity {
                     }
                 });
             } else
-                appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        appUtility.showAlertSnackBar(NavChangePasswordActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
 
         } catch (Exception e) {
             // Every exception, including a timeout, is shown to the user as a missing internet
             // connection.
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             runOnUiThread(new Runnable() {
                 public void run() {
                     appUtility.showAlertSnackBar(NavChangePasswordActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
