@@ -2,6 +2,7 @@ package com.garlerex.navDrawer.Activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -108,7 +109,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Adapter
                 // false lets SearchView also run its default submit action.
                 if (query.length() > 2) {
                     PerformSearch performSearch = new PerformSearch();
-                    performSearch.execute(Connections.CONTACTS_SEARCH_URL.replace("%query%", query).replace("%id%", AppUtility.userid));
+                    performSearch.execute(Connections.CONTACTS_SEARCH_URL.replace("%query%", Uri.encode(query)).replace("%id%", AppUtility.userid));
                 } else {
                     appUtility.showAlertSnackBar(SearchContactsActivity.this, "Min. 3 chars", coordinatorLayout);
                 }
@@ -166,6 +167,9 @@ public class SearchContactsActivity extends AppCompatActivity implements Adapter
 
             // Old results are dropped first, whatever the outcome below.
             items.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             if (result != null && !result.equals("")) {
                 // A body of exactly "Timed out" is reported as a timeout instead of being parsed
                 // as JSON.
@@ -177,8 +181,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Adapter
                         adapter = new AdapterSearchContacts(SearchContactsActivity.this, items);
                         mListView.setAdapter(adapter);
                     } catch (Exception e) {
-                        // Any parse failure leaves the list from the previous adapter on screen
-                        // and asks the user to retry.
+                        // Any parse failure leaves the list empty and asks the user to retry.
                         appUtility.showAlertSnackBar(SearchContactsActivity.this, getResources().getString(R.string.toast_try_again), coordinatorLayout);
                         e.printStackTrace();
                     }
