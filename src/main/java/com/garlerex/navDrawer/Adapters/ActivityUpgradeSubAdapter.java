@@ -60,6 +60,7 @@ public class ActivityUpgradeSubAdapter extends
 	public void clear(){
 		mData.clear();
 		checks.clear();
+		sectionHeader.clear();
 	}
 
 	public void addSectionHeaderItem(final String item) {
