@@ -174,14 +174,20 @@ public class AdapterOrderDetails extends BaseAdapter {
 				final String notifyToken = ld.noNotification;
 
 				// Each coordinate must parse as a double. A null or non-numeric value throws, and
-				// the outer catch skips the rest of this row's binding.
-				String calculatedDistance = AppUtility.CalculationByDistance(new LatLng(
-						Double.parseDouble(ld.orderLatitude),
-						Double.parseDouble(ld.orderLongitude)), new LatLng(
-						Double.parseDouble(ld.supplierLatitude),
+				// the distance is left blank for this row.
+				String calculatedDistance;
+				try {
+					calculatedDistance = AppUtility.CalculationByDistance(new LatLng(
+							Double.parseDouble(ld.orderLatitude),
+							Double.parseDouble(ld.orderLongitude)), new LatLng(
+							Double.parseDouble(ld.supplierLatitude),
 
-						Double.parseDouble(ld.supplierLongitude)))
-						+ " KM";
+							Double.parseDouble(ld.supplierLongitude)))
+							+ " KM";
+				} catch (Exception e) {
+					e.printStackTrace();
+					calculatedDistance = "";
+				}
 				holder1.tv_Distance.setText(calculatedDistance);
 
 				final String isAccepted = ld.isAccepted;
@@ -273,8 +279,8 @@ public class AdapterOrderDetails extends BaseAdapter {
 				}
 
 				// The match is exact and case-sensitive, so only "true" counts as accepted. A null
-				// value throws into the outer catch.
-				if (isAccepted.compareTo("true") == 0) {
+				// value counts as not accepted.
+				if ("true".equals(isAccepted)) {
 
 					holder1.myImage
 							.setImageResource(R.drawable.results_avatar_answered);
@@ -299,7 +305,7 @@ public class AdapterOrderDetails extends BaseAdapter {
 				// previous row's state.
 				if (notifyToken.compareTo("hasNotification") == 0) {
 
-					if (isAccepted.compareTo("true") == 0) {
+					if ("true".equals(isAccepted)) {
 
 						holder1.imageViewNotification.setVisibility(View.VISIBLE);
 						holder1.business_name.setTypeface(null, Typeface.BOLD);
@@ -489,8 +495,8 @@ public class AdapterOrderDetails extends BaseAdapter {
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
-				// For an empty constraint this makes items the same list object as newList.
-				items = (ArrayList<Item>) results.values;
+				// items always gets its own list, so it never shares newList's object.
+				items = new ArrayList<Item>((ArrayList<Item>) results.values);
 				notifyDataSetChanged();
 			}
 
