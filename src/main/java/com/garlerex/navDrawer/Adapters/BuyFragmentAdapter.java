@@ -252,7 +252,7 @@ public class BuyFragmentAdapter extends BaseAdapter {
 				FilterResults Result = new FilterResults();
 				// if constraint is empty return the original names
 				if (TextUtils.isEmpty(constraint)) {
-					Result.values = newList;
+					Result.values = new ArrayList<Item>(newList);
 					Result.count = newList.size();
 					return Result;
 				}
@@ -329,7 +329,7 @@ public class BuyFragmentAdapter extends BaseAdapter {
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
 				ArrayList<Item> resultList = (ArrayList<Item>) results.values;
-				// An empty constraint makes items the same list as newList.
+				// An empty constraint gives a copy of newList, so items stays a separate list.
 				items = resultList;
 				notifyDataSetChanged();
 			}
