@@ -158,9 +158,9 @@ public class OrderServicesFavAdapter extends BaseAdapter {
                 mIntent.putExtra("userAddress",
                         ((ActivityAfterMapServices) mContext).userAddress);
                 mIntent.putExtra("className", "FragmentFavServices");
+                mContext.startActivity(mIntent);
                 ((Activity) mContext).overridePendingTransition(
                         R.layout.slide_in_right, R.layout.slide_out_left);
-                mContext.startActivity(mIntent);
 
             }
         });
