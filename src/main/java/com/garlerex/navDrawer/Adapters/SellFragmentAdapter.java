@@ -234,7 +234,7 @@ public class SellFragmentAdapter extends BaseAdapter {
 				FilterResults Result = new FilterResults();
 
 				if (TextUtils.isEmpty(constraint)) {
-					Result.values = newList;
+					Result.values = new ArrayList<Item>(newList);
 					Result.count = newList.size();
 
 				} else {
