@@ -132,7 +132,10 @@ public class BuyFragment extends Fragment {
                     // A reload clears items, which the search results and the checked positions of
                     // the action mode depend on, so refresh is refused while either is active.
                     if (!AppUtility.isUserSearching && requestActionMode == null) {
-                        if (!progress.isShowing()) {
+                        if (!conn.haveNetworkConnection()) {
+                            refreshLayout.setRefreshing(false);
+                            showNoInternetMessage();
+                        } else if (!progress.isShowing()) {
                             progressBarLayout.setVisibility(View.VISIBLE);
                             // This flag stops GetOrderList from showing the ProgressDialog,
                             // because the swipe spinner is already visible, and it also makes
@@ -322,6 +325,7 @@ public class BuyFragment extends Fragment {
      */
     public void GetOrderList(String calledFrom) {
         try {
+            app.getRequestQueue().cancelAll(this);
             // Resetting first_loop forces a fresh date header for the first row. loadMoreOrders
             // does not reset it, so a new page continues under the last header when its first date
             // matches.
@@ -347,9 +351,9 @@ public class BuyFragment extends Fragment {
                 // finds no entry.
                 url = SharedPreferencesUtil.readPreferences(getActivity(), "url_request_cache1", null);
             }
-            // Any refresh request empties the whole request cache. The lookup below then misses,
-            // and fresh data is fetched.
-            if (isRefreshCall || AppUtility.IS_REFRESH_REQUEST || isSwipedToRefresh) {
+            // Any refresh request while online empties the whole request cache. The lookup below
+            // then misses, and fresh data is fetched.
+            if ((isRefreshCall || AppUtility.IS_REFRESH_REQUEST || isSwipedToRefresh) && conn.haveNetworkConnection()) {
                 app.getRequestQueue().getCache().clear();
                 AppUtility.IS_REFRESH_REQUEST = false;
             }
@@ -466,6 +470,8 @@ public class BuyFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         cancelAlertDialog();
                         error.printStackTrace();
+                        if (pPageIndex > 1)
+                            pPageIndex -= 1;
                         isRefreshCall = false;
                         isSwipedToRefresh = false;
                         refreshLayout.setRefreshing(false);
@@ -490,8 +496,11 @@ public class BuyFragment extends Fragment {
                 RetryPolicy policy = new DefaultRetryPolicy(AppUtility.socketTimeout,
                         1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 req.setRetryPolicy(policy);
-                app.addToRequestQueue(req);
+                req.setTag(this);
+                app.getRequestQueue().add(req);
             } else {
+                if (pPageIndex > 1)
+                    pPageIndex -= 1;
                 showNoInternetMessage();
             }
         } catch (Exception e) {
@@ -507,9 +516,11 @@ public class BuyFragment extends Fragment {
         if (!jaOriginal.equals("null")) {
             sizeCache = jaOriginal.length();
             try {
-                // A zero-length page also empties items, so an empty later page clears the rows
+                // A zero-length first page empties items; an empty later page leaves the rows
                 // already shown.
-                if (sizeCache == 0) {
+                if (sizeCache == 0 && pPageIndex > 1) {
+                    cancelAlertDialog();
+                } else if (sizeCache == 0) {
                     listView.setVisibility(View.GONE);
                     empty_screen_layout.setVisibility(View.VISIBLE);
                     items.clear();
@@ -750,10 +761,11 @@ public class BuyFragment extends Fragment {
     public void onStop() {
         super.onStop();
         try {
-            // Unregistration uses the same login check as registration in onStart. If the check
-            // differs between the two calls, the exception is caught here.
-            if (AppUtility.isUserLoggedIn())
+            // Unregistration depends on whether onStart registered a receiver.
+            if (brReceiver != null) {
                 getActivity().unregisterReceiver(brReceiver);
+                brReceiver = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
