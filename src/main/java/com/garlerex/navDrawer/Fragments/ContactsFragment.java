@@ -120,6 +120,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
             // Clearing first means the timeout, empty and error paths all notify over an empty
             // list, which shows the empty view.
             items.clear();
@@ -143,7 +146,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
                             adapter = new ContactsAdapter(getActivity(), items);
                             mListView.setAdapter(adapter);
-                            ((MainActivityDrawer) getActivity()).searchItem.setVisible(true);
+                            if( ((MainActivityDrawer)getActivity()).searchItem!=null) {
+                                ((MainActivityDrawer) getActivity()).searchItem.setVisible(true);
+                            }
                         } else {
                             adapter.notifyDataSetChanged();
                             if( ((MainActivityDrawer)getActivity()).searchItem!=null) {
