@@ -295,11 +295,12 @@ public class FragmentContactProfile extends Fragment {
             super.onPostExecute(result);
 
             // The status is read from a static field set by the request. The timeout check runs
-            // only when the status is neither 200 nor 400. On success the dialog is left to close
-            // with the screen in goBack.
+            // only when the status is neither 200 nor 400. On success the dialog is cancelled
+            // before goBack.
             if (WebRequestHeaderOK.HttpStatusCode == 200) {
                 if (result != null && !result.equals("")) {
 
+                    AppUtility.cancelAlertDialog(pDialog);
                     goBack();
 
                 } else {
@@ -320,6 +321,9 @@ public class FragmentContactProfile extends Fragment {
                 }
             }else if("Timed out".equals(result)){
                 ActivityContactProfile.appUtility.showAlertSnackBar(getActivity(),"Server response timed out",ActivityContactProfile.coordinatorLayout);
+                AppUtility.cancelAlertDialog(pDialog);
+            }else {
+                ActivityContactProfile.appUtility.showInfoSnackBar(getActivity(),"Please try again.",ActivityContactProfile.coordinatorLayout);
                 AppUtility.cancelAlertDialog(pDialog);
             }
 
