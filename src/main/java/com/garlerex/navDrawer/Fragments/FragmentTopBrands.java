@@ -75,6 +75,7 @@ public class FragmentTopBrands extends Fragment implements AdapterView.OnItemCli
                         ((ActivityAfterMapServices) getActivity()).topBrandsList);
                 listView.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
+                empty_text.setVisibility(View.GONE);
             } else {
                 empty_text.setText("Try the Network to search.");
                 empty_text.setVisibility(View.VISIBLE);
