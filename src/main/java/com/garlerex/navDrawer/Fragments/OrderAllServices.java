@@ -52,6 +52,7 @@ public class OrderAllServices extends Fragment {
 						((ActivityAfterMapServices) getActivity()).list);
 				listView.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();
+				empty_text.setVisibility(View.GONE);
 			} else {
 				empty_text.setVisibility(View.VISIBLE);
 			}
