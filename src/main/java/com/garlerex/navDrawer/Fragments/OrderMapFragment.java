@@ -59,6 +59,7 @@ public class OrderMapFragment extends Fragment implements GoogleApiClient.Connec
     double firstLong = 0.0;
     String userAddress = "";
     boolean isTaskRunning = false;
+    boolean lookupPending = false;
     boolean mapStarted = false;
     Context appContext;
 
@@ -222,13 +223,14 @@ public class OrderMapFragment extends Fragment implements GoogleApiClient.Connec
 
     /**
      * Looks up the address of the map centre away from the main thread and shows it on the pin.
-     * A lookup started while another runs is dropped.
+     * A lookup started while another runs is repeated for the latest centre once that one ends.
      */
     private class RunLocationCode extends AsyncTask<Double, Void, String> {
 
         @Override
         protected void onPreExecute() {
             if (isTaskRunning) {
+                lookupPending = true;
                 cancel(true);
             } else {
                 isTaskRunning = true;
@@ -259,6 +261,11 @@ public class OrderMapFragment extends Fragment implements GoogleApiClient.Connec
         protected void onPostExecute(String pAddress) {
             isTaskRunning = false;
             if (!isAdded()) {
+                return;
+            }
+            if (lookupPending) {
+                lookupPending = false;
+                new RunLocationCode().execute(firstLat, firstLong);
                 return;
             }
             userAddress = pAddress.replace("\n", " ");
@@ -306,6 +313,7 @@ public class OrderMapFragment extends Fragment implements GoogleApiClient.Connec
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mapStarted = false;
     }
 
     @Override
