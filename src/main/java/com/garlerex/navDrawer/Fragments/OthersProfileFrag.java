@@ -21,8 +21,8 @@ import com.garlerex.navDrawer.Activities.ActivityTransferCredit;
 public class OthersProfileFrag extends Fragment {
 
     /**
-     * Static, so each new view overwrites it and it always points at the most recently created
-     * fragment's view.
+     * Static, so each new view overwrites it and it points at the most recently created
+     * fragment's view while that view exists.
      */
     public static TextView more;
     TextView addresssTv, dateTv;
@@ -203,5 +203,13 @@ public class OthersProfileFrag extends Fragment {
             ex.printStackTrace();
         }
             return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && more == getView().findViewById(R.id.more)) {
+            more = null;
+        }
+        super.onDestroyView();
     }
 }
