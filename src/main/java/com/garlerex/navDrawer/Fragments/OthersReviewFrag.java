@@ -115,16 +115,18 @@ public class OthersReviewFrag extends Fragment {
                     }
                     if (userScrolled && (listView.getFirstVisiblePosition() + count == listView.getCount())) {
                         userScrolled = false;
-                        // The index advances before the bound check and is not rolled back if
+                        // The index advances before the bound check and is rolled back if
                         // there is no connection or the request fails.
                         pPageIndex++;
                         if (pPageIndex <= totalPages) {
-                            progressBar.setVisibility(View.VISIBLE);
                             if (conn.haveNetworkConnection()) {
+                                progressBar.setVisibility(View.VISIBLE);
                                 //Access the internet if user is connected to the internet.
                                 isFromScroll = true;
                                 LoadReviewsList();
 
+                            } else {
+                                pPageIndex--;
                             }
                         }
                     }
@@ -132,6 +134,8 @@ public class OthersReviewFrag extends Fragment {
             }
         });
 
+        pPageIndex = 1;
+        isFromScroll = false;
         //Check for internet
         if (conn.haveNetworkConnection()) {
             //Access the internet if user is connected to the internet.
@@ -165,6 +169,9 @@ public class OthersReviewFrag extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // Only ServerError and TimeoutError show a snackbar. The empty-state text
                         // appears only if nothing has been loaded yet.
+                        if (isFromScroll) {
+                            pPageIndex--;
+                        }
                         isFromScroll = false;
                         progressBar.setVisibility(View.INVISIBLE);
                         error.printStackTrace();
@@ -202,6 +209,7 @@ public class OthersReviewFrag extends Fragment {
                         1, 1.0f);
                 req.setRetryPolicy(policy);
                 req.setShouldCache(false);
+                req.setTag(this);
                 mRequestQueue.add(req);
             }
             else {
@@ -254,8 +262,7 @@ public class OthersReviewFrag extends Fragment {
 
                     date = app.GetLocalDate(longMilliPrice);
                     // The first 10 characters of GetLocalDate's result must match MM/dd/yyyy, or a
-                    // ParseException ends the loop. That path only logs, so the progress bar stays
-                    // as it was.
+                    // ParseException ends the loop. Rows parsed before it are still shown.
                     String pOrderDate = date.substring(0, 10);
                     Date array = dateFormat.parse(pOrderDate);
                     // The first 12 characters of the locale string are what the row displays as
@@ -293,6 +300,15 @@ public class OthersReviewFrag extends Fragment {
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
+                if (!isFromScroll) {
+                    listView.setAdapter(headeradpter);
+                }
+                headeradpter.notifyDataSetChanged();
+                progressBar.setVisibility(View.GONE);
+                if (headeradpter.getCount() == 0) {
+                    review_text.setVisibility(View.GONE);
+                    empty_review_text.setVisibility(View.VISIBLE);
+                }
             } catch (JSONException e) {
                 appUtility.showAlertSnackBar(getActivity(), getResources().getString(R.string.toast_try_again), coordinatorLayout);
                 e.printStackTrace();
@@ -303,6 +319,10 @@ public class OthersReviewFrag extends Fragment {
                 }
             }catch (NumberFormatException nfe){
                 nfe.printStackTrace();
+                if (!isFromScroll) {
+                    listView.setAdapter(headeradpter);
+                }
+                headeradpter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
                 if (headeradpter.getCount() == 0) {
                     review_text.setVisibility(View.GONE);
@@ -326,6 +346,15 @@ public class OthersReviewFrag extends Fragment {
             // Releases the adapter's player when the fragment stops. Any failure is only logged.
             headeradpter.resetPlayer();
         } catch (Exception e) {e.printStackTrace();}
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
+        }
     }
 
 }
