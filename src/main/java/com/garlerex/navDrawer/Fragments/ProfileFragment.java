@@ -128,7 +128,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
         serviceIdList = new ArrayList<>();
         headerList = new ArrayList<>();
         serviceNameList = new ArrayList<>();
-        // mRequestQueue carries the services request. The profile request uses its own queue.
+        // mRequestQueue carries the profile request and the services request.
         mRequestQueue = Volley.newRequestQueue(getActivity());
         initializeUI();
         return v;
@@ -293,8 +293,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             // doubles the timeout for that retry to 80 s, so the request can take about two
             // minutes before the error listener runs.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1));
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
-            queue.add(jsonRequest);
+            mRequestQueue.add(jsonRequest);
         } else {
             //response if no internet connection
 
@@ -375,7 +374,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
         //detect Category and SubCategory from Servers Subcategory id
         String sServiceName = "";
         String sHeaderName = " ";
-        if (!jaOriginal.equals("null")) {
+        if (jaOriginal.length() > 0) {
             serviceIdList.clear();
             headerList.clear();
             serviceNameList.clear();
@@ -451,10 +450,13 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             } else {
                 imageNotifyAccount.setVisibility(View.INVISIBLE);
             }
+            hideProgress();
 
 
         } else {
 
+            completeServices.clear();
+            completeCategories.clear();
             checkforNull();
             setupViewPager(fragmentViewPager);
             tabLayout.setupWithViewPager(fragmentViewPager);
@@ -539,6 +541,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
                 fragmentViewPager.setOnPageChangeListener(this);
                 mFragmentManager = getChildFragmentManager();
                 appUtility.showAlertSnackBar(getActivity(), getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                hideProgress();
 
             }
         } catch (Exception e) {
@@ -584,6 +587,14 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             appUtility.showInfoSnackBar(getActivity(), getResources().getString(R.string.toast_password_change_successfully), coordinatorLayout);
             AppUtility.isPasswordChanged = false;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+        super.onDestroyView();
     }
 
     /**
