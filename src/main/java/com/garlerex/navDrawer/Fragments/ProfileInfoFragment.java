@@ -30,8 +30,8 @@ public class ProfileInfoFragment extends Fragment {
     private RelativeLayout money_transfer_layout,account_statement_layout,layout_change_password,service_button_layout,general_layout,local_layout;
     View btn_transfer_fisrt_line;
     /**
-     * Static so code outside this fragment can reach them; they always point at the views of the
-     * most recently created instance.
+     * Static so code outside this fragment can reach them; they point at the views of the most
+     * recently created instance until its view is destroyed.
      */
     public static TextView more;
     public static ImageView imageNotifyAccount;
@@ -40,7 +40,7 @@ public class ProfileInfoFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View view=inflater.inflate(R.layout.profile_info_fragment, container, false);
+        final View view=inflater.inflate(R.layout.profile_info_fragment, container, false);
         // Values are read once, when the view is created; later changes to LogedinUserProfile do
         // not show until the view is rebuilt.
         String description=LogedinUserProfile.description;
@@ -73,10 +73,10 @@ public class ProfileInfoFragment extends Fragment {
         // line stay unset, and the view is still returned.
         try {
             // toString of the list with brackets removed, so [Plumbing, Painting] becomes
-            // "Plumbing, Painting" and an empty list becomes "". A null list throws here, before
-            // anything is bound.
-            String services =LogedinUserProfile.completeServices.toString().replace("[", "").replace("]","");
-            String categories =LogedinUserProfile.completeCategories.toString().replace("[", "").replace("]","");
+            // "Plumbing, Painting" and an empty list becomes "". A null list gives null, and that
+            // text is left unset.
+            String services =LogedinUserProfile.completeServices == null ? null : LogedinUserProfile.completeServices.toString().replace("[", "").replace("]","");
+            String categories =LogedinUserProfile.completeCategories == null ? null : LogedinUserProfile.completeCategories.toString().replace("[", "").replace("]","");
             // The dot marks a pending account statement notice; it is cleared when the statement
             // row is tapped.
             if(AppUtility.isNotifyAccountStatement){
@@ -86,7 +86,7 @@ public class ProfileInfoFragment extends Fragment {
             }
            // isProfissional is a string, so this matches any value containing "true". Otherwise
            // these two rows keep the visibility set in the layout.
-           if(AppUtility.isProfissional.contains("true")){
+           if(AppUtility.isProfissional != null && AppUtility.isProfissional.contains("true")){
                local_layout.setVisibility(View.VISIBLE);
                service_button_layout.setVisibility(View.VISIBLE);
            }
@@ -142,7 +142,7 @@ public class ProfileInfoFragment extends Fragment {
                     if (LogedinUserProfile.conn.haveNetworkConnection()) {
                         // Hidden before the statement opens, so the notice is treated as seen even
                         // if that screen then fails to load.
-                        imageNotifyAccount.setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.imageViewNotifyAccount).setVisibility(View.INVISIBLE);
                         Intent i=new Intent(getActivity(),ActivityAccountStatement.class);
                         startActivity(i);
                     } else {
@@ -233,33 +233,32 @@ public class ProfileInfoFragment extends Fragment {
                 }
 
             }
-            // Unlike the fields above, these have no null check; a null value throws and stops the
-            // remaining bindings. The email is shown in the public_key_text view.
-            if (LogedinUserProfile.email.length()<=0)
+            // A null value is shown as empty text. The email is shown in the public_key_text view.
+            if (LogedinUserProfile.email == null || LogedinUserProfile.email.length()<=0)
             {
                 public_key.setText("");
             }else{
                 public_key.setText(LogedinUserProfile.email);
             }
-            if (work_phone.length()<=0)
+            if (work_phone == null || work_phone.length()<=0)
             {
                 work_phone_tv.setText("");
             }else{
                 work_phone_tv.setText(work_phone);
             }
-            if (moblie.length()<=0)
+            if (moblie == null || moblie.length()<=0)
             {
                 mobile.setText("");
             }else{
                 mobile.setText(moblie);
             }
-            if (LogedinUserProfile.business.length()<=0)
+            if (LogedinUserProfile.business == null || LogedinUserProfile.business.length()<=0)
             {
                 business.setText("");
             }else{
                 business.setText(LogedinUserProfile.business);
             }
-            if (LogedinUserProfile.website.length()<=0)
+            if (LogedinUserProfile.website == null || LogedinUserProfile.website.length()<=0)
             {
                 website.setText("");
             }else{
@@ -270,6 +269,18 @@ public class ProfileInfoFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        View view = getView();
+        if (view != null && more == view.findViewById(R.id.more)) {
+            more = null;
+        }
+        if (view != null && imageNotifyAccount == view.findViewById(R.id.imageViewNotifyAccount)) {
+            imageNotifyAccount = null;
+        }
     }
 
     //Function to open the profile settings page
