@@ -115,16 +115,12 @@ public class ProfileReviewFragment extends Fragment {
                             + visibleItemCount == listView
                             .getCount())) {
                         userScrolled = false;
-                        // The index is raised before the bound check, so past the last page it
-                        // keeps growing and no request is made.
-                        pPageIndex++;
-
-                        if (pPageIndex <= totalPages) {
+                        // The index is raised only when a next page exists and a request is made.
+                        if (pPageIndex < totalPages && conn.haveNetworkConnection()) {
+                            pPageIndex++;
                             progressBar.setVisibility(View.VISIBLE);
-                            if(conn.haveNetworkConnection()) {
-                                isFromScroll=true;
-                                LoadReviewsList();
-                            }
+                            isFromScroll=true;
+                            LoadReviewsList();
                         }
                     }
                 }
@@ -138,6 +134,8 @@ public class ProfileReviewFragment extends Fragment {
         });
 
 
+       pPageIndex = 1;
+       isFromScroll = false;
        // The first page loads only if online at creation; no later retry happens here.
        if(conn.haveNetworkConnection()){
            LoadReviewsList();
@@ -173,6 +171,7 @@ public class ProfileReviewFragment extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse( VolleyError error) {
+                    if (isFromScroll) pPageIndex--;
                     isFromScroll=false;
                     progressBar.setVisibility(View.INVISIBLE);
                     error.printStackTrace();
@@ -213,8 +212,10 @@ public class ProfileReviewFragment extends Fragment {
                 req.setRetryPolicy(policy);
                 // No caching, so each page is fetched fresh.
                 req.setShouldCache(false);
+                req.setTag(this);
                 mRequestQueue.add(req);
             }else{
+                if (isFromScroll) pPageIndex--;
                 isFromScroll=false;
                 appUtility.showAlertSnackBar(getActivity(), getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
 
@@ -292,9 +293,17 @@ public class ProfileReviewFragment extends Fragment {
                 }
             }
             catch (ParseException e) {
-                // A bad date is only logged: the progress bar and empty message are left as they
-                // were.
+                // A bad date is logged; rows parsed before it are still shown.
                 e.printStackTrace();
+                if(!isFromScroll){
+                    listView.setAdapter(headeradpter);
+                }
+                headeradpter.notifyDataSetChanged();
+                progressBar.setVisibility(View.GONE);
+                if(headeradpter.getCount()==0){
+                    review_text.setVisibility(View.GONE);
+                    empty_review_text.setVisibility(View.VISIBLE);
+                }
             } catch (JSONException e) {
                 appUtility.showAlertSnackBar(getActivity(), getResources().getString(R.string.toast_try_again), coordinatorLayout);
                 e.printStackTrace();
@@ -305,6 +314,10 @@ public class ProfileReviewFragment extends Fragment {
                 }
             }catch (NumberFormatException e){
                 e.printStackTrace();
+                if(!isFromScroll){
+                    listView.setAdapter(headeradpter);
+                }
+                headeradpter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
                 if(headeradpter.getCount()==0){
                     review_text.setVisibility(View.GONE);
@@ -338,6 +351,13 @@ public class ProfileReviewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRequestQueue.cancelAll(this);
+        mRequestQueue.stop();
     }
 
 }
