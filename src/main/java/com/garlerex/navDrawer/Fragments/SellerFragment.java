@@ -395,6 +395,7 @@ public class SellerFragment extends Fragment {
      */
     public void GetLeads() {
         try {
+            app.getRequestQueue().cancelAll(this);
             // Lets the next fill open with a fresh date header.
             first_loop = 1;
             items.clear();
@@ -420,10 +421,10 @@ public class SellerFragment extends Fragment {
                 url = SharedPreferencesUtil.readPreferences(getActivity(), "url_leads_cache1", null);
             }
 
-            // Any refresh trigger clears the whole Volley cache, not just these lead URLs, so
-            // other cached responses are dropped too. The flags that forced the refresh are reset
-            // here.
-            if (isRefreshCall || AppUtility.IS_REFRESH_OPPORTUNITY || isSwipedToRefresh) {
+            // Any refresh trigger while online clears the whole Volley cache, not just these lead
+            // URLs, so other cached responses are dropped too. The flags that forced the refresh
+            // are reset here.
+            if ((isRefreshCall || AppUtility.IS_REFRESH_OPPORTUNITY || isSwipedToRefresh) && conn.haveNetworkConnection()) {
                 app.getRequestQueue().getCache().clear();
                 AppUtility.IS_REFRESH_OPPORTUNITY = false;
                 AppUtility.isMessageReaded = false;
@@ -456,6 +457,8 @@ public class SellerFragment extends Fragment {
                     LoadLeads(url);
                 } else {
                     cancelAlertDialog();
+                    isSwipedToRefresh = false;
+                    refreshLayout.setRefreshing(false);
                     showNoInternetMessage();
                 }
             }
@@ -567,7 +570,8 @@ public class SellerFragment extends Fragment {
                         (float) 1.0);
 
                 req.setRetryPolicy(policy);
-                app.addToRequestQueue(req);
+                req.setTag(this);
+                app.getRequestQueue().add(req);
             } else
                 showNoInternetMessage();
         } catch (Exception ee) {
@@ -847,12 +851,12 @@ public class SellerFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Registration in onStart depends on the login state. If that state changed in between,
-        // unregistering a receiver that was never registered throws IllegalArgumentException,
-        // which this catch absorbs.
+        // Registration in onStart depends on the login state, so only a receiver that was
+        // registered there is unregistered here.
         try {
-            if (AppUtility.isUserLoggedIn()) {
+            if (broadcastRceiver != null) {
                 getActivity().unregisterReceiver(broadcastRceiver);
+                broadcastRceiver = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -864,8 +868,8 @@ public class SellerFragment extends Fragment {
         super.onStart();
 
         try {
-            // The receiver is only registered while logged in; onStop applies the same check when
-            // unregistering.
+            // The receiver is only registered while logged in; onStop unregisters it whenever it
+            // was registered.
             if (AppUtility.isUserLoggedIn()) {
                 IntentFilter filter = new IntentFilter(AppUtility.ACTION_TYPE_REFRESH_OPPORTUNITY);
                 broadcastRceiver = new Receiver();
