@@ -27,6 +27,8 @@ import com.garlerex.navDrawer.Activities.ActivityLogin;
 import com.garlerex.navDrawer.Activities.ActivityUserConversation;
 import com.garlerex.navDrawer.Activities.LogedinUserProfile;
 
+import java.util.List;
+
 /**
  * Handles one push message per intent on the IntentService worker thread. It updates the shared
  * AppUtility lists and flags, sends refresh broadcasts to open screens, and posts one status-bar
@@ -55,8 +57,7 @@ public class NotificationHandler extends IntentService {
     public void onCreate() {
         super.onCreate();
         // onCreate runs once per service instance, not once per intent, so the force-update
-        // setting is read only then. If anything here throws, handler stays null, and every
-        // showNotification call fails inside its own catch, so no notification is shown.
+        // setting is read only then. If anything here throws, handler stays null.
         try {
             application = (MyApplication) getApplication();
             application.readForceUpdatePreferences();
@@ -167,7 +168,8 @@ public class NotificationHandler extends IntentService {
                 showNotification();
                 ActivityManager am;
                 am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                 // The top activity is matched by substring on ComponentName.toString(), which has
                 // the form ComponentInfo{package/class}. Any class whose name contains this text
                 // also matches.
@@ -225,7 +227,8 @@ public class NotificationHandler extends IntentService {
                 showNotification();
                 ActivityManager am;
                 am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                 if (componentInfo.toString().contains("ActivityUserConversation")) {
                     // Lead-side branches compare against orderIDClickedCurrent, while request-side
                     // branches use orderIDClickedCurrentReq.
@@ -283,7 +286,8 @@ public class NotificationHandler extends IntentService {
                         AppUtility.isRequestNotification = true;
                         ActivityManager am;
                         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                         if (componentInfo.toString().contains(
                                 "ActivityUserConversation")) {
                             if (AppUtility.orderIDClickedCurrentReq.equals(orderID)) {
@@ -326,7 +330,8 @@ public class NotificationHandler extends IntentService {
 
                         ActivityManager am;
                         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                         if (componentInfo.toString().contains("ActivityUserConversation")) {
                             if (AppUtility.orderIDClickedCurrent.equals(orderID)) {
                                 Intent intentSignOutSipService = new Intent();
@@ -393,7 +398,8 @@ public class NotificationHandler extends IntentService {
 
                         ActivityManager am;
                         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                         // On the order details screen, the detail refresh goes out only for the
                         // same order. On the conversation screen, no refresh is sent. Both set
                         // doNotOpenOnClick so that send() gives the tap an intent with only the
@@ -436,7 +442,8 @@ public class NotificationHandler extends IntentService {
 
                         ActivityManager am;
                         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                         if (componentInfo.toString().contains("ActivityUserConversation")) {
                             if (AppUtility.orderIDClickedCurrent.equals(orderID)) {
                                 Intent intentSignOutSipService = new Intent();
@@ -470,7 +477,8 @@ public class NotificationHandler extends IntentService {
 
                         ActivityManager am;
                         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                         if (componentInfo.toString().contains("ActivityUserConversation")) {
                             // refresh_OrderId is set only when the open conversation shows this
                             // order, and before the refresh broadcast goes out.
@@ -505,7 +513,8 @@ public class NotificationHandler extends IntentService {
 
                         ActivityManager am;
                         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                         if (componentInfo.toString().contains("ActivityUserConversation")) {
                             if (AppUtility.orderIDClickedCurrent.equals(extras.getString("OrderId"))) {
                                 AppUtility.refresh_OrderId = extras.getString("OrderId");
@@ -521,28 +530,23 @@ public class NotificationHandler extends IntentService {
                         }
                     }
 
-                    // Lets NotificationReceiver release the wake lock it held while delivering
-                    // this intent. It runs after all the bookkeeping above and before the
-                    // notification is posted.
-                    NotificationReceiver.completeWakefulIntent(intent);
                     showNotification();
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            // Lets NotificationReceiver release the wake lock it held while delivering
+            // this intent, whatever the type or outcome.
+            NotificationReceiver.completeWakefulIntent(intent);
         }
     }
     public void showNotification(){
        try{
-        // send() is posted to the handler made in onCreate, which runs on the main thread, while
-        // onHandleIntent runs on the worker thread. send() reads NotificationType, titleMessage,
-        // orderID, SupplierId and orderBy from the fields when the runnable runs, not when it is
-        // posted. A later intent that resets them at the top of onHandleIntent therefore changes
-        // what an earlier post shows.
-        handler.post( new Runnable() {
-            public void run() {
-                NotificationHandler.this.send(); }
-        });
+        // send() runs here on the worker thread, so it reads NotificationType, titleMessage,
+        // orderID, SupplierId and orderBy as this intent left them, before a later intent
+        // resets them at the top of onHandleIntent.
+        send();
        }catch (Exception e){
            e.printStackTrace();
        }
