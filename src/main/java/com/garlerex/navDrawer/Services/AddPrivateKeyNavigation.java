@@ -55,7 +55,8 @@ public class AddPrivateKeyNavigation {
                 httppostreq.setHeader("Accept", "application/json");
                 httppostreq.setHeader("Content-type", "application/json; charset=UTF-8");
                 HttpResponse httpresponse = httpclient.execute(httppostreq);
-                httpresponse.getEntity().getContent();
+                httpresponse.getEntity().getContent().close();
+                httpclient.getConnectionManager().shutdown();
 
                 // Final so the Runnable below can capture it.
                 final int statusCode = httpresponse.getStatusLine().getStatusCode();
@@ -87,9 +88,14 @@ public class AddPrivateKeyNavigation {
                 });
 
             } else {
-                ActivityOthersProfile.appUtility.showAlertSnackBar(mContext,
-                        mContext.getResources().getString(R.string.toast_no_internet_connection),
-                        ActivityOthersProfile.coordinatorLayout);
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ActivityOthersProfile.appUtility.showAlertSnackBar(mContext,
+                                mContext.getResources().getString(R.string.toast_no_internet_connection),
+                                ActivityOthersProfile.coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
             // Any failure, including timeouts, is shown as a missing connection.
