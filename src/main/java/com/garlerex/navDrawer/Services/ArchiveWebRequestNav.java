@@ -40,14 +40,14 @@ public class ArchiveWebRequestNav {
             conn.setRequestProperty("Accept", "application/json");
             statusCode = conn.getResponseCode();
 
-            // 200, 202 and 401 are read from the input stream; 400, 403 and 503 from the error
+            // 200 and 202 are read from the input stream; 400, 401, 403 and 503 from the error
             // stream; any other code leaves the stream null.
             if (statusCode == 202) {
                 is = conn.getInputStream();
             } else if (statusCode == 200) {
                 is = conn.getInputStream();
             } else if (statusCode == 401) {
-                is = conn.getInputStream();
+                is = conn.getErrorStream();
             } else if (statusCode == 400) {
                 is = conn.getErrorStream();
             } else if (statusCode == 403) {
