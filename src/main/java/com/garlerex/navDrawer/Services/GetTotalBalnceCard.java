@@ -21,6 +21,7 @@ public class GetTotalBalnceCard extends AsyncTask<String, Void, String> {
     public static Context mContext;
     public static InternetConnection conn;
     ProgressDialog progressDialog;
+    private Context context;
     private String remainingBalanceFromServer = "";
     public static ActivityNavScratchCard instance;
 
@@ -29,13 +30,14 @@ public class GetTotalBalnceCard extends AsyncTask<String, Void, String> {
      */
     public GetTotalBalnceCard(Context con, ProgressDialog progressdialog) {
         mContext = con;
+        context = con;
         progressDialog = progressdialog;
         conn = new InternetConnection(mContext.getApplicationContext());
     }
 
     @Override
     protected void onPreExecute() {
-        AppUtility.showAlertDialog(progressDialog, mContext, "Please wait...", "");
+        AppUtility.showAlertDialog(progressDialog, context, "Please wait...", "");
     }
 
     @Override
@@ -65,20 +67,32 @@ public class GetTotalBalnceCard extends AsyncTask<String, Void, String> {
                 ActivityNavScratchCard.remainingBalance.setText(remainingBalanceFromServer);
             } catch (Exception e) {
                 // A null total or unparsable JSON shows the no-balance text instead of a number.
-                ActivityNavScratchCard.remainingBalance.setText(mContext.getResources().getString(R.string.no_balance_string));
+                ActivityNavScratchCard.remainingBalance.setText(context.getResources().getString(R.string.no_balance_string));
                 e.printStackTrace();
             }
 
             // Dismissed here and in noResponseCode, so the dialog closes on every path.
             AppUtility.cancelAlertDialog(progressDialog);
         }
+        releaseStaticContext();
+    }
+
+    @Override
+    protected void onCancelled() {
+        releaseStaticContext();
+    }
+
+    private void releaseStaticContext() {
+        if (mContext == context) {
+            mContext = null;
+        }
     }
 
     private void noResponseCode() {
         AppUtility.cancelAlertDialog(progressDialog);
-        ActivityNavScratchCard.remainingBalance.setText(mContext.getResources().getString(R.string.no_balance_string));
-        ActivityNavScratchCard.appUtility.showAlertSnackBar(mContext,
-                mContext.getResources().getString(R.string.no_credit_history_found),
+        ActivityNavScratchCard.remainingBalance.setText(context.getResources().getString(R.string.no_balance_string));
+        ActivityNavScratchCard.appUtility.showAlertSnackBar(context,
+                context.getResources().getString(R.string.no_credit_history_found),
                 ActivityNavScratchCard.coordinatorLayout);
     }
 }
