@@ -58,7 +58,7 @@ public class PostCardNavTask {
             }else if(statusCode == 202) {
                 in = urlConnection.getInputStream();
             }else if(statusCode == 401) {
-                in = urlConnection.getInputStream();
+                in = urlConnection.getErrorStream();
             }else if(statusCode == 400) {
                 in = urlConnection.getErrorStream();
             } else if(statusCode == 403) {
