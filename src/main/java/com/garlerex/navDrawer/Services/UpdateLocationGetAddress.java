@@ -63,7 +63,7 @@ public class UpdateLocationGetAddress {
 			try {
 				// Asks for up to 5 matches, but only the first one is ever read.
 				addresses = geocoder.getFromLocation(pLat, pLong, 5);
-				if (addresses.size() > 0) {
+				if (addresses != null && addresses.size() > 0) {
 					// The raw getter result, which may be null, goes into ActivityUpdateLocation.
 					// Only the AppUtility copy is normalised to an empty string.
 					ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
@@ -106,7 +106,7 @@ public class UpdateLocationGetAddress {
 						// getFromLocation calls in total, the first plus nine retries. After the
 						// last one fails, the error is swallowed and the result is empty.
 						addresses = geocoder.getFromLocation(pLat, pLong, 5);
-						if (addresses.size() > 0) {
+						if (addresses != null && addresses.size() > 0) {
 							ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 							if (ActivityUpdateLocation.countryCode!=null) {
 								AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -136,7 +136,7 @@ public class UpdateLocationGetAddress {
 						if(e2.getLocalizedMessage().contains("Timed out waiting for response from server")){
 							try {
 								addresses = geocoder.getFromLocation(pLat, pLong, 5);
-								if (addresses.size() > 0) {
+								if (addresses != null && addresses.size() > 0) {
 									ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 									if (ActivityUpdateLocation.countryCode!=null) {
 										AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -166,7 +166,7 @@ public class UpdateLocationGetAddress {
 								if(e3.getLocalizedMessage().contains("Timed out waiting for response from server")){
 									try {
 										addresses = geocoder.getFromLocation(pLat, pLong, 5);
-										if (addresses.size() > 0) {
+										if (addresses != null && addresses.size() > 0) {
 											ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 											if (ActivityUpdateLocation.countryCode!=null) {
 												AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -196,7 +196,7 @@ public class UpdateLocationGetAddress {
 										if(e4.getLocalizedMessage().contains("Timed out waiting for response from server")){
 											try {
 												addresses = geocoder.getFromLocation(pLat, pLong, 5);
-												if (addresses.size() > 0) {
+												if (addresses != null && addresses.size() > 0) {
 													ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 													if (ActivityUpdateLocation.countryCode!=null) {
 														AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -226,7 +226,7 @@ public class UpdateLocationGetAddress {
 												if(e5.getLocalizedMessage().contains("Timed out waiting for response from server")){
 													try {
 														addresses = geocoder.getFromLocation(pLat, pLong, 5);
-														if (addresses.size() > 0) {
+														if (addresses != null && addresses.size() > 0) {
 															ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 															if (ActivityUpdateLocation.countryCode!=null) {
 																AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -256,7 +256,7 @@ public class UpdateLocationGetAddress {
 														if(e6.getLocalizedMessage().contains("Timed out waiting for response from server")){
 															try {
 																addresses = geocoder.getFromLocation(pLat, pLong, 5);
-																if (addresses.size() > 0) {
+																if (addresses != null && addresses.size() > 0) {
 																	ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 																	if (ActivityUpdateLocation.countryCode!=null) {
 																		AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -286,7 +286,7 @@ public class UpdateLocationGetAddress {
 																if(e7.getLocalizedMessage().contains("Timed out waiting for response from server")){
 																	try {
 																		addresses = geocoder.getFromLocation(pLat, pLong, 5);
-																		if (addresses.size() > 0) {
+																		if (addresses != null && addresses.size() > 0) {
 																			ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 																			if (ActivityUpdateLocation.countryCode!=null) {
 																				AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -316,7 +316,7 @@ public class UpdateLocationGetAddress {
 																		if(e8.getLocalizedMessage().contains("Timed out waiting for response from server")){
 																			try {
 																				addresses = geocoder.getFromLocation(pLat, pLong, 5);
-																				if (addresses.size() > 0) {
+																				if (addresses != null && addresses.size() > 0) {
 																					ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 																					if (ActivityUpdateLocation.countryCode!=null) {
 																						AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -346,7 +346,7 @@ public class UpdateLocationGetAddress {
 																				if(e9.getLocalizedMessage().contains("Timed out waiting for response from server")){
 																					try {
 																						addresses = geocoder.getFromLocation(pLat, pLong, 5);
-																						if (addresses.size() > 0) {
+																						if (addresses != null && addresses.size() > 0) {
 																							ActivityUpdateLocation.countryCode = addresses.get(0).getCountryCode();
 																							if (ActivityUpdateLocation.countryCode!=null) {
 																								AppUtility.location_Country = ActivityUpdateLocation.countryCode;
@@ -411,8 +411,8 @@ public class UpdateLocationGetAddress {
 		// throws and is caught, and the method returns "".
 		String result = "0"; 
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			
 			
 			// Both coordinates are appended using Java's default double-to-string form. For
@@ -439,6 +439,8 @@ public class UpdateLocationGetAddress {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// "Did not work!" is the marker for a missing response stream. It skips parsing, so the
 		// address stays empty.
