@@ -63,7 +63,7 @@ public class GetAddressForLocation {
             // First of up to 10 attempts. Up to 5 results are requested, but only the first is
             // used. An empty list leaves the static fields with their previous values.
             List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 Address fetchedAddress = addresses.get(0);
 
                 // getMaxAddressLineIndex is an inclusive index and is -1 when there are no lines,
@@ -104,7 +104,7 @@ public class GetAddressForLocation {
                     // Attempt 2 of at most 10. It runs immediately, with no pause between
                     // attempts.
                     List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         Address fetchedAddress = addresses.get(0);
 
                         for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -138,7 +138,7 @@ public class GetAddressForLocation {
                             // Attempt 3; a success here fills strAddress and the static fields
                             // exactly as the first attempt would.
                             List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                            if (addresses.size() > 0) {
+                            if (addresses != null && addresses.size() > 0) {
                                 Address fetchedAddress = addresses.get(0);
 
                                 for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -169,7 +169,7 @@ public class GetAddressForLocation {
                                 try {
                                     // Attempt 4.
                                     List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                    if (addresses.size() > 0) {
+                                    if (addresses != null && addresses.size() > 0) {
                                         Address fetchedAddress = addresses.get(0);
 
                                         for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -200,7 +200,7 @@ public class GetAddressForLocation {
                                         try {
                                             // Attempt 5.
                                             List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                            if (addresses.size() > 0) {
+                                            if (addresses != null && addresses.size() > 0) {
                                                 Address fetchedAddress = addresses.get(0);
 
                                                 for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -231,7 +231,7 @@ public class GetAddressForLocation {
                                                 try {
                                                     // Attempt 6.
                                                     List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                    if (addresses.size() > 0) {
+                                                    if (addresses != null && addresses.size() > 0) {
                                                         Address fetchedAddress = addresses.get(0);
 
                                                         for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -262,7 +262,7 @@ public class GetAddressForLocation {
                                                         try {
                                                             // Attempt 7.
                                                             List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                            if (addresses.size() > 0) {
+                                                            if (addresses != null && addresses.size() > 0) {
                                                                 Address fetchedAddress = addresses.get(0);
 
                                                                 for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -293,7 +293,7 @@ public class GetAddressForLocation {
                                                                 try {
                                                                     // Attempt 8.
                                                                     List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                                    if (addresses.size() > 0) {
+                                                                    if (addresses != null && addresses.size() > 0) {
                                                                         Address fetchedAddress = addresses.get(0);
 
                                                                         for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -324,7 +324,7 @@ public class GetAddressForLocation {
                                                                         try {
                                                                             // Attempt 9.
                                                                             List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                                            if (addresses.size() > 0) {
+                                                                            if (addresses != null && addresses.size() > 0) {
                                                                                 Address fetchedAddress = addresses.get(0);
 
                                                                                 for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -356,7 +356,7 @@ public class GetAddressForLocation {
                                                                                     // Attempt 10, the last; a timeout here is swallowed
                                                                                     // and the method returns "".
                                                                                     List<Address> addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                                                    if (addresses.size() > 0) {
+                                                                                    if (addresses != null && addresses.size() > 0) {
                                                                                         Address fetchedAddress = addresses.get(0);
 
                                                                                         for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -420,8 +420,9 @@ public class GetAddressForLocation {
         // If the request throws, result stays "0". That is not "Did not work!", so parsing still
         // runs, new JSONObject("0") fails inside the catch, and "" is returned.
         String result="0";
+        HttpClient httpclient = null;
         try{
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             // Coordinates are joined with Double.toString. For example, 12.5 and -3.25 give
             // "latlng=12.5,-3.25". Magnitudes below 0.001 come out in exponent form, such as
             // 1.0E-4.
@@ -442,6 +443,9 @@ public class GetAddressForLocation {
                 result = "Did not work!";
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
 
         //parse json data from server response
