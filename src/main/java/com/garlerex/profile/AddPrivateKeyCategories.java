@@ -123,14 +123,19 @@ public class AddPrivateKeyCategories extends Activity {
 				httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
 				
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				httpResponse.getEntity().getContent();
+				httpResponse.getEntity().getContent().close();
 				
 				// If anything above throws, statusCode keeps its earlier value, which is 0 on the
 				// first attempt.
 				statusCode = httpResponse.getStatusLine().getStatusCode();
+				httpClient.getConnectionManager().shutdown();
 				
 			} else {
-				appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						appUtility.showAlertSnackBar(AddPrivateKeyCategories.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+					}
+				});
 			}
 		} catch (Exception e){
 			Log.d("InputStream", e.getLocalizedMessage());
