@@ -108,9 +108,8 @@ public class AddPromoCodeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (promo_input_field.getText().toString().trim().length() > 7) {
-                    // The check uses the trimmed text but the untrimmed text is sent, so "
-                    // ABCD1234 " goes out with its spaces.
-                    sendDataToServer(promo_input_field.getText().toString());
+                    // The check and the sent code both use the trimmed text.
+                    sendDataToServer(promo_input_field.getText().toString().trim());
                 }
             }
         });
@@ -166,6 +165,7 @@ public class AddPromoCodeActivity extends AppCompatActivity {
 
             String JsonResponse = null;
             String JsonDATA = params[0];
+            statusCode = 0;
 
             try {
                 URL url = new URL(AppUtility.webServiceUrl + "/api/UserRegistration/ConsumePromoCode");
@@ -188,14 +188,14 @@ public class AddPromoCodeActivity extends AppCompatActivity {
                 // get status code and accept stream according to
                 // requirnment
                 statusCode = urlConnection.getResponseCode();
-                // 200, 202 and 401 read the normal stream, and 400, 403 and 503 read the error
+                // 200 and 202 read the normal stream, and 400, 401, 403 and 503 read the error
                 // stream. Any other code leaves the stream null.
                 if(statusCode == 202) {
                     inputStream = urlConnection.getInputStream();
                 } else if (statusCode == 200) {
                     inputStream = urlConnection.getInputStream();
                 } else if (statusCode == 401) {
-                    inputStream = urlConnection.getInputStream();
+                    inputStream = urlConnection.getErrorStream();
                 } else if (statusCode == 400) {
                     inputStream = urlConnection.getErrorStream();
                 } else if (statusCode == 403) {
@@ -226,8 +226,7 @@ public class AddPromoCodeActivity extends AppCompatActivity {
                 JsonResponse = buffer.toString();
             } catch (IOException e) {
                 e.printStackTrace();
-                // statusCode keeps the new code if it was already read. Otherwise it keeps the
-                // previous attempt's value, which starts at 0.
+                // statusCode keeps the new code if it was already read. Otherwise it stays 0.
                 return null;
             } finally {
                 if (urlConnection != null) {
@@ -288,6 +287,10 @@ public class AddPromoCodeActivity extends AppCompatActivity {
                     appUtility.showAlertSnackBar(AddPromoCodeActivity.this,
                             getResources().getString(R.string.no_services_found), coordinatorLayout);
                 } else if (statusCode == 503) {
+                    cancelDialog();
+                    appUtility.showAlertSnackBar(AddPromoCodeActivity.this,
+                            getResources().getString(R.string.no_services_found), coordinatorLayout);
+                } else {
                     cancelDialog();
                     appUtility.showAlertSnackBar(AddPromoCodeActivity.this,
                             getResources().getString(R.string.no_services_found), coordinatorLayout);
