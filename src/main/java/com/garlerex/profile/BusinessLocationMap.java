@@ -251,9 +251,6 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
                                 ActivityCompat.requestPermissions(BusinessLocationMap.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         ACCESS_FINE_LOCATION_CODE);
-                                ActivityCompat.requestPermissions(BusinessLocationMap.this,
-                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        ACCESS_COARSE_LOCATION_CODE);
                             } else {
                                 lastKnowLocation = LocationServices.FusedLocationApi.getLastLocation(
                                         mGoogleApiClient);
@@ -666,6 +663,9 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
                                     markersArray.get(i).getLatitude(),
                                     markersArray.get(i).getLongitude(), markersArray.get(i).getSupplierAddress(), markersArray.get(i).getCategories());
                         }
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         // adding circle to the map
 
                         isFromOutSideCircleCall = false;
@@ -833,8 +833,8 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
                         // All location settings are satisfied. The client can initialize location
                         // requests here.
                         if (mGoogleApiClient.isConnected()) {
-                            // Once isDenied is set, the permission check is skipped and
-                            // getLastLocation is called directly.
+                            // Once isDenied is set, the request here is skipped and
+                            // getLastLocation is called only when a permission is held.
                             if (!isDenied) {
                                 if (Build.VERSION.SDK_INT > 22) {
                                     if (ActivityCompat.checkSelfPermission(BusinessLocationMap.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(BusinessLocationMap.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -849,7 +849,7 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
                                     lastKnowLocation = LocationServices.FusedLocationApi.getLastLocation(
                                             mGoogleApiClient);
                                 }
-                            } else {
+                            } else if (ActivityCompat.checkSelfPermission(BusinessLocationMap.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(BusinessLocationMap.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 lastKnowLocation = LocationServices.FusedLocationApi.getLastLocation(
                                         mGoogleApiClient);
                             }
@@ -937,6 +937,9 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     if (conn.haveNetworkConnection()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         progressDialog = new ProgressDialog(this);
                         progressDialog.setMessage("Getting your location...");
                         progressDialog.setCancelable(false);
@@ -1073,8 +1076,8 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
                                     builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Set before leaving for settings. Later settings
-                                            // checks then skip the permission check and call
-                                            // getLastLocation directly.
+                                            // checks then skip the request and call
+                                            // getLastLocation only when a permission is held.
                                             isDenied = true;
                                             Intent intent = new Intent();
                                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1101,6 +1104,9 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
                             // Each granted entry in the result array repeats this. A new progress
                             // dialog is shown and a location read is scheduled 6 seconds later.
                             if (conn.haveNetworkConnection()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
                                 progressDialog = new ProgressDialog(this);
                                 progressDialog.setMessage("Getting your location...");
                                 progressDialog.setCancelable(false);
