@@ -262,8 +262,7 @@ public class CategoriesServicesActivity extends Activity {
 			} else {
 				try {
                     // The body is parsed as an array before the response code is checked, so any
-                    // non-array body throws here and is only logged, leaving the list and empty
-                    // text unchanged.
+                    // non-array body throws here and is logged, and the empty text is shown.
                     JSONArray jArray = new JSONArray(result);
 					// Only a 202 fills the list; any other code leaves the previous contents on
 					// screen with no message.
@@ -298,6 +297,7 @@ public class CategoriesServicesActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					empty_text.setVisibility(View.VISIBLE);
 				}
 
 			}
