@@ -406,6 +406,22 @@ public class PostReviewActivity extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			if (timerForRecord != null)
+				timerForRecord.cancel();
+			if (isTimeCompleted) {
+				isTimeCompleted = false;
+				stoprecord("dont vib");
+				removeBlinking(micLeft);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	// Sending file
 	public String postFile(String url) {
 		String res = "";
@@ -414,6 +430,7 @@ public class PostReviewActivity extends Activity {
 		timeoutString = "";
 		StringBuilder builder = new StringBuilder();
 		MultipartEntity r_entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		DefaultHttpClient httpClient = null;
 		try {
 
 			File myFile = new File(AppUtility.outputFile);
@@ -441,7 +458,7 @@ public class PostReviewActivity extends Activity {
 					timeoutConnection);
 			int timeoutSocket = 40000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			request.setEntity(r_entity);
 			request.setHeader("Auth-Token", AppUtility.token_cell);
 			HttpResponse response = httpClient.execute(request);
@@ -456,12 +473,16 @@ public class PostReviewActivity extends Activity {
 			while ((i = content.read()) != -1) {
 				builder.append((char) i);
 			}
+			content.close();
 			res = builder.toString();
 		} catch (Exception e) {
 			// When the request fails, res stays empty and this message tells onPostExecute whether
 			// to report a timeout.
-			timeoutString = e.getLocalizedMessage().toString();
+			timeoutString = String.valueOf(e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return res;
 	}
@@ -501,7 +522,8 @@ public class PostReviewActivity extends Activity {
 						if(backActivity.equals("ProfileActivityMain"))
 							redirectIntent = new Intent(PostReviewActivity.this, ProfileActivityMain.class);
 						else{
-							MessageList.convoActivity.finish();
+							if (MessageList.convoActivity != null)
+								MessageList.convoActivity.finish();
 							AppUtility.is_fromMessageToPurchase = true;
 							redirectIntent = new Intent(PostReviewActivity.this, MessageList.class); 
 						}
@@ -653,13 +675,13 @@ public class PostReviewActivity extends Activity {
 	
 	/********************************************************/
 	private boolean checkAndRequestPermissions() {
-		int permissionStorage = ContextCompat.checkSelfPermission(this,	Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permissionStorage = ContextCompat.checkSelfPermission(this,	Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int permissionRecord = ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO);
 
 		List<String> listPermissionsNeeded = new ArrayList<>();
 
 		if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
-			listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+			listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		if (permissionRecord != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
@@ -680,21 +702,21 @@ public class PostReviewActivity extends Activity {
 				
 				Map<String, Integer> perms = new HashMap<>();
 				// Initialize the map with both permissions
-				perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 				perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
 				// Fill with actual results from user
 				if (grantResults.length > 0) {
 					for (int i = 0; i < permissions.length; i++)
 						perms.put(permissions[i], grantResults[i]);
 					// Check for both permissions
-					if (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED	&& perms.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+					if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED	&& perms.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 						FindViewByID();
 					} 
 					else {
 						// If the system would still show a rationale, the user denied without
 						// choosing "don't ask again", and the screen just closes. Otherwise the
 						// only way to grant is through app settings.
-						if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this,	Manifest.permission.RECORD_AUDIO)){
+						if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this,	Manifest.permission.RECORD_AUDIO)){
 							finish();
 						} 
 						else {
@@ -826,8 +848,12 @@ public class PostReviewActivity extends Activity {
 				myAudioRecorder.prepare();
 				myAudioRecorder.start();
 			} catch (IllegalStateException e) {
+				isPlayerStarted = false;
+				new File(AppUtility.outputFile).delete();
 				e.printStackTrace();
 			} catch (IOException e) {
+				isPlayerStarted = false;
+				new File(AppUtility.outputFile).delete();
 				e.printStackTrace();
 			}
 			
@@ -956,6 +982,8 @@ public class PostReviewActivity extends Activity {
 			}
 
 		} catch (IllegalStateException e) {
+			if (myAudioRecorder != null)
+				myAudioRecorder.release();
 			myAudioRecorder = null;
 			AppUtility.timer.cancel();
 
