@@ -44,6 +44,8 @@ import com.garlerex.ReviewFragment;
 import com.garlerex.services.AddPrivateKeyTask;
 import com.garlerex.services.WebRequestCodeAccepted;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -400,7 +402,7 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
                     1, 1.0f);
             jsonRequest.setRetryPolicy(policy);
 
-            Volley.newRequestQueue(ProfileActivityMain.this).add(jsonRequest);
+            mRequestQueue.add(jsonRequest);
 
         }
         else
@@ -739,7 +741,7 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
                             AddPrivateKeyTask.HttpAsyncTask alertTask = new AddPrivateKeyTask.HttpAsyncTask();
                             // The member's email is sent as privateKey, with saveKey=1 to add.
                             // onRemovePrivate sends the same URL with saveKey=0.
-                            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + email + "&saveKey=1");
+                            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + encodeParam(email) + "&saveKey=1");
 
                         }
                     });
@@ -764,7 +766,7 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
         InternetConnection connection = new InternetConnection(ProfileActivityMain.this);
         if (connection.haveNetworkConnection()) {
             HttpAsyncTask alertTask = new HttpAsyncTask();
-            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + email + "&saveKey=0");
+            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + encodeParam(email) + "&saveKey=0");
 
         } else {
             appUtility.showAlertSnackBar(ProfileActivityMain.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
@@ -799,9 +801,13 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
 
-                HttpResponse httpResponse = httpClient.execute(httpPost);
-
-                final int statusCode = httpResponse.getStatusLine().getStatusCode();
+                final int statusCode;
+                try {
+                    HttpResponse httpResponse = httpClient.execute(httpPost);
+                    statusCode = httpResponse.getStatusLine().getStatusCode();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -827,7 +833,12 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
                 });
 
             } else {
-                appUtility.showAlertSnackBar(ProfileActivityMain.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(ProfileActivityMain.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
 
@@ -835,12 +846,24 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    appUtility.showAlertSnackBar(ProfileActivityMain.this, getResources().getString(R.string.
+                            private_key_not_removed) + "", coordinatorLayout);
                 }
             });
 
 
         }
         return result;
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null)
+            return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     /**
@@ -989,6 +1012,14 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
         else if (AppUtility.profile_updated_SubCat_business) {
             appUtility.showInfoSnackBar(ProfileActivityMain.this, getResources().getString(R.string.profile_updated), coordinatorLayout);
             AppUtility.profile_updated_SubCat_business = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
         }
     }
 
