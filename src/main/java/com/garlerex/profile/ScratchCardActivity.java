@@ -212,7 +212,7 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
                 new SendDataToServer().execute(String.valueOf(post_dict));
             } else {
 
-                appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                showSnackBar(getResources().getString(R.string.toast_no_internet_connection));
 
             }
         }
@@ -320,6 +320,7 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             ((ScratchCardActivity) getActivity()).onDialogDismissed();
         }
     }
@@ -800,6 +801,8 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
                             showSnackBar(getResources().getString(R.string.no_services_found));
                         } else if (ScratchCardActivity.statusCode == 503) {
                             showSnackBar(getResources().getString(R.string.no_services_found));
+                        } else {
+                            showSnackBar(getResources().getString(R.string.no_services_found));
                         }
                     }
 
@@ -877,7 +880,7 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
                 // lat/long lookup.
                 if (Geocoder.isPresent()) {
                     pAddress = addressFinder.getMyLocationAddress(latitude, longitude);
-                    if(pAddress.equals("") || pAddress == null){
+                    if(pAddress == null || pAddress.equals("")){
                         pAddress = addressFinder.getLocationFromLatLongAPI(latitude,longitude);
                     }
                 } else {
