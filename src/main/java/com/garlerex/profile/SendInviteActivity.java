@@ -174,6 +174,7 @@ public class SendInviteActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        appUtility.showAlertSnackBar(SendInviteActivity.this, getResources().getString(R.string.no_services_found), coordinatorLayout);
                     }
                 }
             } else {
