@@ -53,7 +53,7 @@ public class TransferCreditActivity extends Activity {
     String transferEmail="";
     String comingFrom="";
     /**
-     * Stays null until GetTotalBalance succeeds or setNoDataMethod runs. The amount checks below
+     * Stays null until GetTotalBalance succeeds or the balance is marked unavailable. The amount checks below
      * compare against it.
      */
     private BigDecimal userBalance;
@@ -196,7 +196,12 @@ public class TransferCreditActivity extends Activity {
                 if (conn.haveNetworkConnection()) {
                     // The amount is parsed again at click time, since the watcher state may have
                     // come from the other field.
-                    userTransferBalance = new BigDecimal(transferInputField.getText().toString());
+                    try {
+                        userTransferBalance = new BigDecimal(transferInputField.getText().toString());
+                    } catch (NumberFormatException e) {
+                        appUtility.showAlertSnackBar(TransferCreditActivity.this, "Please enter a valid amount.",coordinatorLayout);
+                        return;
+                    }
                     int res = userBalance.compareTo(userTransferBalance);
                     if (res != 0 && res != 1) {
                         appUtility.showAlertSnackBar(TransferCreditActivity.this,getResources().getString(R.string.transfer_credit_wrong_coins_string),coordinatorLayout);
@@ -234,6 +239,7 @@ public class TransferCreditActivity extends Activity {
             new GetTotalBalance().execute(getRemainingUrl);
         } else {
             myBalance.setText(getResources().getString(R.string.no_balance_string));
+            userBalance = new BigDecimal(getResources().getString(R.string.no_balance_string));
             appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
         }
     }
@@ -380,6 +386,10 @@ public class TransferCreditActivity extends Activity {
                             showSnackBar(getResources().getString(R.string.no_services_found));
 
                         }else if (statusCode == 503) {
+
+                            showSnackBar(getResources().getString(R.string.no_services_found));
+
+                        } else {
 
                             showSnackBar(getResources().getString(R.string.no_services_found));
 
