@@ -38,8 +38,7 @@ public class ViewTrustKeysActivity extends Activity {
     public static CoordinatorLayout coordinatorLayout;
     ListView listView;
     /**
-     * Shared list: it is cleared only when a 202 response is parsed, so any other outcome leaves
-     * the previous rows in place.
+     * Shared list: it is refilled when a 202 response is parsed and cleared when a load fails.
      */
     public static List<PrivateKeysModel> mDataSet = new ArrayList<PrivateKeysModel>();
     private ProgressBar pBar_catServices;
@@ -74,13 +73,13 @@ public class ViewTrustKeysActivity extends Activity {
         AppUtility.sendAnalytics(getApplication(), "Category : Activity",
                 "Action : onCreate", "Label : View Contacts, " + "ActionBarActivity, " + "onCreate");
         conn=new InternetConnection(this);
-        // Keys load only with a connection. Without one, the alert goes through
-        // ActivityOrderServices' static utility and layout, and the list stays empty.
+        // Keys load only with a connection. Without one, the alert is shown on this screen and the
+        // list stays empty.
         if (conn.haveNetworkConnection()) {
             new GetAllServices().execute("");
         } else {
-            ActivityOrderServices.appUtility.showAlertSnackBar(ViewTrustKeysActivity.this,
-                    getResources().getString(R.string.toast_no_internet_connection),ActivityOrderServices.coordinatorLayout);
+            appUtility.showAlertSnackBar(ViewTrustKeysActivity.this,
+                    getResources().getString(R.string.toast_no_internet_connection),coordinatorLayout);
         }
 
         add_privateKey.setOnClickListener(new View.OnClickListener() {
@@ -100,6 +99,17 @@ public class ViewTrustKeysActivity extends Activity {
     }
 
 
+    private void showLoadError() {
+        mDataSet.clear();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
+        empty_text.setVisibility(View.VISIBLE);
+        appUtility.showAlertSnackBar(ViewTrustKeysActivity.this,
+                "Unable to load private keys.", coordinatorLayout);
+    }
+
+
     /**
      * Opens AddPrivateKeyCategories with the current service id as the string extra "serviceID".
      */
@@ -108,9 +118,9 @@ public class ViewTrustKeysActivity extends Activity {
         // If AddPrivateKeyCategories is already in the task, the activities above it are closed
         // instead of a second copy being stacked.
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        overridePendingTransition(R.layout.slide_in_right,R.layout.slide_out_left);
         loginIntent.putExtra("serviceID", ""+AppUtility.viewTrustKeyServiceId);
         startActivity(loginIntent);
+        overridePendingTransition(R.layout.slide_in_right,R.layout.slide_out_left);
     }
 
 
@@ -257,13 +267,15 @@ public class ViewTrustKeysActivity extends Activity {
                                 empty_text.setVisibility(View.VISIBLE);
                             }
                         } else if (webreq.responseCode == 200) {
-
+                            showLoadError();
                         } else {
                             int s = webreq.responseCode;
+                            showLoadError();
                         }
 
                     } catch (final JSONException e) {
                         e.printStackTrace();
+                        showLoadError();
                     }
                 }
 
