@@ -68,8 +68,9 @@ public class AddPrivateKeyTask {
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
                 HttpResponse httpResponse = httpClient.execute(httpPost);
-                httpResponse.getEntity().getContent();
+                httpResponse.getEntity().consumeContent();
                 final int statusCode = httpResponse.getStatusLine().getStatusCode();
+                httpClient.getConnectionManager().shutdown();
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -95,14 +96,19 @@ public class AddPrivateKeyTask {
                 });
 
             } else {
-                ProfileActivityMain.appUtility.showAlertSnackBar(mContext,
-                        mContext.getResources().getString(R.string.toast_no_internet_connection)
-                        ,ProfileActivityMain.coordinatorLayout);
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProfileActivityMain.appUtility.showAlertSnackBar(mContext,
+                                mContext.getResources().getString(R.string.toast_no_internet_connection)
+                                ,ProfileActivityMain.coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
             // Any exception, including a timeout or an HTTP error, is reported as no internet
             // connection.
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
