@@ -37,14 +37,14 @@ public class ArchiveReqDetailRequest {
 
             // Get the response
             int statusCode = conn.getResponseCode();
-            // 200, 202 and 401 are read from the input stream, and 400, 403 and 503 from the error
+            // 200 and 202 are read from the input stream, and 400, 401, 403 and 503 from the error
             // stream. Any other code gives null.
             if (statusCode == 202) {
                 in = conn.getInputStream();
             } else if (statusCode == 200) {
                 in = conn.getInputStream();
             } else if (statusCode == 401) {
-                in = conn.getInputStream();
+                in = conn.getErrorStream();
             } else if (statusCode == 400) {
                 in = conn.getErrorStream();
             } else if (statusCode == 403) {
