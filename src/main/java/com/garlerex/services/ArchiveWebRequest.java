@@ -39,8 +39,8 @@ public class ArchiveWebRequest {
 			
 			inputStream  = null;
 			
-			// Status decides where the body is read from: 200, 202 and 401 use the normal stream,
-			// while 400, 403 and 503 use the error stream. Any other code leaves the stream null,
+			// Status decides where the body is read from: 200 and 202 use the normal stream,
+			// while 400, 401, 403 and 503 use the error stream. Any other code leaves the stream null,
 			// so the call returns null.
 			int statusCode = urlConnection.getResponseCode();
 
@@ -49,7 +49,7 @@ public class ArchiveWebRequest {
         	}else if(statusCode ==  HttpURLConnection.HTTP_OK){
 				inputStream = urlConnection.getInputStream();
         	}else if(statusCode ==  HttpURLConnection.HTTP_UNAUTHORIZED){
-				inputStream = urlConnection.getInputStream();
+				inputStream = urlConnection.getErrorStream();
         	}else if(statusCode ==  HttpURLConnection.HTTP_BAD_REQUEST){
 				inputStream = urlConnection.getErrorStream();
         	}else if(statusCode ==  HttpURLConnection.HTTP_FORBIDDEN){
