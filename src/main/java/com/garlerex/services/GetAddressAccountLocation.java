@@ -68,7 +68,7 @@ public class GetAddressAccountLocation {
                 addresses = geocoder.getFromLocation(pLat, pLong, 5);
                 // With no matches, nothing is appended and the static location fields keep
                 // whatever an earlier call stored.
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     // AccountLocationMap receives the raw value, which may be null, while
                     // AppUtility gets "" in its place. The same split applies to city and state
                     // below.
@@ -110,7 +110,7 @@ public class GetAddressAccountLocation {
                         // this block unchanged, so any change to how a result is read or stored
                         // has to be made in all ten copies.
                         addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                        if (addresses.size() > 0) {
+                        if (addresses != null && addresses.size() > 0) {
                             AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                             if (AccountLocationMap.countryCode != null) {
                                 AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -139,7 +139,7 @@ public class GetAddressAccountLocation {
                         if (e2.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                             try {
                                 addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                if (addresses.size() > 0) {
+                                if (addresses != null && addresses.size() > 0) {
                                     AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                     if (AccountLocationMap.countryCode != null) {
                                         AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -168,7 +168,7 @@ public class GetAddressAccountLocation {
                                 if (e3.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                     try {
                                         addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                        if (addresses.size() > 0) {
+                                        if (addresses != null && addresses.size() > 0) {
                                             AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                             if (AccountLocationMap.countryCode != null) {
                                                 AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -197,7 +197,7 @@ public class GetAddressAccountLocation {
                                         if (e4.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                             try {
                                                 addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                if (addresses.size() > 0) {
+                                                if (addresses != null && addresses.size() > 0) {
                                                     AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                                     if (AccountLocationMap.countryCode != null) {
                                                         AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -226,7 +226,7 @@ public class GetAddressAccountLocation {
                                                 if (e5.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                     try {
                                                         addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                        if (addresses.size() > 0) {
+                                                        if (addresses != null && addresses.size() > 0) {
                                                             AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                                             if (AccountLocationMap.countryCode != null) {
                                                                 AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -255,7 +255,7 @@ public class GetAddressAccountLocation {
                                                         if (e6.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                             try {
                                                                 addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                                if (addresses.size() > 0) {
+                                                                if (addresses != null && addresses.size() > 0) {
                                                                     AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                                                     if (AccountLocationMap.countryCode != null) {
                                                                         AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -284,7 +284,7 @@ public class GetAddressAccountLocation {
                                                                 if (e7.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                                     try {
                                                                         addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                                        if (addresses.size() > 0) {
+                                                                        if (addresses != null && addresses.size() > 0) {
                                                                             AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                                                             if (AccountLocationMap.countryCode != null) {
                                                                                 AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -313,7 +313,7 @@ public class GetAddressAccountLocation {
                                                                         if (e8.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                                             try {
                                                                                 addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                                                if (addresses.size() > 0) {
+                                                                                if (addresses != null && addresses.size() > 0) {
                                                                                     AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                                                                     if (AccountLocationMap.countryCode != null) {
                                                                                         AppUtility.location_Country = AccountLocationMap.countryCode;
@@ -345,7 +345,7 @@ public class GetAddressAccountLocation {
                                                                                         // swallowed whatever its message, and the method
                                                                                         // returns "".
                                                                                         addresses = geocoder.getFromLocation(pLat, pLong, 5);
-                                                                                        if (addresses.size() > 0) {
+                                                                                        if (addresses != null && addresses.size() > 0) {
                                                                                             AccountLocationMap.countryCode = addresses.get(0).getCountryCode();
                                                                                             if (AccountLocationMap.countryCode != null) {
                                                                                                 AppUtility.location_Country = AccountLocationMap.countryCode;
