@@ -63,7 +63,7 @@ public class LocationAddressForCard {
 			        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
 			        // With no match, the address stays empty and the ScratchCardActivity fields
 			        // keep whatever an earlier call stored.
-			        if (addresses.size() > 0) {
+			        if (addresses != null && addresses.size() > 0) {
 			            fetchedAddress = addresses.get(0);
 
 			            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -102,7 +102,7 @@ public class LocationAddressForCard {
 				        // attempt appends lines, because a failing getFromLocation throws before
 				        // anything is appended, so the result is never duplicated.
 				        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-				        if (addresses.size() > 0) {
+				        if (addresses != null && addresses.size() > 0) {
 				            fetchedAddress = addresses.get(0);
 
 				            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -134,7 +134,7 @@ public class LocationAddressForCard {
 				    	if(e1.getLocalizedMessage().contains("Timed out waiting for response from server"))
 				    	{try {
 					        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-					        if (addresses.size() > 0) {
+					        if (addresses != null && addresses.size() > 0) {
 					            fetchedAddress = addresses.get(0);
 
 					            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -166,7 +166,7 @@ public class LocationAddressForCard {
 					    	if(e12.getLocalizedMessage().contains("Timed out waiting for response from server"))
 					    	{try {
 						        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-						        if (addresses.size() > 0) {
+						        if (addresses != null && addresses.size() > 0) {
 						            fetchedAddress = addresses.get(0);
 
 						            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -198,7 +198,7 @@ public class LocationAddressForCard {
 						    	if(e13.getLocalizedMessage().contains("Timed out waiting for response from server"))
 						    	{try {
 							        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-							        if (addresses.size() > 0) {
+							        if (addresses != null && addresses.size() > 0) {
 							            fetchedAddress = addresses.get(0);
 
 							            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -230,7 +230,7 @@ public class LocationAddressForCard {
 							    	if(e14.getLocalizedMessage().contains("Timed out waiting for response from server"))
 							    	{try {
 								        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-								        if (addresses.size() > 0) {
+								        if (addresses != null && addresses.size() > 0) {
 								            fetchedAddress = addresses.get(0);
 
 								            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -262,7 +262,7 @@ public class LocationAddressForCard {
 								    	if(e15.getLocalizedMessage().contains("Timed out waiting for response from server"))
 								    	{try {
 									        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-									        if (addresses.size() > 0) {
+									        if (addresses != null && addresses.size() > 0) {
 									            fetchedAddress = addresses.get(0);
 
 									            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -294,7 +294,7 @@ public class LocationAddressForCard {
 									    	if(e1000.getLocalizedMessage().contains("Timed out waiting for response from server"))
 									    	{try {
 										        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-										        if (addresses.size() > 0) {
+										        if (addresses != null && addresses.size() > 0) {
 										            fetchedAddress = addresses.get(0);
 
 										            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -326,7 +326,7 @@ public class LocationAddressForCard {
 										    	if(e16.getLocalizedMessage().contains("Timed out waiting for response from server"))
 										    	{try {
 											        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-											        if (addresses.size() > 0) {
+											        if (addresses != null && addresses.size() > 0) {
 											            fetchedAddress = addresses.get(0);
 
 											            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -361,7 +361,7 @@ public class LocationAddressForCard {
 												        // retries). If it fails, the exception is dropped
 												        // and the address stays empty.
 												        addresses = geocoderObj.getFromLocation(pLat, pLong, 5);
-												        if (addresses.size() > 0) {
+												        if (addresses != null && addresses.size() > 0) {
 												            fetchedAddress = addresses.get(0);
 
 												            for (int i = 0; i <= fetchedAddress.getMaxAddressLineIndex(); i++) {
@@ -440,10 +440,11 @@ public class LocationAddressForCard {
 		// If the request throws, result stays "0". It still reaches the parser, where new
 		// JSONObject("0") fails inside the catch below, so the method returns "".
 		String result = "0";
+		HttpClient httpclient = null;
 		
 	    try{
 	    	
-	        HttpClient httpclient = new DefaultHttpClient();
+	        httpclient = new DefaultHttpClient();
 	        
 	        HttpGet httpPost = new HttpGet("https://maps.googleapis.com/maps/api/geocode/json?"
 	                + "latlng=" + lat + "," + lng + "&key=YOUR_GOOGLE_MAPS_API_KEY");
@@ -465,6 +466,10 @@ public class LocationAddressForCard {
 	         
 	    } catch(Exception e){
 	        e.printStackTrace();
+	    } finally {
+	        if (httpclient != null) {
+	            httpclient.getConnectionManager().shutdown();
+	        }
 	    }
 	 
 	    if (!result.equals("Did not work!")){
