@@ -61,7 +61,7 @@ public class PostCardTask{
 
 			else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
-				inputStream = connection.getInputStream();
+				inputStream = connection.getErrorStream();
 			} 
 
 			else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
