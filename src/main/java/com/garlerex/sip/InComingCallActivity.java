@@ -287,8 +287,11 @@ public class InComingCallActivity extends Activity {
                     .setLabel("Label : InComingCallActivity, ActionBarActivity, onCreate")
                     .build());
 
-            // Loudspeaker state is released before ringing starts.
+            // Loudspeaker and mic state are released before ringing starts.
             RaleaseLoud();
+            Raleasemic();
+            isLoudSpeaker = false;
+            isMicOff = false;
             btnRejec = (ImageView) findViewById(R.id.image_reject_call);
             btnAnswer = (ImageView) findViewById(R.id.image_accept_call);
 
@@ -522,6 +525,7 @@ public class InComingCallActivity extends Activity {
         // Registered on the activity context. onDestroy unregisters it unless isUnregistered is
         // already set, because unregistering the same receiver twice throws
         // IllegalArgumentException.
+        isUnregistered = false;
         registerReceiver(broadcastRceiver, intentFilter);
     }
 
@@ -717,6 +721,10 @@ public class InComingCallActivity extends Activity {
         public int onStartCommand(Intent intent, int flags, int startId) {
 
             try {
+                if (intent == null) {
+                    stopSelf();
+                    return START_NOT_STICKY;
+                }
                 if (intent.getAction().equals("com.garlerex.customnotification.action.startforeground")) {
                     showNotification(true, "notMic", "");
                 } else if (intent.getAction().equals("com.garlerex.customnotification.action.prev")) {
@@ -741,9 +749,11 @@ public class InComingCallActivity extends Activity {
                             stopService(intentService);
                         }
                         if (broadcastRceiver != null) {
-                            unregisterReceiver(broadcastRceiver);
+                            staticContext.unregisterReceiver(broadcastRceiver);
                             AppUtility.isOnCall = false;
                             isUnregistered=true;
+                            // The receiver no longer gets CLOSED_CALL, so the call screen is closed here.
+                            ((Activity) staticContext).finish();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
