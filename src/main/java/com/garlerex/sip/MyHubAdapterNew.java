@@ -159,6 +159,8 @@ public class MyHubAdapterNew extends BaseAdapter {
 
 				holder1.detail.setText(st);
 				holder1.dateToDispaly.setText(dateToDisplay);
+				holder1.myImage.setBackgroundResource(0);
+				holder1.textView.setText("");
 
 				// Labels match exactly and case-sensitively. "New request" shows userName; every
 				// other listed label shows calleeName with its own icon.
@@ -291,6 +293,7 @@ public class MyHubAdapterNew extends BaseAdapter {
 									if(listItem.isSection()) break;
 									else {
 										Filtered_Names.add(newList.get(j));
+										i = j;
 									}
 								}
 								
