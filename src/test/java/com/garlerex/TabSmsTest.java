@@ -26,6 +26,15 @@ public class TabSmsTest extends TabScreens {
     }
 
     @Test
+    public void aBusinessRegistersByPhoneWithTheCodeFromTheSms() throws Exception {
+        AppUtility.business_value_radiobutton = "1";
+        String email = newEmail();
+        reach(signUpByPhone("Bo Business", email, "+971500000103", true), ActionBarTabActivity.class);
+        restart();
+        assertEquals(email, AppUtility.User_Name);
+    }
+
+    @Test
     public void aWrongCodeRegistersNobody() throws Exception {
         String email = newEmail();
         SmsVerification verify = signUpByPhone("Wes Wrong", email, "+971500000102", false);
