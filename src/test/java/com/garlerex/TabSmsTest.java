@@ -35,6 +35,13 @@ public class TabSmsTest extends TabScreens {
     }
 
     @Test
+    public void aNameInArabicIsKeptAsTyped() throws Exception {
+        reach(signUpByPhone("سارة", newEmail(), "+971500000104", true), ActionBarTabActivity.class);
+        restart();
+        assertEquals("سارة", AppUtility.first_name);
+    }
+
+    @Test
     public void aWrongCodeRegistersNobody() throws Exception {
         String email = newEmail();
         SmsVerification verify = signUpByPhone("Wes Wrong", email, "+971500000102", false);
