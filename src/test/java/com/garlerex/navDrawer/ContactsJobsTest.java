@@ -2,10 +2,13 @@ package com.garlerex.navDrawer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,5 +76,13 @@ public class ContactsJobsTest extends CreditBase {
         assertTrue(after instanceof ContactsFragment);
         assertTrue(waitFor(() -> after.getView().findViewById(R.id.progressBarLayout).getVisibility() != android.view.View.VISIBLE, WAIT));
         assertFalse(shows(back, "Cora Contact"));
+    }
+
+    @Test
+    public void theFavouriteContactsScreenSaysWhenThereIsNoNetwork() throws Exception {
+        buyer();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity favourites = drawn(Robolectric.buildActivity(ActivityFavouriteContacts.class).setup().get());
+        assertTrue(waitFor(() -> shows(favourites, favourites.getString(R.string.toast_no_internet_connection)), WAIT));
     }
 }
