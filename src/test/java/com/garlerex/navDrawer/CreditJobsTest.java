@@ -116,6 +116,24 @@ public class CreditJobsTest extends CreditBase {
     }
 
     @Test
+    public void aTransferOfJustADecimalPointAsksForAValidAmount() throws Exception {
+        String receiver = newSupplier("Dot Receiver");
+        String id = buyer().getString("userID");
+        double before = balance(id);
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_profile);
+        assertTrue(waitFor(() -> home.findViewById(R.id.money_transfer_layout) != null, WAIT));
+        Activity transfer = click(home, home.findViewById(R.id.money_transfer_layout));
+        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), WAIT));
+        ((EditText) transfer.findViewById(R.id.transfer_credit_input_field)).setText(".");
+        ((EditText) transfer.findViewById(R.id.transfer_credit_receiver_input_field)).setText(receiver);
+        assertTrue(transfer.findViewById(R.id.btnsubmit_transfer_credit).isEnabled());
+        transfer.findViewById(R.id.btnsubmit_transfer_credit).performClick();
+        assertTrue(waitFor(() -> shows(transfer, "Please enter a valid amount."), WAIT));
+        assertEquals(before, balance(id), 0.001);
+    }
+
+    @Test
     public void bothTransferScreensShowNoBalanceWhenItCannotBeLoaded() throws Exception {
         buyer();
         MainActivityDrawer home = home();
