@@ -3,10 +3,14 @@ package com.garlerex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
@@ -31,6 +35,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The drawer home: where it opens, its entries, and the search over the shown list. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +142,20 @@ public class DrawerHomeTest extends DrawerBase {
         home.searchItem.collapseActionView();
         assertTrue(waitFor(() -> listShows(home, "Electrician"), WAIT));
         assertFalse(AppUtility.isUserSearching);
+    }
+
+    @Test
+    public void pullingTheBuyListOfflineSaysSoAndKeepsTheOrders() throws Exception {
+        JSONObject buyer = signIn("buyer@example.com", "buyer123");
+        placeOrder(buyer.getString("userID"), 1);
+        MainActivityDrawer home = (MainActivityDrawer) launch();
+        assertTrue(waitFor(() -> listShows(home, "Plumber"), WAIT));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) home.findViewById(R.id.swiperefresh);
+        pull.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        assertTrue(waitFor(() -> texts(home).contains(home.getString(R.string.toast_no_internet_connection)) && !pull.isRefreshing(), WAIT));
+        assertTrue(listShows(home, "Plumber"));
     }
 }
