@@ -81,6 +81,17 @@ public class TabCreditJobsTest extends CreditBase {
     }
 
     @Test
+    public void transferWithoutAnAmountAsksForOne() throws Exception {
+        double before = balance(buyer().getString("userID"));
+        Activity profile = tabProfile();
+        Activity transfer = click(profile, profile.findViewById(R.id.money_transfer_layout));
+        assertTrue(waitFor(() -> text(transfer, R.id.transfer_credit_credit).equals(AppUtility.convertToTwoDecimal("" + before)), WAIT));
+        ((EditText) transfer.findViewById(R.id.transfer_credit_receiver_input_field)).setText("supplier@example.com");
+        transfer.findViewById(R.id.btnsubmit_transfer_credit).performClick();
+        assertTrue(waitFor(() -> shows(transfer, "Please enter a valid amount."), WAIT));
+    }
+
+    @Test
     public void trustedKeyIsAddedAndListed() throws Exception {
         String supplier = newSupplier("Kai Key");
         buyer();
