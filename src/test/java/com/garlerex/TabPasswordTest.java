@@ -1,6 +1,7 @@
 package com.garlerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.SmsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +94,34 @@ public class TabPasswordTest extends TabScreens {
         LoginMainActivity login = logIn(email, "secret1");
         assertTrue(texts(login), refused(login));
         reach(logIn(email, "changed1"), ActionBarTabActivity.class);
+    }
+
+    @Test
+    public void theCodeScreenStaysOpenWhenTheSmsReportComesLate() throws Exception {
+        String email = newEmail();
+        reach(signUpByPhone("Lee Late", email, "+971500000202", true), ActionBarTabActivity.class);
+        signedOut();
+
+        LoginMainActivity login = open(LoginMainActivity.class, new Intent());
+        tapText(login, "Problem signing in?");
+        ProblemSigningInActivity problem = reach(login, ProblemSigningInActivity.class);
+        tap(problem, R.id.radioButton_sms);
+        type(problem, R.id.editText_enterPhoneORemail, "+971500000202");
+        tap(problem, R.id.button3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), WAIT);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        assertTrue(waitFor(() -> radio.getLastSentTextMessageParams() != null, WAIT));
+        ShadowSmsManager.TextSmsParams sms = radio.getLastSentTextMessageParams();
+        radio.clearLastSentTextMessageParams();
+        pass(16000);
+        sms.getSentIntent().send(Activity.RESULT_OK);
+        waitFor(() -> true, 0);
+        assertFalse(problem.isFinishing());
+
+        type(problem, R.id.editText_verification_code, codeIn(problem, sms.getText()));
+        tap(problem, R.id.next);
+        reach(problem, ResetPasswordActivity.class);
     }
 }
