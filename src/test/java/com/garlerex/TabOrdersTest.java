@@ -1,15 +1,20 @@
 package com.garlerex;
 
 import static com.garlerex.navDrawer.OrderEndBase.longPress;
+import static com.garlerex.navDrawer.OrderEndBase.scrollTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The buyer's side of the tab UI: a voice order recorded at a place shows under BUY; a supplier's trust key on a service. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +86,19 @@ public class TabOrdersTest extends TabOrdersBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertNotNull(texts(again), shownSoon(again, "Private key removed successfully"));
         assertEquals("[]", call("GET", keys, "application/json", null, user.getString("tokenCell"))[1].trim());
+    }
+
+    @Test
+    public void aPullToRefreshWithoutNetworkStopsItsSpinnerAndFreesTheList() throws Exception {
+        postOrder(signIn(newSupplier("ola" + System.nanoTime() + "@example.com").getString("email"), "pw123456"));
+        drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, WAIT));
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) OrdersFragment.listView.getParent();
+        View overlay = ((View) pull.getParent()).findViewById(R.id.progressBarLayout);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(waitFor(() -> !pull.isRefreshing() && overlay.getVisibility() == View.GONE, WAIT));
     }
 }
