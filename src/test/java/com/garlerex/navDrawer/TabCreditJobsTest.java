@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.ServerSocket;
+
 /** The tab UI's twins of the credit screens, reached from its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class TabCreditJobsTest extends CreditBase {
@@ -61,6 +63,24 @@ public class TabCreditJobsTest extends CreditBase {
         add.findViewById(R.id.btnsubmit_promo_code).performClick();
         assertTrue(waitFor(add::isFinishing, WAIT));
         assertEquals(before + 10, balance(id), 0.001);
+    }
+
+    @Test
+    public void promoCodeSaysSoWhenTheServerCannotBeReached() throws Exception {
+        buyer();
+        Activity profile = tabProfile();
+        Activity add = click(profile, profile.findViewById(R.id.money_addpromo_layout));
+        ((EditText) add.findViewById(R.id.promo_input_field)).setText("WELCOME10");
+        String url = AppUtility.webServiceUrl;
+        try (ServerSocket down = new ServerSocket(0)) {
+            AppUtility.webServiceUrl = "http://127.0.0.1:" + down.getLocalPort();
+        }
+        try {
+            add.findViewById(R.id.btnsubmit_promo_code).performClick();
+            assertTrue(texts(add), waitFor(() -> shows(add, add.getString(R.string.no_services_found)), WAIT));
+        } finally {
+            AppUtility.webServiceUrl = url;
+        }
     }
 
     @Test
