@@ -71,4 +71,19 @@ public class PushJobsTest extends OrderJobsBase {
         assertEquals("hasNotification", lead.noNotification);
         assertTrue(AppUtility.notificationLead.contains(orderId));
     }
+
+    @Test
+    public void newLeadPushPostsANotificationWhileTheAppHasNoTask() throws Exception {
+        JSONObject supplier = keep(newSupplier("Noa", 4));
+        String orderId = order(login("buyer@example.com", "buyer123"), 4);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        Intent push = new Intent(app, NotificationHandler.class).putExtra("Type", "NBOF").putExtra("UserId", supplier.getString("userID"))
+                .putExtra("OrderId", orderId).putExtra("message", "New lead: Car Repair");
+        Robolectric.buildIntentService(NotificationHandler.class, push).create().handleIntent();
+        waitFor(() -> true, 0);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationHandler.NOTIFY_ME_ID);
+        assertNotNull(n);
+        assertEquals("New lead: Car Repair", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
 }
