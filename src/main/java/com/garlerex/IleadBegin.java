@@ -34,7 +34,7 @@ public class IleadBegin extends FragmentActivity {
 			AppUtility.mContext = this;
 			AppUtility.obj = (MyApplication) AppUtility.mContext.getApplicationContext();
 
-			if(AppUtility.userid != "" && AppUtility.User_Name != ""){
+			if(!"".equals(AppUtility.userid) && !"".equals(AppUtility.User_Name)){
 				Tracker t = ((MyApplication) this.getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 				t.send(new HitBuilders.EventBuilder().setCategory("Category : Activity").setAction("Action : onCreate").setLabel("Label : IleadBegin for LoginMainActivity, ActionBarActivity, onCreate").build());
 				// Go to the login activity
