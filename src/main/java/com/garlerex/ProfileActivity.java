@@ -178,7 +178,7 @@ public class ProfileActivity extends ActionBarActivity {
             }
 
             prgDialog = new ProgressDialog(this);
-            prgDialog.setProgressStyle(android.R.attr.progressBarStyleSmallInverse);
+            prgDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             prgDialog.setMessage(getString(R.string.please_wait));
 
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -508,15 +508,14 @@ public class ProfileActivity extends ActionBarActivity {
 
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            overridePendingTransition(R.layout.slide_in_right,
-                    R.layout.slide_out_left);
-
             loginIntent.putExtra("OrderId", OrderID);
             loginIntent.putExtra("CalleeId", CalleeId);
             loginIntent.putExtra("MainService", MainService);
             loginIntent.putExtra("ServiceName", ServiceName);
             loginIntent.putExtra("caller_name", caller_name);
             startActivity(loginIntent);
+            overridePendingTransition(R.layout.slide_in_right,
+                    R.layout.slide_out_left);
 
             btnCall.setEnabled(false);
         } catch (Exception e) {
@@ -653,12 +652,18 @@ public class ProfileActivity extends ActionBarActivity {
 
                 httpResponse.getEntity().getContent();
             } else {
-                Toast.makeText(getApplicationContext(),
-                        R.string.toast_no_internet_connection, Toast.LENGTH_SHORT)
-                        .show();
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),
+                                R.string.toast_no_internet_connection, Toast.LENGTH_SHORT)
+                                .show();
+                    }
+                });
             }
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         return result;
     }
