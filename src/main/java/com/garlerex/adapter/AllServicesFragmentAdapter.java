@@ -149,8 +149,8 @@ public class AllServicesFragmentAdapter extends BaseAdapter {
                 mIntent.putExtra("userCity", ActivityOrderServices.userCity);
                 mIntent.putExtra("userState", ActivityOrderServices.userState);
                 mIntent.putExtra("userAddress", ActivityOrderServices.userAddress);
-                ((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
                 mContext.startActivity(mIntent);
+                ((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
             }
         });
         return view;
