@@ -111,8 +111,8 @@ public class TrendsAdapter extends BaseAdapter {
 					mIntent.putExtra("userCity",ActivityOrderServices.userCity);
 					mIntent.putExtra("userState",ActivityOrderServices.userState);
 					mIntent.putExtra("userAddress",ActivityOrderServices.userAddress);
-					((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 					mContext.startActivity(mIntent);
+					((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
 									
 				}
 			});
