@@ -133,8 +133,8 @@ public class FavouritesAdapter extends BaseAdapter {
        			mIntent.putExtra("userCity",ActivityOrderServices.userCity);
        			mIntent.putExtra("userState",ActivityOrderServices.userState); 
        			mIntent.putExtra("userAddress",ActivityOrderServices.userAddress);
-       			((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
     			mContext.startActivity(mIntent);
+       			((Activity) mContext).overridePendingTransition(R.layout.slide_in_right, R.layout.slide_out_left);
             }
        });
         return view;
