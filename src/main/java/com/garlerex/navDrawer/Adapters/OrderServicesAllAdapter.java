@@ -124,9 +124,9 @@ public class OrderServicesAllAdapter extends BaseAdapter {
 					mIntent.putExtra("isPrivateKey", 0);
 				}
 				mIntent.putExtra("className", "FragmentAllServices");
+				mContext.startActivity(mIntent);
 				((Activity) mContext).overridePendingTransition(
 						R.layout.slide_in_right, R.layout.slide_out_left);
-				mContext.startActivity(mIntent);
 
 			}
 		});
