@@ -124,9 +124,9 @@ public class OrderServicesTrendsAdapter extends BaseAdapter {
                     mIntent.putExtra("isPrivateKey", 0);
                 }
                 mIntent.putExtra("className", "FragmentTrendsServices");
+                mContext.startActivity(mIntent);
                 ((Activity) mContext).overridePendingTransition(
                         R.layout.slide_in_right, R.layout.slide_out_left);
-                mContext.startActivity(mIntent);
             }
         });
 
