@@ -417,7 +417,7 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
                 String json = jsonObject.toString();
 
                 // 5. set json to StringEntity
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "UTF-8");
 
                 // 6. set httpPost Entity
 
@@ -440,10 +440,16 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
 
             } else { // for no network connection
 
-                appUtility.showAlertSnackBar(this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(ActivityUpdateUserInfo.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
         }
         // 11. return result
