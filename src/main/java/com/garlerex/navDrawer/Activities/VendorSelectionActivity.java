@@ -317,7 +317,7 @@ public class VendorSelectionActivity extends AppCompatActivity implements View.O
 							new AddKeyTask().execute(Connections.POST_PRIVATE_KEY_URL.
 									replace("%USER_ID%", AppUtility.userid).
 									replace("%SERVICE_ID%", serviceId).
-									replace("%PRIVATE_KEY%", vendorEmail));
+									replace("%PRIVATE_KEY%", android.net.Uri.encode(vendorEmail)));
 						}
 					} else {
 						callPostFileService(true);
