@@ -140,7 +140,7 @@ public class SendVoiceTask {
         catch(Exception e)
         {
             // onPostExecute looks for "timed out" in this message to pick its branch.
-            timeoutString = e.getLocalizedMessage().toString();
+            timeoutString = String.valueOf(e.getLocalizedMessage());
             e.printStackTrace();
         }
         return result;
