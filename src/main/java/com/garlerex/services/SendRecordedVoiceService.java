@@ -98,7 +98,7 @@ public class SendRecordedVoiceService {
 			}
 		}catch (Exception e){
 			// The exception text is kept so onPostExecute can detect "timed out".
-			timeoutString = e.getLocalizedMessage().toString();
+			timeoutString = String.valueOf(e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 
