@@ -452,11 +452,18 @@ public class EditGeneralInfoActivity extends Activity {
                     result = AppUtility.convertInputStreamToString(inputStream);
                 } else
                     result = "Did not work!";
+                httpClient.getConnectionManager().shutdown();
             } else {
-                appUtility.showAlertSnackBar(EditGeneralInfoActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(EditGeneralInfoActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
         }
         return result;
