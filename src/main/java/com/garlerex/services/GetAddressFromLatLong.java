@@ -64,7 +64,7 @@ public class GetAddressFromLatLong {
                 // Up to five matches are requested but only the first is read. An empty list skips
                 // all updates and leaves the result empty.
                 addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                if (addressList.size() > 0) {
+                if (addressList != null && addressList.size() > 0) {
                     Address returnedAddress = addressList.get(0);
                     for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                         strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -103,7 +103,7 @@ public class GetAddressFromLatLong {
                         // empty here, and a later success is never mixed with lines from an
                         // earlier one.
                         addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                        if (addressList.size() > 0) {
+                        if (addressList != null && addressList.size() > 0) {
                             Address returnedAddress = addressList.get(0);
                             for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                 strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -133,7 +133,7 @@ public class GetAddressFromLatLong {
                         if (exx.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                             try {
                                 addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                if (addressList.size() > 0) {
+                                if (addressList != null && addressList.size() > 0) {
                                     Address returnedAddress = addressList.get(0);
                                     for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                         strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -161,7 +161,7 @@ public class GetAddressFromLatLong {
                                 if (exxx.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                     try {
                                         addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                        if (addressList.size() > 0) {
+                                        if (addressList != null && addressList.size() > 0) {
                                             Address returnedAddress = addressList.get(0);
                                             for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                                 strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -189,7 +189,7 @@ public class GetAddressFromLatLong {
                                         if (exxxx.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                             try {
                                                 addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                                if (addressList.size() > 0) {
+                                                if (addressList != null && addressList.size() > 0) {
                                                     Address returnedAddress = addressList.get(0);
                                                     for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                                         strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -217,7 +217,7 @@ public class GetAddressFromLatLong {
                                                 if (exxxxx.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                     try {
                                                         addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                                        if (addressList.size() > 0) {
+                                                        if (addressList != null && addressList.size() > 0) {
                                                             Address returnedAddress = addressList.get(0);
                                                             for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                                                 strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -245,7 +245,7 @@ public class GetAddressFromLatLong {
                                                         if (exxxxxx.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                             try {
                                                                 addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                                                if (addressList.size() > 0) {
+                                                                if (addressList != null && addressList.size() > 0) {
                                                                     Address returnedAddress = addressList.get(0);
                                                                     for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                                                         strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -273,7 +273,7 @@ public class GetAddressFromLatLong {
                                                                 if (exxxxxxx.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                                     try {
                                                                         addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                                                        if (addressList.size() > 0) {
+                                                                        if (addressList != null && addressList.size() > 0) {
                                                                             Address returnedAddress = addressList.get(0);
                                                                             for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                                                                 strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -301,7 +301,7 @@ public class GetAddressFromLatLong {
                                                                         if (exxxxxxxx.getLocalizedMessage().contains("Timed out waiting for response from server")) {
                                                                             try {
                                                                                 addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                                                                if (addressList.size() > 0) {
+                                                                                if (addressList != null && addressList.size() > 0) {
                                                                                     Address returnedAddress = addressList.get(0);
                                                                                     for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                                                                         strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
@@ -332,7 +332,7 @@ public class GetAddressFromLatLong {
                                                                                         // exception is swallowed with no further check and
                                                                                         // the method returns the empty string.
                                                                                         addressList = geocoder.getFromLocation(pLatitude, pLongitude, 5);
-                                                                                        if (addressList.size() > 0) {
+                                                                                        if (addressList != null && addressList.size() > 0) {
                                                                                             Address returnedAddress = addressList.get(0);
                                                                                             for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                                                                                                 strAddress.append(returnedAddress.getAddressLine(i)).append("\n");
