@@ -4,6 +4,7 @@ import static com.garlerex.navDrawer.OrderEndBase.longPress;
 import static com.garlerex.navDrawer.OrderEndBase.scrollTo;
 import static com.garlerex.navDrawer.OrderEndBase.tapArchive;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.support.design.widget.TabLayout;
 
 import com.garlerex.profile.ProfileActivityMain;
+
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +42,26 @@ public class TabArchiveTest extends TabOrdersBase {
 
         assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") == null, WAIT));
         assertEquals("[]", call("GET", "/api/UserOrder/GetOrderList?pUserId=" + buyer.getString("userID") + "&pPageIndex=1&pPageSize=10", null)[1].trim());
+    }
+
+    @Test
+    public void archivingWhileTheServerIsDownSaysTryAgainAndStopsTheSpinner() throws Exception {
+        JSONObject buyer = signIn(newSupplier("amy" + System.nanoTime() + "@example.com").getString("email"), "pw123456");
+        postOrder(buyer);
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
+        assertTrue(waitFor(() -> scrollTo(OrdersFragment.listView, "Plumber") != null, WAIT));
+        longPress(scrollTo(OrdersFragment.listView, "Plumber"));
+        String url = AppUtility.webServiceUrl;
+        try (ServerSocket down = new ServerSocket(0)) {
+            AppUtility.webServiceUrl = "http://127.0.0.1:" + down.getLocalPort();
+        }
+        try {
+            tapArchive(tabs);
+            assertNotNull(texts(tabs), shownSoon(tabs, tabs.getString(R.string.toast_try_again)));
+            assertFalse(tabs.findViewById(R.id.progressBar1).isShown());
+        } finally {
+            AppUtility.webServiceUrl = url;
+        }
     }
 
     @Test
