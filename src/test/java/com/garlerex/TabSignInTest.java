@@ -1,8 +1,11 @@
 package com.garlerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +30,23 @@ public class TabSignInTest extends TabScreens {
         restart();
         assertEquals(email, AppUtility.User_Name);
         assertTrue(AppUtility.userid.length() > 0);
+    }
+
+    @Test
+    public void aLogInWhileTheServerIsDownIsNotCalledWrongCredentials() throws Exception {
+        String email = newEmail();
+        signUp("Dee Down", email, "secret1");
+        signedOut();
+        String url = AppUtility.webServiceUrl;
+        try (ServerSocket down = new ServerSocket(0)) {
+            AppUtility.webServiceUrl = "http://127.0.0.1:" + down.getLocalPort();
+        }
+        try {
+            LoginMainActivity login = logIn(email, "secret1");
+            assertTrue(texts(login), shows(login, R.string.toast_no_internet_connection));
+            assertFalse(texts(login), waitFor(() -> texts(login).contains(login.getString(R.string.toast_invalid_credential)), 3000));
+        } finally {
+            AppUtility.webServiceUrl = url;
+        }
     }
 }
