@@ -278,10 +278,7 @@ public class ActivityMakeCall extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        // The speaker and mic flags are static, so they are reset here and in onDestroy to keep
-        // the next call from starting in the old state.
-        isLoudSpeaker = false;
-        isMicOff = false;
+        // Mic and speaker flags keep their state while the call goes on; onDestroy resets them.
         try {
             ispage_open = false;
         } catch (Exception e) {
@@ -480,8 +477,12 @@ public class ActivityMakeCall extends AppCompatActivity
             try {
 
 
-                // A START_STICKY restart can deliver a null intent. Any exception from reading the
-                // action ends up in the outer catch.
+                // A START_STICKY restart can deliver a null intent. It then has no call to show,
+                // so the service stops.
+                if (intent == null) {
+                    stopSelf();
+                    return START_NOT_STICKY;
+                }
                 if (intent.getAction().equals("com.garlerex.customnotification.action.startforeground")) {
                     showNotification(true, "notMic", "");
                 }
