@@ -64,6 +64,7 @@ public class OrderServicesTrending extends Fragment {
 						((ActivityAfterMapServices) getActivity()).trendsList);
 				listView.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();
+				empty_text.setVisibility(View.GONE);
 			} else if (!((ActivityAfterMapServices) getActivity()).pBar_catServices
 					.isShown()) {
 				// The empty message stays hidden while the host's pBar_catServices is shown. An
