@@ -66,7 +66,7 @@ public class ProfileFrag extends Fragment {
         share_layout           = (RelativeLayout) view.findViewById(R.id.share_layout);
         money_addpromo_layout  = (RelativeLayout) view.findViewById(R.id.money_addpromo_layout);
         money_transfer_layout  = (RelativeLayout) view.findViewById(R.id.money_transfer_layout);
-        btn_transfer_fisrt_line = (View)view.findViewById(R.id.btn_transfer_fisrt_line);
+        btn_transfer_fisrt_line = view.findViewById(R.id.btn_transfer_fisrt_line);
         service_button_layout  = (RelativeLayout) view.findViewById(R.id.service_button_layout);
         account_statement_layout = (RelativeLayout) view.findViewById(R.id.account_statement_layout);
         buy_credit_layout      = (RelativeLayout) view.findViewById(R.id.buy_credit_layout);

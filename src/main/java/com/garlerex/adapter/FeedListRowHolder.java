@@ -44,7 +44,7 @@ public class FeedListRowHolder extends RecyclerView.ViewHolder implements
                 this.imageViewNotification = (ImageView) view
                         .findViewById(R.id.imageViewNotify);
                 this.cb = (CheckBox) view.findViewById(R.id.checkBox_leads_archive);
-                this.divider = (View) view.findViewById(R.id.divider);
+                this.divider = view.findViewById(R.id.divider);
                 this.inner_layout = (RelativeLayout) view.findViewById(R.id.inner_layout);
                 // Only type 0 holders get a listener, so mListener stays null for headers.
                 mListener = listener;

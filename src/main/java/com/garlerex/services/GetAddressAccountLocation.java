@@ -457,7 +457,7 @@ public class GetAddressAccountLocation {
                     GeocodeModel posts = gson.fromJson(jsonOutput, GeocodeModel.class);
                     // A component counts only when "country" is its first listed type. If several
                     // components qualify, the last one wins.
-                    if (((String) posts.getTypes().get(0)).equals("country")) {
+                    if (posts.getTypes().get(0).equals("country")) {
                         // The short name is stored, not the long one, and it goes to both
                         // AccountLocationMap and AppUtility.
                         AccountLocationMap.countryCode = posts.getShortName();

@@ -205,7 +205,7 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 			}
 			micLeft = (ImageView) findViewById(R.id.mic_two);
 			recordLayout = (RelativeLayout) findViewById(R.id.layout_bottom_recording);
-			recordPanel = (View) findViewById(R.id.record_panel);
+			recordPanel = findViewById(R.id.record_panel);
 			slideText = findViewById(R.id.slideText);
 			layout_resend = (RelativeLayout) findViewById(R.id.layout_resend);
 			btnResend = (TextView) findViewById(R.id.btnResend);

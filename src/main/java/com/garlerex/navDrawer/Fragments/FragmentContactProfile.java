@@ -61,7 +61,7 @@ public class FragmentContactProfile extends Fragment {
         manageContact  = (RelativeLayout) view.findViewById(R.id.manage_contacts_layout);
         RelativeLayout money_transfer_layout = (RelativeLayout)view.findViewById(R.id.money_transfer_layout);
         book_order_layout = (RelativeLayout)view.findViewById(R.id.book_order_layout);
-            View btn_transfer_first_line = (View)view.findViewById(R.id.btn_transfer_fisrt_line);
+            View btn_transfer_first_line = view.findViewById(R.id.btn_transfer_fisrt_line);
 
         // The remove option appears only when the profile is already one of the user's contacts.
         if (((ActivityContactProfile) getActivity()).isContact) {

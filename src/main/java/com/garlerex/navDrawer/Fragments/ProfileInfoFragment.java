@@ -63,7 +63,7 @@ public class ProfileInfoFragment extends Fragment {
         general_layout=(RelativeLayout) view.findViewById(R.id.general_layout);
         local_layout=(RelativeLayout) view.findViewById(R.id.local_layout);
         money_transfer_layout=(RelativeLayout) view.findViewById(R.id.money_transfer_layout);
-        btn_transfer_fisrt_line=(View) view.findViewById(R.id.btn_transfer_fisrt_line);
+        btn_transfer_fisrt_line=view.findViewById(R.id.btn_transfer_fisrt_line);
         service_button_layout=(RelativeLayout) view.findViewById(R.id.service_button_layout);
         account_statement_layout=(RelativeLayout) view.findViewById(R.id.account_statement_layout);
         layout_change_password=(RelativeLayout) view.findViewById(R.id.layout_change_password);
