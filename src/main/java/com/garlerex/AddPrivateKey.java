@@ -143,11 +143,11 @@ public class AddPrivateKey extends Activity {
                 HttpPost httpPost = new HttpPost(url);
 
                 HttpParams httpParameters = new BasicHttpParams();
-                // Connect and read timeouts are both 30 s (30 * 1000 ms).
-                int timeoutConnection = 30 * 1000;
+                // Connect and read timeouts are both AppUtility.socketTimeout (30 s).
+                int timeoutConnection = AppUtility.socketTimeout;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 
-                int timeoutSocket = 30 * 1000;
+                int timeoutSocket = AppUtility.socketTimeout;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 

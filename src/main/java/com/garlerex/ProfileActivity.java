@@ -600,7 +600,7 @@ public class ProfileActivity extends ActionBarActivity {
                             }
                         }
                 );
-                int socketTimeout = 30000;//30 seconds
+                int socketTimeout = AppUtility.socketTimeout;
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
