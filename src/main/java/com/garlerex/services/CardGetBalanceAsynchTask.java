@@ -49,7 +49,7 @@ public class CardGetBalanceAsynchTask extends AsyncTask<String, Void, String> {
 				+ "/api/UCTMHistory/GetCreditSummary?pProfileID="
 				+ AppUtility.userid;
 
-		return webRequestHeaderOK.makeWebServiceCall(url, 1);
+		return webRequestHeaderOK.makeWebServiceCall(url, WebRequest.GET);
 
 	}
 

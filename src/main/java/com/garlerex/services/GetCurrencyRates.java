@@ -53,7 +53,7 @@ public class GetCurrencyRates {
         @Override
         protected String doInBackground(String... params) {
 
-            String jsonStr = webreq.makeWebServiceCall(url, 1);
+            String jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
             return jsonStr;
         }
 

@@ -49,7 +49,7 @@ public class GetEmptyScreenData extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        String jsonStr = webreq.makeWebServiceCall(url, 1);
+        String jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
         return jsonStr;
     }
 
