@@ -624,7 +624,7 @@ public class NewCaliing extends Activity {
             status.contentIntent = i;
             // Every call posts the same notification id, so toggles redraw the existing
             // notification instead of adding one.
-            startForeground(101,
+            startForeground(AppUtility.NOTIFICATION_ID.FOREGROUND_SERVICE,
                     status);
         }
     }  }

@@ -981,9 +981,9 @@ public class PhoneCallPageActivity extends Activity {
 							PhoneCallPageActivity.class)
 							.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 			status.contentIntent = i;
-			// The fixed id 101 makes each call to showNotification replace the same foreground
+			// The fixed id makes each call to showNotification replace the same foreground
 			// notification rather than add another.
-			startForeground(101, status);
+			startForeground(AppUtility.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
 		}
 	}
 }

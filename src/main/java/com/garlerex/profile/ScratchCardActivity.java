@@ -269,9 +269,8 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
         }else if (connectionResult.hasResolution()) {
             try {
                 mResolvingError=true;
-                // The literal 1001 equals REQUEST_RESOLVE_ERROR. The outcome therefore reaches the
-                // same onActivityResult branch as the settings resolution.
-                connectionResult.startResolutionForResult(this, 1001);
+                // The outcome reaches the same onActivityResult branch as the settings resolution.
+                connectionResult.startResolutionForResult(this, REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 mGoogleApiClient.connect();
             }
