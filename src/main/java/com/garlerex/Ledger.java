@@ -21,6 +21,7 @@ import com.garlerex.adapter.AccountStatementAdapter;
 import com.garlerex.adapter.AccountStatementModel;
 import com.garlerex.adapter.Item;
 import com.garlerex.adapter.SectionItem;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 
 import java.lang.reflect.Type;
@@ -182,7 +183,7 @@ public class Ledger extends Activity {
 
         @Override
         protected String doInBackground(String... urls) {
-            return webRequestHeaderOK.makeWebServiceCall(urls[0], 1);
+            return webRequestHeaderOK.makeWebServiceCall(urls[0], WebRequest.GET);
         }
 
         @Override
@@ -228,7 +229,7 @@ public class Ledger extends Activity {
 
         @Override
         protected String doInBackground(String... urls) {
-            return webRequestHeaderOK.makeWebServiceCall(urls[0], 1);
+            return webRequestHeaderOK.makeWebServiceCall(urls[0], WebRequest.GET);
         }
 
         @Override

@@ -31,6 +31,7 @@ import com.garlerex.navDrawer.Fragments.SellerFragment;
 import com.garlerex.navDrawer.Fragments.TopUpFragment;
 import com.garlerex.navDrawer.Services.ArchiveWebRequestNav;
 import com.garlerex.navDrawer.Utils.ChangeDrawerFragments;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 
 /**
@@ -359,7 +360,7 @@ public class MainActivityDrawer extends AppCompatActivity implements ChangeDrawe
 
         @Override
         protected String doInBackground(String... uri) {
-            return webRequest.makeWebServiceCall(uri[0], 1);
+            return webRequest.makeWebServiceCall(uri[0], WebRequest.GET);
         }
 
         @Override

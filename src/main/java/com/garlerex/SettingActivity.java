@@ -23,6 +23,7 @@ import com.garlerex.profile.AddPromoCodeActivity;
 import com.garlerex.profile.ProfileActivityMain;
 import com.garlerex.profile.SendInviteActivity;
 import com.garlerex.profile.TransferCreditActivity;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 
 public class SettingActivity extends Activity {
@@ -436,7 +437,7 @@ public class SettingActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... uri) {
-			String responseString = webRequest.makeWebServiceCall(uri[0], 1);
+			String responseString = webRequest.makeWebServiceCall(uri[0], WebRequest.GET);
 
 			return responseString;
 		}

@@ -744,7 +744,7 @@ public class ActivityOrderServices extends AppCompatActivity implements ViewPage
 		protected String doInBackground(String... arg0) {
 
 
-			final String response = webreq.makeWebServiceCall(url, 1);
+			final String response = webreq.makeWebServiceCall(url, WebRequest.GET);
 			return response;
 		}
 
@@ -869,7 +869,7 @@ public class ActivityOrderServices extends AppCompatActivity implements ViewPage
 
 			String url= AppUtility.webServiceUrl +"/Api/OrderServices/GetRegionalServices?strCountryISOCode="+countryISO+"&pUserId="+userID+"&pConsumerLatitude="+latitude+"&pConsumerLongitude="+longitude+"&pRadiusKM=20";
 
-			final String response = webreq.makeWebServiceCall(url, 1);
+			final String response = webreq.makeWebServiceCall(url, WebRequest.GET);
 			return response;
 		}
 

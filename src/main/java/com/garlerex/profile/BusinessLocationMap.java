@@ -566,7 +566,7 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
 
         @Override
         protected String doInBackground(String... urls) {
-            String jsonStr = webreq.makeWebServiceCall(url, 1);
+            String jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
             return jsonStr;
         }
 

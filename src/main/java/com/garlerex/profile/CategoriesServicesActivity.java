@@ -246,7 +246,7 @@ public class CategoriesServicesActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String jsonStr = webreq.makeWebServiceCall(url, 1);
+			String jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
 			return jsonStr;
 		}
 

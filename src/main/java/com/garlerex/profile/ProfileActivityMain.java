@@ -43,6 +43,7 @@ import com.garlerex.R;
 import com.garlerex.ReviewFragment;
 import com.garlerex.services.AddPrivateKeyTask;
 import com.garlerex.services.WebRequestCodeAccepted;
+import com.garlerex.services.WebRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -891,7 +892,7 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
 
         @Override
         protected String doInBackground(String... urls) {
-            String response = webRequest.makeWebServiceCall(urls[0], 1);
+            String response = webRequest.makeWebServiceCall(urls[0], WebRequest.GET);
             return response;
         }
 

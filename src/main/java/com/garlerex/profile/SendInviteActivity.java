@@ -14,6 +14,7 @@ import com.garlerex.AppUtility;
 import com.garlerex.InternetConnection;
 import com.garlerex.MyApplication;
 import com.garlerex.R;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestWithHeaders;
 
 import org.json.JSONException;
@@ -131,7 +132,7 @@ public class SendInviteActivity extends Activity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String jsonStr = webreq.makeWebServiceCall(url, 1);
+            String jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
 
             return jsonStr;
         }

@@ -20,6 +20,7 @@ import com.garlerex.InternetConnection;
 import com.garlerex.R;
 import com.garlerex.services.TransferCreditTask;
 import com.garlerex.services.WebRequestHeaderOK;
+import com.garlerex.services.WebRequest;
 import com.garlerex.util.DecimalDigitsInputFilter;
 
 import java.math.BigDecimal;
@@ -256,7 +257,7 @@ public class TransferCreditActivity extends Activity {
         @Override
         protected String doInBackground(String... urls) {
 
-            return  webRequestHeaderOK.makeWebServiceCall(urls[0], 1);
+            return  webRequestHeaderOK.makeWebServiceCall(urls[0], WebRequest.GET);
         }
 
         @Override

@@ -18,6 +18,7 @@ import com.garlerex.InternetConnection;
 import com.garlerex.R;
 import com.garlerex.adapter.PrivateKeysModel;
 import com.garlerex.adapter.ViewTrustKeysAdapter;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestWithHeaders;
 import com.garlerex.swipe.SwipeToDismissTouchListener;
 import com.garlerex.swipe.adapter.ListViewAdapter;
@@ -222,7 +223,7 @@ public class ViewTrustKeysActivity extends Activity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String jsonStr = webreq.makeWebServiceCall(url, 1);
+            String jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
             return jsonStr;
         }
 

@@ -28,6 +28,7 @@ import com.garlerex.adapter.AccountStatementAdapter;
 import com.garlerex.adapter.AccountStatementModel;
 import com.garlerex.adapter.Item;
 import com.garlerex.adapter.SectionItem;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 import com.garlerex.util.Connections;
 
@@ -235,7 +236,7 @@ public class ActivityAccountStatement extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
 
-            return webRequestHeaderOK.makeWebServiceCall(params[0], 1);
+            return webRequestHeaderOK.makeWebServiceCall(params[0], WebRequest.GET);
 
         }
 
@@ -305,7 +306,7 @@ public class ActivityAccountStatement extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            return webRequestHeaderOK.makeWebServiceCall(params[0], 1);
+            return webRequestHeaderOK.makeWebServiceCall(params[0], WebRequest.GET);
 
         }
 

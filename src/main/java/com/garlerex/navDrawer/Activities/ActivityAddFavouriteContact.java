@@ -19,6 +19,7 @@ import com.garlerex.InternetConnection;
 import com.garlerex.MyApplication;
 import com.garlerex.R;
 import com.garlerex.navDrawer.Services.PostGenericRequest;
+import com.garlerex.services.WebRequest;
 
 import java.net.URLEncoder;
 
@@ -187,7 +188,7 @@ public class ActivityAddFavouriteContact extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            return postRequest.makeWebServiceCall(params[0], 2);
+            return postRequest.makeWebServiceCall(params[0], WebRequest.POST);
 
         }
 

@@ -748,7 +748,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			String url = AppUtility.webServiceUrl
 					+ "/Api/OrderServices/GetRegionalServices?strCountryISOCode="+countryISO+"&pUserId="+userid+"&pConsumerLatitude="+latitude+"&pConsumerLongitude="+longitude+"&pRadiusKM=20";
 			
-			return webreq.makeWebServiceCall(url,1);
+			return webreq.makeWebServiceCall(url,WebRequest.GET);
 		}
 
 		@Override
@@ -882,7 +882,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			{
 
 				// params[0] is the full top-brands URL built in GetAllServices.
-				return webRequest.makeWebServiceCall(params[0],1);
+				return webRequest.makeWebServiceCall(params[0],WebRequest.GET);
 			}
 
 			@Override

@@ -22,6 +22,7 @@ import com.garlerex.InternetConnection;
 import com.garlerex.R;
 import com.garlerex.adapter.PrivateKeysModel;
 import com.garlerex.adapter.ViewTrustKeysAdapter;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestWithHeaders;
 import com.garlerex.swipe.SwipeToDismissTouchListener;
 import com.garlerex.swipe.adapter.ListViewAdapter;
@@ -251,7 +252,7 @@ public class ActivityFavouriteContacts extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String jsonStr = webreq.makeWebServiceCall(url, 1);
+            String jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
 
             return jsonStr;
         }

@@ -23,6 +23,7 @@ import com.garlerex.model.ServicesModel;
 import com.garlerex.navDrawer.Adapters.ManageContactsAdapter;
 import com.garlerex.navDrawer.Services.PostGenericRequest;
 import com.garlerex.navDrawer.Utils.ContactsJson;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 import com.garlerex.util.Connections;
 
@@ -214,7 +215,7 @@ public class ActivityManageContacts extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... urls) {
-            return postRequest.makeWebServiceCall(urls[0], 2);
+            return postRequest.makeWebServiceCall(urls[0], WebRequest.POST);
         }
 
         @Override
@@ -270,7 +271,7 @@ public class ActivityManageContacts extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            return webRequest.makeWebServiceCall(arg0[0], 1);
+            return webRequest.makeWebServiceCall(arg0[0], WebRequest.GET);
         }
 
         @Override
@@ -407,7 +408,7 @@ public class ActivityManageContacts extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            return webRequest.makeWebServiceCall(arg0[0], 2);
+            return webRequest.makeWebServiceCall(arg0[0], WebRequest.POST);
         }
 
         @Override

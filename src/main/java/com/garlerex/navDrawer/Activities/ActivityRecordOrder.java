@@ -1201,7 +1201,7 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 			// Asks for suppliers within 20 km, first page, up to 100 entries. Guests are sent as
 			// user 0.
 			String urlServiceAPI = AppUtility.webServiceUrl + "/api/ResponseService/GetSupplierListByServiceId?pConsumerLatitude=" + latitude + "&pConsumerLongitude=" + longitude + "&pRadiusKM=20" + "&pServiceId=" + Services_Admin.service_user_id + "&pUserID=" + userID + "&isPrivateKey=" + isPrivateKey + "&pCountry=" + countryISO + "&pPageIndex=1&pPageSize=100";
-			return webReq.makeWebServiceCall(urlServiceAPI, 1);
+			return webReq.makeWebServiceCall(urlServiceAPI, WebRequest.GET);
 		}
 
 		@Override
@@ -1306,7 +1306,7 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 			}
 			// Uses the same 20 km radius as the supplier list.
 			String urlServiceAPI = AppUtility.webServiceUrl + "/api/marketstatus/GetServiceVendorInfo?pServiceid=" + Services_Admin.service_user_id + "&pCountry=" + ActivityRecordOrder.this.countryISO + "&isPrivateKey=" + isPrivateKey + "&pUserID=" + userID + "&pConsumerLatitude=" + latitude + "&pConsumerLongitude=" + longitude + "&pRadiusKM=20";
-			return webreq.makeWebServiceCall(urlServiceAPI, 1);
+			return webreq.makeWebServiceCall(urlServiceAPI, WebRequest.GET);
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import com.garlerex.AppUtility;
 import com.garlerex.InternetConnection;
 import com.garlerex.MyApplication;
 import com.garlerex.R;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestWithHeaders;
 
 import org.json.JSONException;
@@ -176,7 +177,7 @@ public class ActivitySharePromo extends AppCompatActivity {
 
             String jsonStr = null;
 
-            jsonStr = webreq.makeWebServiceCall(url, 1);
+            jsonStr = webreq.makeWebServiceCall(url, WebRequest.GET);
 
             return jsonStr;
         }

@@ -22,6 +22,7 @@ import com.garlerex.InternetConnection;
 import com.garlerex.R;
 import com.garlerex.services.TransferCreditNav;
 import com.garlerex.services.WebRequestHeaderOK;
+import com.garlerex.services.WebRequest;
 import com.garlerex.util.DecimalDigitsInputFilter;
 
 import java.math.BigDecimal;
@@ -261,7 +262,7 @@ public class ActivityTransferCredit extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
 
-            return webRequestHeaderOK.makeWebServiceCall(urls[0], 1);
+            return webRequestHeaderOK.makeWebServiceCall(urls[0], WebRequest.GET);
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.garlerex.R;
 import com.garlerex.model.ServicesModel;
 import com.garlerex.navDrawer.Adapters.UserServicesAdapter;
 import com.garlerex.navDrawer.Utils.ContactsJson;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 import com.garlerex.util.Connections;
 
@@ -171,7 +172,7 @@ public class ActivityUserServices extends AppCompatActivity{
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
-			return webRequest.makeWebServiceCall(arg0[0], 1);
+			return webRequest.makeWebServiceCall(arg0[0], WebRequest.GET);
 
 		}
 

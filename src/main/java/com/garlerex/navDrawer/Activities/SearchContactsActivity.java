@@ -22,6 +22,7 @@ import com.garlerex.R;
 import com.garlerex.model.ContactsModel;
 import com.garlerex.navDrawer.Adapters.AdapterSearchContacts;
 import com.garlerex.navDrawer.Utils.ContactsJson;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestCodeAccepted;
 import com.garlerex.util.Connections;
 
@@ -157,7 +158,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Adapter
 
         @Override
         protected String doInBackground(String... arg0) {
-            String result = webRequest.makeWebServiceCall(arg0[0], 1);
+            String result = webRequest.makeWebServiceCall(arg0[0], WebRequest.GET);
             return result;
         }
 

@@ -13,6 +13,7 @@ import com.garlerex.InternetConnection;
 import com.garlerex.MainActivityDrawer;
 import com.garlerex.MyApplication;
 import com.garlerex.R;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 import com.garlerex.util.Connections;
 
@@ -87,7 +88,7 @@ public class SplashScreenActivity extends Activity {
 
 			@Override
 			protected String doInBackground(String... urls) {
-				String response = postRequest.makeWebServiceCall(urls[0],1);
+				String response = postRequest.makeWebServiceCall(urls[0],WebRequest.GET);
 				return response;
 			}
 

@@ -25,6 +25,7 @@ import com.garlerex.Services_Admin;
 import com.garlerex.navDrawer.Services.PostGenericRequest;
 import com.garlerex.navDrawer.Utils.NumberPicker;
 import com.garlerex.util.Connections;
+import com.garlerex.services.WebRequest;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -649,7 +650,7 @@ public class VendorSelectionActivity extends AppCompatActivity implements View.O
 
 		@Override
 		protected String doInBackground(String... params) {
-			return postRequest.makeWebServiceCall(params[0], 2);
+			return postRequest.makeWebServiceCall(params[0], WebRequest.POST);
 		}
 
 		@Override

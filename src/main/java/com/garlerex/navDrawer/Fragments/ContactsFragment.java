@@ -20,6 +20,7 @@ import com.garlerex.navDrawer.Activities.ActivityContactProfile;
 import com.garlerex.navDrawer.Activities.SearchContactsActivity;
 import com.garlerex.navDrawer.Adapters.ContactsAdapter;
 import com.garlerex.navDrawer.Utils.ContactsJson;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestCodeAccepted;
 import com.garlerex.util.Connections;
 
@@ -112,7 +113,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         protected String doInBackground(String... arg0) {
-            String apiResponse = webRequest.makeWebServiceCall(arg0[0], 1);
+            String apiResponse = webRequest.makeWebServiceCall(arg0[0], WebRequest.GET);
 
             return apiResponse;
         }

@@ -19,6 +19,7 @@ import com.garlerex.R;
 import com.garlerex.navDrawer.Activities.ActivityContactProfile;
 import com.garlerex.navDrawer.Activities.ActivityTransferCredit;
 import com.garlerex.navDrawer.Activities.ActivityUserServices;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 import com.garlerex.util.Connections;
 
@@ -285,7 +286,7 @@ public class FragmentContactProfile extends Fragment {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String apiResponse = webRequest.makeWebServiceCall(arg0[0], 2);
+            String apiResponse = webRequest.makeWebServiceCall(arg0[0], WebRequest.POST);
 
             return apiResponse;
         }

@@ -10,6 +10,7 @@ import com.garlerex.CreditSummaryModel;
 import com.garlerex.InternetConnection;
 import com.garlerex.R;
 import com.garlerex.navDrawer.Activities.ActivityNavScratchCard;
+import com.garlerex.services.WebRequest;
 import com.garlerex.services.WebRequestHeaderOK;
 
 /**
@@ -45,7 +46,7 @@ public class GetTotalBalnceCard extends AsyncTask<String, Void, String> {
         // The urls argument is ignored; the address is built from AppUtility.webServiceUrl and
         // AppUtility.userid.
         String urlparam = AppUtility.webServiceUrl + "/api/UCTMHistory/GetCreditSummary?pProfileID=" + AppUtility.userid;
-        return webRequestHeaderOK.makeWebServiceCall(urlparam, 1);
+        return webRequestHeaderOK.makeWebServiceCall(urlparam, WebRequest.GET);
     }
 
     @Override
