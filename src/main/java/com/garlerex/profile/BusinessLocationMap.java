@@ -117,7 +117,7 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
     Marker mMarker;
     TextView textView_address;
     private boolean mResolvingError = false;
-    int ACCESS_FINE_LOCATION_CODE = 3310;
+    final int ACCESS_FINE_LOCATION_CODE = 3310;
     int ACCESS_COARSE_LOCATION_CODE = 3410;
     /**
      * Holds the device fix until the map moves, then the current map center. A latitude of 0.0 is
@@ -1053,9 +1053,8 @@ public class BusinessLocationMap extends FragmentActivity implements GoogleApiCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Matches ACCESS_FINE_LOCATION_CODE. Results for ACCESS_COARSE_LOCATION_CODE (3410)
-            // fall through the switch and are ignored.
-            case 3310: {
+            // Results for ACCESS_COARSE_LOCATION_CODE (3410) fall through the switch and are ignored.
+            case ACCESS_FINE_LOCATION_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     int len = permissions.length;

@@ -86,7 +86,7 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
     /**
      * Must match the case label in onRequestPermissionsResult.
      */
-    int ACCESS_FINE_LOCATION_CODE = 3310;
+    final int ACCESS_FINE_LOCATION_CODE = 3310;
     double latitude = 0.0;
     double longitude = 0.0;
     boolean isDenied = false;
@@ -602,7 +602,7 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 3310: {
+            case ACCESS_FINE_LOCATION_CODE: {
                 if (grantResults.length > 0) {
 
                     for (int i = 0, len = permissions.length; i < len; i++) {
@@ -673,7 +673,7 @@ public class ScratchCardActivity extends FragmentActivity implements GoogleApiCl
                         }
                     }
                 }
-                // Requests other than 3310 are ignored.
+                // Requests other than ACCESS_FINE_LOCATION_CODE are ignored.
                 return;
             }
         }

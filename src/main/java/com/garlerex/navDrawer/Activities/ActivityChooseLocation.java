@@ -113,11 +113,10 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
     FrameLayout pickLocation;
     private boolean mResolvingError = false;
     /**
-     * onRequestPermissionsResult matches the literal 3310, so changing ACCESS_FINE_LOCATION_CODE
-     * means changing that case too. Only 3310 has a case, so results for 3410 pass through the
-     * switch with no effect.
+     * Only ACCESS_FINE_LOCATION_CODE has a case in onRequestPermissionsResult, so results for
+     * ACCESS_COARSE_LOCATION_CODE pass through the switch with no effect.
      */
-    int ACCESS_FINE_LOCATION_CODE = 3310, ACCESS_COARSE_LOCATION_CODE = 3410;
+    final int ACCESS_FINE_LOCATION_CODE = 3310, ACCESS_COARSE_LOCATION_CODE = 3410;
     /**
      * firstLat and firstLong start at 0.0, and every check below treats latitude 0.0 as "no fix
      * yet". After each camera stop they hold the map centre, and those are the values sent when
@@ -821,8 +820,7 @@ public class ActivityChooseLocation extends AppCompatActivity implements GoogleA
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode) {
-            // This literal is the value of ACCESS_FINE_LOCATION_CODE.
-            case 3310:
+            case ACCESS_FINE_LOCATION_CODE:
                 if (grantResults.length > 0) {
                     // Each entry in grantResults matches the permission at the same index, so one
                     // result is handled per requested permission.

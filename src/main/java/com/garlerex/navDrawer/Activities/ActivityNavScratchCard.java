@@ -85,10 +85,7 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
     EditText editTextCard;
     Button submitCardNumber;
     String userAddress;
-    /**
-     * Also written as the literal 3310 in onRequestPermissionsResult, so keep the two equal.
-     */
-    int ACCESS_FINE_LOCATION_CODE = 3310;
+    final int ACCESS_FINE_LOCATION_CODE = 3310;
     /**
      * 0 is the "no fix yet" value. The submit path and every location callback test latitude
      * against it before enabling input or fetching the balance.
@@ -596,9 +593,7 @@ public class ActivityNavScratchCard extends AppCompatActivity implements GoogleA
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // This literal must equal ACCESS_FINE_LOCATION_CODE, or the result is silently
-            // dropped.
-            case 3310:
+            case ACCESS_FINE_LOCATION_CODE:
                 if (grantResults.length > 0) {
                     for (int i = 0, len = permissions.length; i < len; i++) {
                         // -1 is PackageManager.PERMISSION_DENIED and 0 is PERMISSION_GRANTED. Only
