@@ -156,8 +156,7 @@ public class OrderServicesTrendsAdapter extends BaseAdapter {
                     String filterString = constraint.toString().toLowerCase();
 
                     for (int i = 0; i < newList.size(); i++) {
-                        String title1 = newList.get(i).serviceName;
-                        String filterableString = title1;
+                        String filterableString = newList.get(i).serviceName;
                         if (filterableString.toLowerCase()
                                 .contains(filterString)) {
                             Filtered_Names.add(newList.get(i));
