@@ -272,9 +272,7 @@ public class BuyFragmentAdapter extends BaseAdapter {
 
 						SectionItem searchdata1 = (SectionItem) li;
 
-						String title1 = searchdata1.getTitle();
-
-						filterableString = title1;
+						filterableString = searchdata1.getTitle();
 						// A matching header brings along every entry up to the next header.
 						// Example: "plumb" matches header "Plumbing" with entries A and B, which
 						// gives header, A, B.
@@ -359,8 +357,7 @@ public class BuyFragmentAdapter extends BaseAdapter {
 
 				if (li.isSection()) {
 					SectionItem searchdata1 = (SectionItem) li;
-					String title1 = searchdata1.getTitle();
-					filterableString = title1;
+					filterableString = searchdata1.getTitle();
 					if (filterableString.toLowerCase().contains(charText)) {
 						items.add(newList.get(i));
 						for (int j = i + 1; j < newList.size(); j++) {

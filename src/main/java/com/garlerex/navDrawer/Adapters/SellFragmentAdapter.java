@@ -247,8 +247,7 @@ public class SellFragmentAdapter extends BaseAdapter {
 						// [A, x, y, B, z] where only header A matches, the result is [A, x, y].
 						if(li.isSection()){
 							SectionItem searchdata1 = (SectionItem) li;
-							String title1 = searchdata1.getTitle();
-							String filterableString = title1;
+							String filterableString = searchdata1.getTitle();
 							if (filterableString.toLowerCase().contains(filterString)) {
 								Filtered_Names.add(newList.get(i));
 								// add all items between this header and the next one
