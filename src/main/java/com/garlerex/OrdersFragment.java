@@ -197,7 +197,7 @@ public class OrdersFragment extends Fragment {
                 @Override
                 public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                     try {
-                        final Item li = (Item) adapter.items.get(position);
+                        final Item li = adapter.items.get(position);
                         // Section headers cannot be selected; only order rows change the title and
                         // the selection list.
                         if (!li.isSection()) {
@@ -276,7 +276,7 @@ public class OrdersFragment extends Fragment {
                     try {
                         if (conn.haveNetworkConnection()) {
                             if (position >= 0) {
-                                final Item li = (Item) adapter.items.get(position);
+                                final Item li = adapter.items.get(position);
                                 if (!li.isSection()) {
                                     final EntryItemRequest ld = (EntryItemRequest) li;
                                     // Only orders with at least one reply open the details screen;

@@ -146,9 +146,7 @@ public class MyAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
 					for(int i=0; i< newList.size(); i++)
 					{
-						 // Works only because EntryItemRequestDetail implements Item. Otherwise
-						 // this throws ClassCastException.
-						 Item li = (Item) newList.get(i);
+						 Item li = newList.get(i);
 						 EntryItemRequestDetail searchData =(EntryItemRequestDetail) li;
 						 String supplierName = searchData.supplierName;
 						 String companyName = searchData.businessName;

@@ -86,7 +86,7 @@ public class MyHubAdapterNew extends BaseAdapter {
 		ViewHolder holder = null;
 		ViewHolder1 holder1 = null;
 		try {
-			Item li = (Item) items.get(position);
+			Item li = items.get(position);
 			int rowType = getItemViewType(position);
 
 			// A new view stores the holder for its own type in its tag. The casts in the reuse
@@ -279,7 +279,7 @@ public class MyHubAdapterNew extends BaseAdapter {
 					// that matches on its own is added without its header. For example, [Today, A,
 					// B, Yesterday, C] searched for "today" gives [Today, A, B].
 					for (int i = 0; i < newList.size(); i++) {
-						li = (Item) newList.get(i);
+						li = newList.get(i);
 						if (li.isSection()) {
 							
 							SectionItem searchdata1 = (SectionItem) li;

@@ -88,7 +88,7 @@ public class RequestAdapterNew extends BaseAdapter {
 		ViewHolder1 holder1 = null;
 
 		try {
-			Item li = (Item) items.get(position);
+			Item li = items.get(position);
 			int rowType = getItemViewType(position);
 
 			// A new view stores the holder for its own type in its tag. The reuse branch reads it
@@ -246,7 +246,7 @@ public class RequestAdapterNew extends BaseAdapter {
 					// A header that matches brings in its entries up to the next header. For
 					// example, [Open, A, B, Closed, C] searched for "open" gives [Open, A, B].
 					for (int i = 0; i < newList.size(); i++) {
-						  li = (Item) newList.get(i);
+						  li = newList.get(i);
 						if (li.isSection()) {
 							
 							SectionItem searchdata1 = (SectionItem) li;
