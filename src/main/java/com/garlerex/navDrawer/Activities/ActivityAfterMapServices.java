@@ -470,8 +470,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		// The search icon is hidden while the search bar is open and restored to magnify_location
 		// when it closes.
 		item.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-		Animation fadeInAnimation = (Animation)
-				AnimationUtils.loadAnimation(ActivityAfterMapServices.this, R.anim.push_left_in);
+		Animation fadeInAnimation = AnimationUtils.loadAnimation(ActivityAfterMapServices.this, R.anim.push_left_in);
 		search_container.startAnimation(fadeInAnimation);
 		etSearch.setCursorVisible(true);
 		etSearch.requestFocus();

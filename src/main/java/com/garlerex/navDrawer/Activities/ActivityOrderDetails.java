@@ -318,7 +318,7 @@ public class ActivityOrderDetails extends AppCompatActivity implements AbsListVi
                     String calculatedPases = String.valueOf(Double.parseDouble(object.getDouble("totalRecords") + "") / pageSize);
                     if (!calculatedPases.equals("") && calculatedPases!=null) {
                         if (calculatedPases.contains(".")) {
-                            if ((Double.parseDouble(calculatedPases.substring(calculatedPases.indexOf('.')))) >= ((double) .1)) {
+                            if ((Double.parseDouble(calculatedPases.substring(calculatedPases.indexOf('.')))) >= .1) {
                                 totalPages = Integer.parseInt(calculatedPases.substring(0, calculatedPases.indexOf('.'))) + 1;
                             } else {
                                 totalPages = Integer.parseInt(calculatedPases.substring(0, calculatedPases.indexOf('.')));

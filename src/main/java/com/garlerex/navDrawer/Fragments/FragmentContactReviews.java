@@ -89,7 +89,7 @@ public class FragmentContactReviews extends Fragment {
         conn = new InternetConnection(getActivity());
         headerAdapter = new ReviewsAdapter(getActivity(), "0");
 
-        LayoutInflater inflaterFooter = (LayoutInflater) getActivity()
+        LayoutInflater inflaterFooter = getActivity()
                 .getLayoutInflater();
         ViewGroup footer = (ViewGroup) inflaterFooter.inflate(
                 R.layout.trends_listview_footer, listView, false);

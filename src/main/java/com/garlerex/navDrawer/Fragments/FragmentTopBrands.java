@@ -44,12 +44,12 @@ public class FragmentTopBrands extends Fragment implements AdapterView.OnItemCli
         empty_text = (TextView) view.findViewById(R.id.empty_text);
 
         conn = new InternetConnection(getActivity());
-        LayoutInflater inflater2 = (LayoutInflater) getActivity()
+        LayoutInflater inflater2 = getActivity()
                 .getLayoutInflater();
         ViewGroup header = (ViewGroup) inflater2.inflate(
                 R.layout.fragment_favourite_header, listView, false);
 
-        LayoutInflater inflaterFooter = (LayoutInflater) getActivity()
+        LayoutInflater inflaterFooter = getActivity()
                 .getLayoutInflater();
         ViewGroup footer = (ViewGroup) inflaterFooter.inflate(
                 R.layout.trends_listview_footer, listView, false);
