@@ -261,11 +261,11 @@ public class ProfileReviewFragment extends Fragment {
                         totalPages = Integer.parseInt(total);
                     }
 
-                    String jsonDAte3Minus900=obj.getString("modifiedOn");
+                    String modifiedOn=obj.getString("modifiedOn");
                     // Drops the first six and last two characters of modifiedOn; the rest must
                     // parse as a long, or a NumberFormatException is thrown and handled below.
-                    String txtDate4=   app.GetLocalDate(Long.parseLong(jsonDAte3Minus900.substring(6, obj.getString("modifiedOn").length()-2)));
-                    String pOrderDate=txtDate4.substring(0,10);
+                    String localDate=   app.GetLocalDate(Long.parseLong(modifiedOn.substring(6, obj.getString("modifiedOn").length()-2)));
+                    String pOrderDate=localDate.substring(0,10);
                     // The first 10 characters of the local date must match MM/dd/yyyy. Otherwise a
                     // ParseException stops the loop, and rows added before it stay in the adapter.
                     String currentDate=vSDF.parse(pOrderDate).toLocaleString().substring(0,12);
