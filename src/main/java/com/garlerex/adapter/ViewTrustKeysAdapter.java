@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.support.design.widget.CoordinatorLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +55,12 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
         this.serviceName = serviceName;
 
         conn = new InternetConnection(mContext);
+    }
+
+    /** Shows an alert on the message bar of the screen this list is on. */
+    private void showAlert(int messageId) {
+        new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(messageId),
+                (CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
     }
 
     public class ViewHolder {
@@ -126,7 +133,7 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
                         "&saveKey=" + "0";
                 new HttpAsyncTask().execute(url);
             } else {
-                new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
+                showAlert(R.string.toast_no_internet_connection);
             }
         } catch (Exception e) {
             // Any exception here, including an unknown encoding, is only printed and no request is
@@ -149,7 +156,7 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
                 progress.setCanceledOnTouchOutside(false);
                 progress.show();
             } else {
-                new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
+                showAlert(R.string.toast_no_internet_connection);
             }
         }
 
@@ -211,14 +218,14 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
                             // Reusing the current intent gives the new instance the same extras.
                             mContext.startActivity(((Activity) mContext).getIntent());
                         } else {
-                            new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.private_key_not_removed), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
+                            showAlert(R.string.private_key_not_removed);
                         }
                     }
                 });
             } else {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
-                        new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.toast_no_internet_connection), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
+                        showAlert(R.string.toast_no_internet_connection);
                     }
                 });
             }
@@ -228,7 +235,7 @@ public class ViewTrustKeysAdapter extends BaseAdapter {
             Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 public void run() {
-                    new AppUtility().showAlertSnackBar(mContext, mContext.getResources().getString(R.string.private_key_not_removed), (android.support.design.widget.CoordinatorLayout) ((Activity) mContext).findViewById(R.id.coordinatorLayout));
+                    showAlert(R.string.private_key_not_removed);
                 }
             });
         }
