@@ -484,7 +484,7 @@ public class ChatAdapter extends BaseAdapter implements android.widget.SeekBar.O
                         }
                     });
                 } else {
-                    Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.toast_no_internet_connection, Toast.LENGTH_LONG).show();
                     resetProgressBar();
                     resetControls(convertView);
                     adapterData.get(audioFileIndex).setButtonCheck(false);

@@ -516,7 +516,7 @@ public void resetPlayer(){
 			
 
 			} else {
-				Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.toast_no_internet_connection, Toast.LENGTH_LONG).show();
 				resetProgressBar();
 				resetControls(convertView);
 				adapterData.get(audioFileIndex).setButtonCheck(false);
