@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.provider.Settings;
@@ -22,7 +21,6 @@ import com.garlerex.profile.ProfileActivityMain;
 
 import java.io.InputStream;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -577,7 +575,7 @@ public class GcmMessageHandlerIntentService extends IntentService{
 					}
 				}
 				// Comes after the type branches so flags such as doNotOpenOnClick are already set
-				// when send runs on the main thread.
+				// when send runs.
 				showNotification();
 			}
 		}
@@ -592,30 +590,13 @@ public class GcmMessageHandlerIntentService extends IntentService{
 	}
 
 	/**
-	 * send reads titleMessage, NotificationType, orderid and SupplierId when the posted runnable
-	 * runs; showNotification waits for it, so the next onHandleIntent cannot overwrite them first.
-	 * Called on the handler's own thread, send runs at once, as waiting there would never end.
+	 * send runs on the calling thread, so it reads titleMessage, NotificationType, orderid and
+	 * SupplierId as this intent left them, before the next onHandleIntent overwrites them.
 	 */
 	public void showNotification() {
 		try
 		{
-			if(handler.getLooper() == Looper.myLooper())
-			{
-				send(mes);
-				return;
-			}
-			final CountDownLatch sent = new CountDownLatch(1);
-			handler.post(new Runnable()
-			{
-				@Override
-				public void run() 
-				{
-					send(mes);
-					sent.countDown();
-				}
-			});
-			sent.await();
-
+			send(mes);
 		}
 		catch (Exception e) 
 		{
