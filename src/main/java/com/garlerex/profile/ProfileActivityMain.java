@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -45,8 +46,6 @@ import com.garlerex.services.AddPrivateKeyTask;
 import com.garlerex.services.WebRequestCodeAccepted;
 import com.garlerex.services.WebRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -742,7 +741,7 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
                             AddPrivateKeyTask.HttpAsyncTask alertTask = new AddPrivateKeyTask.HttpAsyncTask();
                             // The member's email is sent as privateKey, with saveKey=1 to add.
                             // onRemovePrivate sends the same URL with saveKey=0.
-                            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + encodeParam(email) + "&saveKey=1");
+                            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + Uri.encode(email) + "&saveKey=1");
 
                         }
                     });
@@ -767,7 +766,7 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
         InternetConnection connection = new InternetConnection(ProfileActivityMain.this);
         if (connection.haveNetworkConnection()) {
             HttpAsyncTask alertTask = new HttpAsyncTask();
-            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + encodeParam(email) + "&saveKey=0");
+            alertTask.execute(AppUtility.webServiceUrl + "/api/ServicesCategories/PostPrivateKey?userId=" + AppUtility.userid + "&serviceId=" + serviceID + "&privateKey=" + Uri.encode(email) + "&saveKey=0");
 
         } else {
             appUtility.showAlertSnackBar(ProfileActivityMain.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
@@ -855,16 +854,6 @@ public class ProfileActivityMain extends AppCompatActivity implements ViewPager.
 
         }
         return result;
-    }
-
-    private static String encodeParam(String value) {
-        if (value == null)
-            return null;
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     /**
