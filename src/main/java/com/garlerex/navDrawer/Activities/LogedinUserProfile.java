@@ -299,7 +299,6 @@ public class LogedinUserProfile extends AppCompatActivity implements ViewPager.O
             // doubled to 80000 ms, so the error listener can fire about 120 s after the request
             // starts.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(40000,1,1.0f));
-            RequestQueue mRequestQueue = this.mRequestQueue;
             mRequestQueue.add(jsonRequest);
         }
     }
