@@ -30,15 +30,7 @@ public class TabPasswordTest extends TabScreens {
         reach(signUpByPhone("Fay Forgot", email, "+971500000201", true), ActionBarTabActivity.class);
         signedOut();
 
-        LoginMainActivity login = open(LoginMainActivity.class, new Intent());
-        tapText(login, "Problem signing in?");
-        ProblemSigningInActivity problem = reach(login, ProblemSigningInActivity.class);
-        tap(problem, R.id.radioButton_sms);
-        type(problem, R.id.editText_enterPhoneORemail, "+971500000201");
-        tap(problem, R.id.button3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), WAIT);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        ProblemSigningInActivity problem = askForACodeBySms("+971500000201");
         ShadowSmsManager.TextSmsParams sms = smsSent();
         assertEquals("+971500000201", sms.getDestinationAddress());
 
@@ -102,15 +94,7 @@ public class TabPasswordTest extends TabScreens {
         reach(signUpByPhone("Lee Late", email, "+971500000202", true), ActionBarTabActivity.class);
         signedOut();
 
-        LoginMainActivity login = open(LoginMainActivity.class, new Intent());
-        tapText(login, "Problem signing in?");
-        ProblemSigningInActivity problem = reach(login, ProblemSigningInActivity.class);
-        tap(problem, R.id.radioButton_sms);
-        type(problem, R.id.editText_enterPhoneORemail, "+971500000202");
-        tap(problem, R.id.button3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), WAIT);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        ProblemSigningInActivity problem = askForACodeBySms("+971500000202");
         ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
         assertTrue(waitFor(() -> radio.getLastSentTextMessageParams() != null, WAIT));
         ShadowSmsManager.TextSmsParams sms = radio.getLastSentTextMessageParams();
@@ -123,5 +107,19 @@ public class TabPasswordTest extends TabScreens {
         type(problem, R.id.editText_verification_code, codeIn(problem, sms.getText()));
         tap(problem, R.id.next);
         reach(problem, ResetPasswordActivity.class);
+    }
+
+    /** From the log-in screen, asks for a code by SMS to the phone and confirms the number. */
+    private ProblemSigningInActivity askForACodeBySms(String phone) throws Exception {
+        LoginMainActivity login = open(LoginMainActivity.class, new Intent());
+        tapText(login, "Problem signing in?");
+        ProblemSigningInActivity problem = reach(login, ProblemSigningInActivity.class);
+        tap(problem, R.id.radioButton_sms);
+        type(problem, R.id.editText_enterPhoneORemail, phone);
+        tap(problem, R.id.button3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), WAIT);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        return problem;
     }
 }
