@@ -298,7 +298,7 @@ public class OthersReviewFrag extends Fragment {
                     review_text.setVisibility(View.GONE);
                     empty_review_text.setVisibility(View.VISIBLE);
                 }
-            } catch (ParseException e) {
+            } catch (ParseException | NumberFormatException e) {
                 e.printStackTrace();
                 if (!isFromScroll) {
                     listView.setAdapter(headeradpter);
@@ -312,17 +312,6 @@ public class OthersReviewFrag extends Fragment {
             } catch (JSONException e) {
                 appUtility.showAlertSnackBar(getActivity(), getResources().getString(R.string.toast_try_again), coordinatorLayout);
                 e.printStackTrace();
-                progressBar.setVisibility(View.GONE);
-                if (headeradpter.getCount() == 0) {
-                    review_text.setVisibility(View.GONE);
-                    empty_review_text.setVisibility(View.VISIBLE);
-                }
-            }catch (NumberFormatException nfe){
-                nfe.printStackTrace();
-                if (!isFromScroll) {
-                    listView.setAdapter(headeradpter);
-                }
-                headeradpter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
                 if (headeradpter.getCount() == 0) {
                     review_text.setVisibility(View.GONE);

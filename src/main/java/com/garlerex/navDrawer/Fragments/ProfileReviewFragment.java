@@ -292,7 +292,7 @@ public class ProfileReviewFragment extends Fragment {
                     empty_review_text.setVisibility(View.VISIBLE);
                 }
             }
-            catch (ParseException e) {
+            catch (ParseException | NumberFormatException e) {
                 // A bad date is logged; rows parsed before it are still shown.
                 e.printStackTrace();
                 if(!isFromScroll){
@@ -307,17 +307,6 @@ public class ProfileReviewFragment extends Fragment {
             } catch (JSONException e) {
                 appUtility.showAlertSnackBar(getActivity(), getResources().getString(R.string.toast_try_again), coordinatorLayout);
                 e.printStackTrace();
-                progressBar.setVisibility(View.GONE);
-                if(headeradpter.getCount()==0){
-                    review_text.setVisibility(View.GONE);
-                    empty_review_text.setVisibility(View.VISIBLE);
-                }
-            }catch (NumberFormatException e){
-                e.printStackTrace();
-                if(!isFromScroll){
-                    listView.setAdapter(headeradpter);
-                }
-                headeradpter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
                 if(headeradpter.getCount()==0){
                     review_text.setVisibility(View.GONE);
