@@ -183,7 +183,7 @@ public class SipService extends Service implements OnPortSIPEvent {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastRceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(broadcastRceiver, intentFilter);
+			registerReceiver(broadcastRceiver, intentFilter, getPackageName() + ".permission.SIP_CONTROL", null);
 		}
 	}
 
