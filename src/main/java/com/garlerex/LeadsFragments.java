@@ -401,6 +401,8 @@ public class LeadsFragments extends Fragment {
                 LoadLeads(url);
             } else {
                 cancelAlertDialog();
+                isSwipedToRefresh = false;
+                refreshLayout.setRefreshing(false);
                 showNoInternetMessage();
             }
         } catch (Exception e) {
@@ -490,6 +492,9 @@ public class LeadsFragments extends Fragment {
                                 isRefreshCall = false;
                                 isSwipedToRefresh = false;
                                 refreshLayout.setRefreshing(false);
+                                // The next drag asks for the failed page again.
+                                if (pPageIndex > 1)
+                                    pPageIndex--;
                                 if (error instanceof ServerError) {
                                     appUtility.showAlertSnackBar(getActivity(),"Connection error", ((ActionBarTabActivity) getActivity()).coordinatorLayout);
                                 }
@@ -754,6 +759,8 @@ public class LeadsFragments extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override
