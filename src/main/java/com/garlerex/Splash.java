@@ -26,14 +26,17 @@ public class Splash extends Activity {
 				}
 				finally{
 					
-					// logged-in users go to the main activity, others to the business location map
-					if(!AppUtility.userid.equals("") && !AppUtility.User_Name.equals("")){
-						Intent i = new Intent(Splash.this,ActionBarTabActivity.class);
-						startActivity(i);
-					}else{
-						AppUtility.callOnCameraChange=true;
-						Intent i = new Intent(Splash.this,BusinessLocationMap.class);
-						startActivity(i);
+					// nothing opens once the user has left the splash
+					if(!isFinishing()){
+						// logged-in users go to the main activity, others to the business location map
+						if(!AppUtility.userid.equals("") && !AppUtility.User_Name.equals("")){
+							Intent i = new Intent(Splash.this,ActionBarTabActivity.class);
+							startActivity(i);
+						}else{
+							AppUtility.callOnCameraChange=true;
+							Intent i = new Intent(Splash.this,BusinessLocationMap.class);
+							startActivity(i);
+						}
 					}
 				}
 			}
