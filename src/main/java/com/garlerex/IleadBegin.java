@@ -49,8 +49,9 @@ public class IleadBegin extends FragmentActivity {
 					loginIntent.putExtra("ServiceIndustry", i.getStringExtra("ServiceIndustry"));
 				}
 
-				// This activity is not finished here, so it stays beneath LoginMainActivity.
+				// This activity has no layout here, so it closes behind LoginMainActivity.
 				startActivity(loginIntent);
+				finish();
 			}
 			else {
 				// Go to Login/Sign Up page

@@ -78,8 +78,9 @@ public class ActivityWelcome extends FragmentActivity {
 							i.getStringExtra("ServiceIndustry"));
 				}
 				// No layout is set on this path, so the views and listeners below are never
-				// created for a logged-in user.
+				// created for a logged-in user, and the screen closes behind the login.
 				startActivity(loginIntent);
+				finish();
 			} else {
 				setContentView(R.layout.facebook_login);
 
