@@ -227,8 +227,10 @@ public class VendorSelectionActivity extends AppCompatActivity implements View.O
 						// is allowed.
 						if (className.equals("FragmentTopBrands") || className.equals("SearchContactsActivity"))
 							btnRadioIndividual.setChecked(true);
-						else
+						else {
 							btnRadioGroup.setChecked(true);
+							orderBroadCastTypeID = 2;
+						}
 					} else {
 						btnRadioGroup.setEnabled(false);
 						btnRadioGroup.setAlpha(0.20f);
@@ -578,10 +580,9 @@ public class VendorSelectionActivity extends AppCompatActivity implements View.O
 				String ids = "";
 				if (!resultedString.toString().isEmpty()) {
 					// Drops the trailing comma that every id-building loop leaves, e.g. "12,34,"
-					// becomes "12,34". Math.max keeps the length from going negative, and the
-					// builder itself is shortened, not a copy.
-					resultedString.setLength(Math.max(resultedString.length() - 1, 0));
-					ids = resultedString.toString();
+					// becomes "12,34". The builder itself keeps it, so a second send after a
+					// failed one sends the same ids.
+					ids = resultedString.substring(0, resultedString.length() - 1);
 				}
 				reqEntity.addPart("FavoriteSuppliersID", new StringBody(ids));
 			} else if (orderBroadCastTypeID == 3) {
