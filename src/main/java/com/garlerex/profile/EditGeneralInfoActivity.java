@@ -255,7 +255,8 @@ public class EditGeneralInfoActivity extends Activity {
 
     /**
      * Replaces the dialog from onCreate with one that ignores outside touches, shown only when
-     * online. The only dismissal is in UpdateNameSection.onPostExecute.
+     * online. onPostExecute dismisses it unless the answer was 403, which leads on to
+     * UpdateNameSection, whose onPostExecute dismisses it.
      */
     private class AsyncEmailVerification extends AsyncTask<String, Void, String> {
         protected void onPreExecute() {
@@ -281,7 +282,8 @@ public class EditGeneralInfoActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             if (progress != null) {
-                if (progress.isShowing()) {
+                if (progress.isShowing() && statusCodeResponce != 403) {
+                    progress.dismiss();
                 }
             }
         }
@@ -293,6 +295,7 @@ public class EditGeneralInfoActivity extends Activity {
      */
     public String invokeWSForEmailVerification(String url) {
         String result = "0";
+        statusCodeResponce = 0;
         try {
             if (conn.haveNetworkConnection()) {
                 HttpClient httpclient = AppUtility.getHttpsClient(new DefaultHttpClient());
@@ -313,20 +316,32 @@ public class EditGeneralInfoActivity extends Activity {
 
                 // Only status 403 leads on to the profile update. A 200 shows the generic error,
                 // and any other code does nothing.
-                switch (statusCodeResponce) {
-                    case 200:
-                        appUtility.showAlertSnackBar(EditGeneralInfoActivity.this, getResources().getString(R.string.error_occured), coordinatorLayout);
-                        break;
+                runOnUiThread(new Runnable() {
 
-                    case 403:
-                        new UpdateNameSection().execute(AppUtility.webServiceUrl + "/api/userregistration/ProfileInfo");
-                        break;
+                    @Override
+                    public void run() {
+                        switch (statusCodeResponce) {
+                            case 200:
+                                appUtility.showAlertSnackBar(EditGeneralInfoActivity.this, getResources().getString(R.string.error_occured), coordinatorLayout);
+                                break;
 
-                    default:
-                        break;
-                }
+                            case 403:
+                                new UpdateNameSection().execute(AppUtility.webServiceUrl + "/api/userregistration/ProfileInfo");
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                });
             } else {
-                appUtility.showAlertSnackBar(EditGeneralInfoActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(EditGeneralInfoActivity.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
 
             }
 
@@ -371,10 +386,11 @@ public class EditGeneralInfoActivity extends Activity {
                         app.writeUserSharedPreferenceProfileUpdate(AppUtility.first_name, AppUtility.token_cell);
                     } else {
                         appUtility.showAlertSnackBar(EditGeneralInfoActivity.this, getResources().getString(R.string.toast_try_again), coordinatorLayout);
+                        return;
                     }
 
-                    // This runs whatever statusString was, so even a failed update sets the flag,
-                    // navigates away and finishes this screen.
+                    // Only a successful update sets the flag, navigates away and finishes this
+                    // screen; a failed one leaves the form open with the try-again message.
                     AppUtility.profile_updated_General_info = true;
                     // If a ProfileActivityMain is alive it is finished and started again, so it
                     // redraws from the updated AppUtility values. Otherwise the user lands on

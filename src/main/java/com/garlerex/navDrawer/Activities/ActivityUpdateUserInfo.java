@@ -299,7 +299,8 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
             try {
                 if (conn.haveNetworkConnection()) {
                     // Replaces the dialog built in onCreate with one that a touch outside cannot
-                    // dismiss. UpdateNameSection.onPostExecute dismisses it.
+                    // dismiss. onPostExecute dismisses it unless the answer was 403, which leads
+                    // on to UpdateNameSection, whose onPostExecute dismisses it.
                     progress = null;
                     progress = new ProgressDialog(ActivityUpdateUserInfo.this);
                     progress.setMessage(getString(R.string.please_wait));
@@ -318,7 +319,8 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             if (progress != null) {
-                if (progress.isShowing()) {
+                if (progress.isShowing() && statusCodeResponce != 403) {
+                    progress.dismiss();
                 }
             }
 
@@ -331,6 +333,7 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
      */
     public String invokeWSForEmailVerification(String url) {
         String result = "0";
+        statusCodeResponce = 0;
 
         try {
             if (conn.haveNetworkConnection()) {
@@ -355,23 +358,35 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
                     result = "Did not work!";
                 // Only a 403 leads on to saving the profile. A 200 shows the error snackbar and
                 // stops there. The 403 case falls through into default, which only breaks.
-                switch (statusCodeResponce) {
+                runOnUiThread(new Runnable() {
 
-                    case 200:
-                        appUtility.showAlertSnackBar(ActivityUpdateUserInfo.this, getResources().getString(R.string.error_occured), coordinatorLayout);
-                        break;
-                    case 403:
-                        new UpdateNameSection().execute(AppUtility.webServiceUrl + "/api/userregistration/ProfileInfo");
+                    @Override
+                    public void run() {
+                        switch (statusCodeResponce) {
+
+                            case 200:
+                                appUtility.showAlertSnackBar(ActivityUpdateUserInfo.this, getResources().getString(R.string.error_occured), coordinatorLayout);
+                                break;
+                            case 403:
+                                new UpdateNameSection().execute(AppUtility.webServiceUrl + "/api/userregistration/ProfileInfo");
 
 
-                    default:
-                        break;
-                }
+                            default:
+                                break;
+                        }
+                    }
+                });
 
             } else {
 
                 // when there is no internet connection
-                appUtility.showAlertSnackBar(ActivityUpdateUserInfo.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        appUtility.showAlertSnackBar(ActivityUpdateUserInfo.this, getResources().getString(R.string.toast_no_internet_connection), coordinatorLayout);
+                    }
+                });
             }
 
         } catch (Exception e) {
@@ -503,9 +518,10 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
                         app.writeUserSharedPreferenceProfileUpdate(AppUtility.first_name, AppUtility.token_cell);
                     } else {
                         appUtility.showAlertSnackBar(ActivityUpdateUserInfo.this, getResources().getString(R.string.toast_try_again), coordinatorLayout);
+                        return;
                     }
-                    // Set whether or not the status was "Succeeded". From here on the screen
-                    // always navigates away and finishes.
+                    // Set only when the status was "Succeeded". From here on the screen navigates
+                    // away and finishes; a failed update leaves the form open with the message.
                     AppUtility.profile_updated_General_info = true;
                     // An existing LogedinUserProfile is finished and replaced by a new instance.
                     if (LogedinUserProfile.instance != null) {
