@@ -641,7 +641,7 @@ public class AppUtility extends Application {
 
 
     public static int dp(float value) {
-        return (int) Math.ceil(1 * value);
+        return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
     }
 
     public interface NOTIFICATION_ID {
