@@ -195,6 +195,8 @@ public class ProfileActivity extends ActionBarActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress,
                                               boolean fromUser) {
 
+                    // One update stays queued, however often the progress changes.
+                    myHandler.removeCallbacks(moveSeekBarThread);
                     myHandler.postDelayed(moveSeekBarThread, 100);
                 }
             });
@@ -281,6 +283,9 @@ public class ProfileActivity extends ActionBarActivity {
                     isStoped = false;
 
                 } else if (isPrepared == false) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new MediaPlayer();// initialize it here
 
                     playButton.setVisibility(View.INVISIBLE);
@@ -385,6 +390,9 @@ public class ProfileActivity extends ActionBarActivity {
             playButton.setClickable(true);
             seekbar.setClickable(true);
             playTime = 1;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
@@ -400,7 +408,13 @@ public class ProfileActivity extends ActionBarActivity {
                     + "&pUserId=" + AppUtility.userid;
             try {
                 mediaPlayer.setDataSource(Url);
-                mediaPlayer.prepare();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -410,7 +424,6 @@ public class ProfileActivity extends ActionBarActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.start();
             seekbar.setProgress((int) startTime);
 
             myHandler.postDelayed(UpdateSongTime1, 100);
@@ -651,6 +664,7 @@ public class ProfileActivity extends ActionBarActivity {
                 HttpResponse httpResponse = httpclient.execute(httpPost);
 
                 httpResponse.getEntity().getContent();
+                result = String.valueOf(httpResponse.getStatusLine().getStatusCode());
             } else {
                 runOnUiThread(new Runnable() {
 
@@ -682,6 +696,12 @@ public class ProfileActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            // result is the HTTP status, or "0" when the request could not be made.
+            int status = Integer.parseInt(result);
+            if (status < 200 || status > 299) {
+                Toast.makeText(getApplicationContext(), R.string.toast_try_again, Toast.LENGTH_LONG).show();
+                return;
+            }
             OrderStatus = getString(R.string.accepted);
             Toast.makeText(getApplicationContext(),
                     R.string.client_notified,
@@ -751,6 +771,10 @@ public class ProfileActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
 
         if (broadcastRceiver != null) {
             unregisterReceiver(broadcastRceiver);
