@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -119,8 +120,8 @@ public class FragmentContactReviews extends Fragment {
                     // Load the next page once the end of the list is reached
                     if ((listView.getFirstVisiblePosition() + visibleItems) == listView
                             .getCount()) {
-                        // The page index advances before the bound check, even when no request
-                        // follows.
+                        // The page index advances before the bound check. Offline, it steps back
+                        // and the spinner hides, so the next drag asks for the same page.
                         userScrolled = false;
                         pPageIndex = pPageIndex + 1;
                         if (pPageIndex <= totalPages) {
@@ -128,6 +129,9 @@ public class FragmentContactReviews extends Fragment {
                             if (conn.haveNetworkConnection()) {
                                 isFromScroll = true;
                                 LoadReviewsList();
+                            } else {
+                                pPageIndex = pPageIndex - 1;
+                                progressBar.setVisibility(View.INVISIBLE);
                             }
                         }
                     }
@@ -348,5 +352,21 @@ public class FragmentContactReviews extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Cancels the pending requests, so no answer reaches the fragment once it has left the
+     * screen, and stops the queue's threads.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        mRequestQueue.stop();
     }
 }
