@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.Manifest.permission.RECORD_AUDIO;
 
 public class Record_Activity extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks,
@@ -1218,7 +1218,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
      */
     private boolean checkAndRequestPermissions() {
         int permissionAccessStorage = ContextCompat.checkSelfPermission(this,
-                READ_EXTERNAL_STORAGE);
+                WRITE_EXTERNAL_STORAGE);
         int permissionRecordAudio = ContextCompat.checkSelfPermission(this,
                 RECORD_AUDIO);
 
@@ -1226,7 +1226,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
         List<String> listPermissionsNeeded = new ArrayList<>();
 
         if (permissionAccessStorage != PackageManager.PERMISSION_GRANTED) {
-            listPermissionsNeeded.add(READ_EXTERNAL_STORAGE);
+            listPermissionsNeeded.add(WRITE_EXTERNAL_STORAGE);
         }
         if (permissionRecordAudio != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(RECORD_AUDIO);
@@ -1240,7 +1240,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
 
 
     /*
-    * Multiple permission request for reading storage
+    * Multiple permission request for writing storage
     * and recording audio
     * */
     @Override
@@ -1253,7 +1253,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                 // Both permissions are pre-filled as granted. A permission that was already
                 // granted, and so was not part of this request, counts as granted when the results
                 // are merged below.
-                perms.put(READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 perms.put(RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
 
 
@@ -1263,7 +1263,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                     for (int i = 0; i < permissions.length; i++)
                         perms.put(permissions[i], grantResults[i]);
                     // Check for both permissions
-                    if (perms.get(READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    if (perms.get(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                             && perms.get(RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                             ) {
                         // process the normal flow
@@ -1272,7 +1272,7 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                         // When neither permission has a rationale to show, the user chose not to
                         // be asked again. Only the app's settings page can grant them, so the
                         // dialog offers to open it. Otherwise the activity simply finishes.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE)
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)
                                 && !ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -958,14 +958,14 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 		// Returns true only if both permissions are already granted. Otherwise it requests the
 		// missing ones and returns false, and setup waits for the result.
 		int permissionAccessStorage = ContextCompat.checkSelfPermission(this,
-				android.Manifest.permission.READ_EXTERNAL_STORAGE);
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int permissionRecordAudio = ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.RECORD_AUDIO);
 		List<String> listPermissionsNeeded = new ArrayList<>();
 
 		if (permissionAccessStorage != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded
-					.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+					.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 
 		if (permissionRecordAudio != PackageManager.PERMISSION_GRANTED) {
@@ -996,7 +996,7 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 			// neither requested nor returned, does not count as denied.
 			Map<String, Integer> perms = new HashMap<String, Integer>();
 			// Initialize the map with both permissions
-			perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+			perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					PackageManager.PERMISSION_GRANTED);
 			perms.put(android.Manifest.permission.RECORD_AUDIO,
 					PackageManager.PERMISSION_GRANTED);
@@ -1007,7 +1007,7 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 				for (int i = 0; i < permissions.length; i++)
 					perms.put(permissions[i], grantResults[i]);
 
-				if (perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+				if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 						&& perms.get(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 					FindViewByID();
 				} else {
@@ -1015,7 +1015,7 @@ public class ActivityRecordOrder extends AppCompatActivity implements
 					if (!ActivityCompat
 							.shouldShowRequestPermissionRationale(
 									this,
-									android.Manifest.permission.READ_EXTERNAL_STORAGE)
+									android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							&& !ActivityCompat
 							.shouldShowRequestPermissionRationale(
 									this,
