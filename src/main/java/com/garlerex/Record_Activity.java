@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -371,8 +372,8 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
                             if (startedDraggingX == -1) {
                                 startedDraggingX = x;
                                 // distCanMove is half the panel's free width and always stays in
-                                // (0, dp(80)]. Example: a 600 px panel, a 300 px slideText and
-                                // dp(48)=48 give (600-300-48)/2 = 126, which is capped to 80.
+                                // (0, dp(80)]. Example at density 1: a 600 px panel, a 300 px
+                                // slideText and dp(48)=48 give (600-300-48)/2 = 126, capped to 80.
                                 distCanMove = (recordPanel.getMeasuredWidth() - slideText.getMeasuredWidth() - dp(48)) / 2.0f;
                                 if (distCanMove <= 0) {
                                     distCanMove = dp(80);
@@ -1419,8 +1420,8 @@ public class Record_Activity extends FragmentActivity implements GoogleApiClient
     }
 
     public static int dp(float value) {
-        // This only rounds up, with no density scaling: dp(80) is 80 pixels and dp(29.2f) is 30.
-        return (int) Math.ceil(1 * value);
+        // Scales by the screen's density and rounds up: dp(80) is 160 pixels at density 2.
+        return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
     }
 
     private void removeBlinking(View mView) {

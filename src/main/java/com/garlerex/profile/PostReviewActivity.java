@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -375,7 +376,7 @@ public class PostReviewActivity extends Activity {
 	                            }
 	                        }
 	                    }
-	                    // The text may slide left but never right of its starting 30 px margin.
+	                    // The text may slide left but never right of its starting dp(30) margin.
 	                    if (params.leftMargin > dp(30)) {
 	                        params.leftMargin = dp(30);
 	                        slideText.setLayoutParams(params);
@@ -932,10 +933,10 @@ public class PostReviewActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the value rounded up with a factor of 1, so dp(30) is 30 and dp(80.2) is 81.
+	 * Returns the value scaled by the screen's density and rounded up, so dp(30) is 60 at density 2.
 	 */
 	public static int dp(float value) {
-		return (int) Math.ceil(1 * value);
+		return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
 	}    
 	
 	private void removeBlinking(View view) {

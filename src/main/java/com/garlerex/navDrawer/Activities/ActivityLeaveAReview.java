@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -88,7 +89,7 @@ public class ActivityLeaveAReview extends AppCompatActivity {
     private View slideText;
     private float startedDraggingX = -1;
     /**
-     * By the rule in dp, this starts at 80 px.
+     * This starts at dp(80).
      */
     private float distCanMove = dp(80);
     boolean isPlayerStarted = false;
@@ -344,12 +345,13 @@ public class ActivityLeaveAReview extends AppCompatActivity {
                             slideText.setLayoutParams(params);
                         }
                         // The anchor is set when the finger first reaches the hint's right edge
-                        // plus 30 px.
+                        // plus dp(30).
                         if (x <= ViewProxy.getX(slideText) + slideText.getWidth() + dp(30)) {
                             if (startedDraggingX == -1) {
                                 startedDraggingX = x;
-                                // For example, a 400 px panel with a 200 px hint gives (400 - 200
-                                // - 48) / 2 = 76. Results of zero or less, or over 80, become 80.
+                                // For example at density 1, a 400 px panel with a 200 px hint gives
+                                // (400 - 200 - 48) / 2 = 76. Results of zero or less, or over dp(80),
+                                // become dp(80).
                                 distCanMove = (recordPanel.getMeasuredWidth() - slideText.getMeasuredWidth() - dp(48)) / 2.0f;
 
                                 if (distCanMove <= 0) {
@@ -359,7 +361,7 @@ public class ActivityLeaveAReview extends AppCompatActivity {
                                 }
                             }
                         }
-                        // The left margin is never more than its starting value of 30 px, so the
+                        // The left margin is never more than its starting value of dp(30), so the
                         // hint can only slide left.
                         if (params.leftMargin > dp(30)) {
                             params.leftMargin = dp(30);
@@ -939,10 +941,10 @@ public class ActivityLeaveAReview extends AppCompatActivity {
     }
 
     /**
-     * The factor is 1, so values stay raw pixels rounded up: dp(30) is 30 and dp(80) is 80.
+     * Scales by the screen's density and rounds up: dp(30) is 60 pixels at density 2.
      */
     public static int dp(float value) {
-        return (int) Math.ceil(1 * value);
+        return (int) Math.ceil(Resources.getSystem().getDisplayMetrics().density * value);
     }
 
     private void removeBlinking(View mView) {
