@@ -21,6 +21,7 @@ import com.garlerex.R;
 import com.garlerex.Utility;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -260,8 +261,8 @@ public class ActivityUpdateUserInfo extends AppCompatActivity {
                             }
                         } else {
                             // The trimmed cached email is appended as the pUserEmail query
-                            // parameter.
-                            String urlEmailVerification = AppUtility.webServiceUrl + "/api/UserProfile/GetUserEmailIfExists?pUserEmail=" + AppUtility.emailET.trim();
+                            // parameter, URL-encoded so that an address with a + stays whole.
+                            String urlEmailVerification = AppUtility.webServiceUrl + "/api/UserProfile/GetUserEmailIfExists?pUserEmail=" + URLEncoder.encode(AppUtility.emailET.trim(), "UTF-8");
                             new AsyncEmailVerification().execute(urlEmailVerification);
                         }
                     } else {
