@@ -1,12 +1,21 @@
 package com.garlerex;
 
+import static com.garlerex.navDrawer.OrderEndBase.scrollTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.garlerex.profile.ProfileActivityMain;
@@ -17,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
 
 /** The supplier's side of the tab UI: a lead under SELL, accepted with credit in MessageList. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +137,66 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         assertTrue(shown, shown.contains("2.50"));
         assertTrue(shown, shown.contains("Accepted request " + orderId + " (Plumber)"));
         assertTrue(shown, shown.contains("Sign-up bonus"));
+    }
+
+    @Test
+    public void aPullToRefreshOfTheLeadsWithoutNetworkStopsItsSpinnerAndFreesTheList() throws Exception {
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
+        ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, WAIT));
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) LeadsFragments.listView.getParent();
+        View overlay = ((View) pull.getParent()).findViewById(R.id.progressBarLayout);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(waitFor(() -> !pull.isRefreshing() && overlay.getVisibility() == View.GONE, WAIT));
+    }
+
+    @Test
+    public void aNextPageThatFailedToLoadComesWithTheNextDragAtTheEndOfTheLeads() throws Exception {
+        JSONObject other = newSupplier("kai" + System.nanoTime() + "@example.com");
+        for (int i = 0; i < 10; i++) postOrder(other);
+        Activity tabs = drawn(Robolectric.buildActivity(ActionBarTabActivity.class).setup().get());
+        ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
+        ListView list = LeadsFragments.listView;
+        assertTrue(waitFor(() -> scrollTo(list, "Pat") != null, WAIT));
+        // A finger dragged up from the last row, with the end of the list on screen.
+        Runnable dragAtTheEnd = () -> {
+            list.setSelection(list.getCount() - 1);
+            waitFor(() -> true, 0);
+            View last = list.getChildAt(list.getChildCount() - 1);
+            float x = list.getWidth() / 2f, y = last.getTop() + last.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
+            waitFor(() -> true, 0);
+        };
+
+        String url = AppUtility.webServiceUrl;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppUtility.webServiceUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            dragAtTheEnd.run();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            AppUtility.webServiceUrl = url;
+        }
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT));
+        assertNull(scrollTo(list, "Bella"));
+        dragAtTheEnd.run();
+        assertTrue(waitFor(() -> scrollTo(list, "Bella") != null, WAIT));
+    }
+
+    @Test
+    public void leavingTheLeadsRightAfterARefreshCallDoesNotCrashTheApp() throws Exception {
+        ActivityController<ActionBarTabActivity> screen = Robolectric.buildActivity(ActionBarTabActivity.class).setup();
+        Activity tabs = drawn(screen.get());
+        ((TabLayout) tabs.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
+        assertTrue(waitFor(() -> scrollTo(LeadsFragments.listView, "Bella") != null, WAIT));
+        app().sendBroadcast(new Intent(AppUtility.ACTION_TYPE_REFRESH_OPPORTUNITY));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), WAIT));
+        screen.pause().stop().destroy();
+        pass(5000);
     }
 }
