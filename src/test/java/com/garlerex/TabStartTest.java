@@ -1,6 +1,7 @@
 package com.garlerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import com.garlerex.profile.BusinessLocationMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The tab UI's start: Splash opens the map for a guest and the tabs for a signed-in person. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +43,14 @@ public class TabStartTest extends TabScreens {
         signUp("Sam Start", newEmail(), "secret1");
         restart();
         reach(launch(), ActionBarTabActivity.class);
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItEndsOpensNothingAfterIt() {
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        drawn(splash.get());
+        splash.pause().stop();
+        assertNull(next(splash.get(), 5000));
     }
 }
