@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -48,5 +50,14 @@ public class TabSignInTest extends TabScreens {
         } finally {
             AppUtility.webServiceUrl = url;
         }
+    }
+
+    @Test
+    public void aSignedInPersonAtTheBeginScreenGetsTheLogInWithNoBlankScreenLeftBehind() {
+        signUp("Ben Begin", newEmail(), "secret1");
+        restart();
+        IleadBegin begin = open(IleadBegin.class, new Intent());
+        reach(begin, LoginMainActivity.class);
+        assertTrue(begin.isFinishing());
     }
 }
