@@ -37,8 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 /** Who receives a drawer order: the one vendor chosen, or the group the buyer holds keys for; and the order screen's tabs. */
@@ -98,6 +106,60 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         String orderId = send(prefs);
         assertTrue(leads(keyed).contains("," + orderId + ","));
         assertFalse(leads(open).contains("," + orderId + ","));
+    }
+
+    @Test
+    public void aGroupOrderSentAgainAfterTheServerDidNotAnswerReachesTheLastSupplierToo() throws Exception {
+        JSONObject first = newSupplier("Fern First", 5);
+        JSONObject last = newSupplier("Lars Last", 5);
+        JSONObject buyer = keep(newSupplier("Rhea Retry", 8));
+        for (JSONObject keyed : new JSONObject[]{first, last}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + "/api/ServicesCategories/PostPrivateKey?userId="
+                    + buyer.getString("userID") + "&serviceId=5&privateKey=" + keyed.getString("email") + "&saveKey=1").openConnection();
+            c.setRequestMethod("POST");
+            assertEquals(200, c.getResponseCode());
+        }
+        gps(51.5080, -0.1280);
+
+        ActivityAfterMapServices services = services(home());
+        ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
+        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class).mAdapter != null, WAIT));
+        OrderAllServices az = fragment(services, OrderAllServices.class);
+        for (int i = 0; i < az.mAdapter.getCount(); i++) {
+            if (az.mAdapter.getItem(i).serviceName.equals("Car Wash")) {
+                ((ListView) az.getView().findViewById(R.id.list)).setSelection(i);
+            }
+        }
+        tap(services, "Car Wash");
+        VendorSelectionActivity prefs = recordAndPrefer(services);
+        assertEquals(R.id.btnRadioGroup, ((RadioGroup) prefs.findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
+
+        // The phone's way to the server fails: every connection goes to a port nobody listens on.
+        int down;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            down = socket.getLocalPort();
+        }
+        ProxySelector phone = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", down)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            prefs.findViewById(R.id.btnSendOrder).performClick();
+            assertTrue(texts(prefs), waitFor(() -> row(prefs.getWindow().getDecorView(), prefs.getString(R.string.toast_try_again)) != null, WAIT));
+        } finally {
+            ProxySelector.setDefault(phone);
+        }
+
+        String orderId = send(prefs);
+        assertTrue("the first supplier got no lead", leads(first).contains("," + orderId + ","));
+        assertTrue("the last supplier got no lead", leads(last).contains("," + orderId + ","));
     }
 
     @Test
