@@ -104,6 +104,19 @@ public class AccountJobsTest extends CreditBase {
     }
 
     @Test
+    public void aUserSignedInMeanwhileWhoTapsSignInGetsTheLoginWithNoBlankScreenBehindIt() throws Exception {
+        MainActivityDrawer home = home();
+        // Signed in meanwhile from the app's other launcher: the guest home still offers Sign in.
+        signIn("buyer@example.com", "buyer123");
+        assertTrue(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sign_in).isVisible());
+        drawerItem(home, R.id.nav_sign_in);
+        Activity welcome = next(home, WAIT);
+        assertTrue(welcome instanceof ActivityWelcome);
+        assertTrue(next(welcome, WAIT) instanceof ActivityLogin);
+        assertTrue("Back from the login would show the blank welcome screen", welcome.isFinishing());
+    }
+
+    @Test
     public void theNewPasswordSignsInAndTheOldOneNoLonger() throws Exception {
         String email = newSupplier("Pat Password");
         signIn(email, "secret1");
