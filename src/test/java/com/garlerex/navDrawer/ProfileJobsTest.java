@@ -1,13 +1,19 @@
 package com.garlerex.navDrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garlerex.AppUtility;
 import com.garlerex.MainActivityDrawer;
 import com.garlerex.R;
 import com.garlerex.navDrawer.Activities.ActivityUpdateUserInfo;
@@ -17,7 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import backendstub.BackendServer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +73,75 @@ public class ProfileJobsTest extends CreditBase {
         assertTrue(click(services, services.findViewById(R.id.button2)) instanceof MainActivityDrawer);
         String offered = read(new URL(backend().url() + "/api/ServicesCategories/GetUserServices?pUserId=" + id).openStream());
         assertTrue(offered.contains("Plumber") && offered.contains("Cleaning"));
+    }
+
+    @Test
+    public void anAddressWithAPlusSavesTheProfile() throws Exception {
+        signIn(newSupplier("Tia+Tag"), "secret1");
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_profile);
+        assertTrue(waitFor(() -> home.findViewById(R.id.general_layout) != null && home.findViewById(R.id.general_layout).isShown(), WAIT));
+        Activity edit = click(home, home.findViewById(R.id.general_layout));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.save_finish));
+        assertTrue(texts(edit), next(edit, WAIT) instanceof MainActivityDrawer);
+    }
+
+    @Test
+    public void aSaveWhileTheServerIsDownClosesItsPleaseWait() throws Exception {
+        signIn(newSupplier("Dina Down"), "secret1");
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_profile);
+        assertTrue(waitFor(() -> home.findViewById(R.id.general_layout) != null && home.findViewById(R.id.general_layout).isShown(), WAIT));
+        Activity edit = click(home, home.findViewById(R.id.general_layout));
+        String url = AppUtility.webServiceUrl;
+        try (ServerSocket down = new ServerSocket(0)) {
+            AppUtility.webServiceUrl = "http://127.0.0.1:" + down.getLocalPort();
+        }
+        try {
+            edit.onOptionsItemSelected(new RoboMenuItem(R.id.save_finish));
+            Dialog pleaseWait = ShadowDialog.getLatestDialog();
+            assertTrue(pleaseWait instanceof ProgressDialog && pleaseWait.isShowing());
+            assertTrue("the please-wait dialog still blocks the screen", waitFor(() -> !pleaseWait.isShowing(), WAIT));
+            assertFalse(edit.isFinishing());
+        } finally {
+            AppUtility.webServiceUrl = url;
+        }
+    }
+
+    @Test
+    public void aSaveTheBackendRefusesKeepsTheFormOpenAndSaysTryAgain() throws Exception {
+        newSupplier("Sam Someone"); // one account more, so Fay's id is above those a fresh backend gives out
+        String email = newSupplier("Fay Fail");
+        signIn(email, "secret1");
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_profile);
+        assertTrue(waitFor(() -> home.findViewById(R.id.general_layout) != null && home.findViewById(R.id.general_layout).isShown(), WAIT));
+        Activity edit = click(home, home.findViewById(R.id.general_layout));
+        ((EditText) edit.findViewById(R.id.business_name)).setText("Fay Fixes");
+
+        // The app now talks to a backend that knows Fay's address but not her account: the email
+        // check lets the save go on and the update answers "Invalid User".
+        BackendServer other = BackendServer.start(0);
+        String url = AppUtility.webServiceUrl;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(other.url() + "/api/userregistration/RegisterMember").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(new JSONObject().put("UserId", "0").put("Email", email).put("UserName", email).put("Password", "secret1")
+                        .put("FirstName", "Fay Fail").toString().getBytes("UTF-8"));
+            }
+            assertEquals(202, c.getResponseCode());
+            AppUtility.webServiceUrl = other.url();
+            edit.onOptionsItemSelected(new RoboMenuItem(R.id.save_finish));
+            assertTrue(waitFor(() -> shows(edit, edit.getString(R.string.toast_try_again)), WAIT));
+            assertFalse("the form closed on a failed update", edit.isFinishing());
+            assertNull(shadowOf(edit).getNextStartedActivity());
+            assertEquals("Fay Fixes", ((EditText) edit.findViewById(R.id.business_name)).getText().toString());
+        } finally {
+            AppUtility.webServiceUrl = url;
+            other.stop();
+        }
     }
 }
