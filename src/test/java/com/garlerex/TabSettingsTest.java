@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.garlerex.profile.EditGeneralInfoActivity;
+import com.garlerex.profile.ProfileActivityMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
 
 /** Settings: the account's data, sign out, go pro and invites. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +77,28 @@ public class TabSettingsTest extends TabScreens {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("www.app-site.example"));
+    }
+
+    @Test
+    public void aProfileSaveWhileTheServerIsDownClosesItsPleaseWait() throws Exception {
+        Activity tabs = signUp("Pia Profile", newEmail(), "secret1");
+        shadowOf(tabs).clickMenuItem(R.id.action_profile);
+        ProfileActivityMain profile = reach(tabs, ProfileActivityMain.class);
+        assertTrue(waitFor(() -> profile.findViewById(R.id.general_layout) != null && profile.findViewById(R.id.general_layout).isShown(), WAIT));
+        tap(profile, R.id.general_layout);
+        EditGeneralInfoActivity edit = reach(profile, EditGeneralInfoActivity.class);
+        String url = AppUtility.webServiceUrl;
+        try (ServerSocket down = new ServerSocket(0)) {
+            AppUtility.webServiceUrl = "http://127.0.0.1:" + down.getLocalPort();
+        }
+        try {
+            edit.findViewById(R.id.btnContinue).performClick();
+            Dialog pleaseWait = ShadowDialog.getLatestDialog();
+            assertTrue(pleaseWait instanceof ProgressDialog && pleaseWait.isShowing());
+            assertTrue("the please-wait dialog still blocks the screen", waitFor(() -> !pleaseWait.isShowing(), WAIT));
+            assertFalse(edit.isFinishing());
+        } finally {
+            AppUtility.webServiceUrl = url;
+        }
     }
 }
