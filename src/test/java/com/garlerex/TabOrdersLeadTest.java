@@ -16,6 +16,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.garlerex.profile.ProfileActivityMain;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +106,21 @@ public class TabOrdersLeadTest extends TabOrdersBase {
         assertTrue(waitFor(() -> profileTabs.getTabCount() == 2, WAIT));
         profileTabs.getTabAt(1).select();
         assertNotNull(texts(profile), shownSoon(profile, "Leave a review"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void holdingRecordOnADenseScreenPutsTheSlideTextThirtyDpIn() throws Exception {
+        Activity chat = openLead();
+        chat.findViewById(R.id.text_accept).performClick();
+        assertNotNull(shownSoon(chat, "Lead accepted successfully"));
+        View button = chat.findViewById(R.id.chat_audio_send_button_dim);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pass(400);
+        assertEquals(60, ((FrameLayout.LayoutParams) chat.findViewById(R.id.slideText).getLayoutParams()).leftMargin);
+        t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test
