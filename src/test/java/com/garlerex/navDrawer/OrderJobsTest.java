@@ -1,8 +1,11 @@
 package com.garlerex.navDrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +29,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +112,27 @@ public class OrderJobsTest extends OrderJobsBase {
         assertTrue(waitFor(() -> texts(convo).contains("Insufficient balance"), WAIT));
         assertEquals(0, credit(supplier), 1e-9);
         assertEquals(View.GONE, convo.findViewById(R.id.convo_record_layout).getVisibility());
+    }
+
+    @Test
+    public void recordingInTheConversationWithoutWriteAccessAsksForIt() throws Exception {
+        JSONObject supplier = keep(newSupplier("Wes", 3));
+        String orderId = order(login("buyer@example.com", "buyer123"), 3);
+        post("/api/OrderServices/AcceptOrderWithCredit", new JSONObject().put("username", supplier.getString("email"))
+                .put("UserId", supplier.getString("userID")).put("IsAccepted", 1).put("OrderId", orderId), null, 202);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        MainActivityDrawer home = home();
+        drawerItem(home, R.id.nav_sell);
+        tap(home, "Cleaning");
+        Activity convo = next(home, WAIT);
+        assertTrue(convo instanceof ActivityUserConversation);
+        assertTrue(waitFor(() -> convo.findViewById(R.id.convo_record_layout).getVisibility() == View.VISIBLE, WAIT));
+        holdToRecord(convo.findViewById(R.id.convo_record), 500);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(convo).getLastRequestedPermission();
+        assertNotNull("recording asked for no permission", asked);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
     }
 
     @Test
