@@ -83,24 +83,9 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         JSONObject keyed = newSupplier("Kim Keyed", 5);
         JSONObject open = newSupplier("Otto Open", 5);
         JSONObject buyer = keep(newSupplier("Bea Keys", 8));
-        HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + "/api/ServicesCategories/PostPrivateKey?userId="
-                + buyer.getString("userID") + "&serviceId=5&privateKey=" + keyed.getString("email") + "&saveKey=1").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
-        gps(51.5080, -0.1280);
+        giveKey(buyer, keyed);
 
-        ActivityAfterMapServices services = services(home());
-        ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
-        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class).mAdapter != null, WAIT));
-        OrderAllServices az = fragment(services, OrderAllServices.class);
-        for (int i = 0; i < az.mAdapter.getCount(); i++) {
-            if (az.mAdapter.getItem(i).serviceName.equals("Car Wash")) {
-                ((ListView) az.getView().findViewById(R.id.list)).setSelection(i);
-            }
-        }
-        tap(services, "Car Wash");
-
-        VendorSelectionActivity prefs = recordAndPrefer(services);
+        VendorSelectionActivity prefs = carWashPreferences();
         assertTrue(prefs.findViewById(R.id.btnRadioGroup).isEnabled());
         assertEquals(R.id.btnRadioGroup, ((RadioGroup) prefs.findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
         String orderId = send(prefs);
@@ -113,25 +98,9 @@ public class VendorOrderJobsTest extends OrderJobsBase {
         JSONObject first = newSupplier("Fern First", 5);
         JSONObject last = newSupplier("Lars Last", 5);
         JSONObject buyer = keep(newSupplier("Rhea Retry", 8));
-        for (JSONObject keyed : new JSONObject[]{first, last}) {
-            HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + "/api/ServicesCategories/PostPrivateKey?userId="
-                    + buyer.getString("userID") + "&serviceId=5&privateKey=" + keyed.getString("email") + "&saveKey=1").openConnection();
-            c.setRequestMethod("POST");
-            assertEquals(200, c.getResponseCode());
-        }
-        gps(51.5080, -0.1280);
-
-        ActivityAfterMapServices services = services(home());
-        ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
-        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class).mAdapter != null, WAIT));
-        OrderAllServices az = fragment(services, OrderAllServices.class);
-        for (int i = 0; i < az.mAdapter.getCount(); i++) {
-            if (az.mAdapter.getItem(i).serviceName.equals("Car Wash")) {
-                ((ListView) az.getView().findViewById(R.id.list)).setSelection(i);
-            }
-        }
-        tap(services, "Car Wash");
-        VendorSelectionActivity prefs = recordAndPrefer(services);
+        giveKey(buyer, first);
+        giveKey(buyer, last);
+        VendorSelectionActivity prefs = carWashPreferences();
         assertEquals(R.id.btnRadioGroup, ((RadioGroup) prefs.findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
 
         // The phone's way to the server fails: every connection goes to a port nobody listens on.
@@ -266,5 +235,30 @@ public class VendorOrderJobsTest extends OrderJobsBase {
             ids.append(rows.getJSONObject(i).getString("orderId")).append(',');
         }
         return ids.toString();
+    }
+
+    /** The buyer keeps the supplier's trust key for Car Wash (service 5). */
+    private static void giveKey(JSONObject buyer, JSONObject supplier) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + "/api/ServicesCategories/PostPrivateKey?userId="
+                + buyer.getString("userID") + "&serviceId=5&privateKey=" + supplier.getString("email") + "&saveKey=1").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** From the drawer home at the supplier's place: Car Wash on the A-Z tab, recorded, up to the preferences screen. */
+    private static VendorSelectionActivity carWashPreferences() throws Exception {
+        gps(51.5080, -0.1280);
+
+        ActivityAfterMapServices services = services(home());
+        ((ViewPager) services.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
+        assertTrue(waitFor(() -> fragment(services, OrderAllServices.class).mAdapter != null, WAIT));
+        OrderAllServices az = fragment(services, OrderAllServices.class);
+        for (int i = 0; i < az.mAdapter.getCount(); i++) {
+            if (az.mAdapter.getItem(i).serviceName.equals("Car Wash")) {
+                ((ListView) az.getView().findViewById(R.id.list)).setSelection(i);
+            }
+        }
+        tap(services, "Car Wash");
+        return recordAndPrefer(services);
     }
 }
