@@ -9,8 +9,9 @@ import android.os.Looper;
 
 /**
  * Takes the device position from Android's LocationManager, GPS first and the network provider
- * otherwise. The position is read once when the tracker is made and follows later updates while
- * it is registered. canGetLocation is false when no provider is enabled.
+ * otherwise. The position is read once when the tracker is made, as its callers read it only then,
+ * and the tracker takes itself off the providers again. canGetLocation is false when no provider is
+ * enabled.
  */
 public class GPSTracker implements LocationListener {
 
@@ -52,6 +53,10 @@ public class GPSTracker implements LocationListener {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (locationManager != null) {
+                locationManager.removeUpdates(this);
+            }
         }
     }
 

@@ -3,12 +3,16 @@ package com.garlerex.navDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
 import com.garlerex.AppUtility;
+import com.garlerex.GPSTracker;
 import com.garlerex.MainActivityDrawer;
 import com.garlerex.R;
 import com.garlerex.navDrawer.Activities.ActivityLogin;
@@ -141,6 +145,8 @@ public class AccountJobsTest extends CreditBase {
         map.findViewById(R.id.brnCurrentLoc).performClick();
         assertTrue(waitFor(() -> map.findViewById(R.id.btn_OK).isEnabled(), WAIT));
         assertTrue(shows(map, "1 High Street, London"));
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().stream().noneMatch(l -> l instanceof GPSTracker));
 
         Activity categories = click(map, map.findViewById(R.id.btn_OK));
         assertTrue(waitFor(() -> shows(categories, "Home Services"), WAIT));
