@@ -30,7 +30,6 @@ import com.android.volley.toolbox.Volley;
 import com.garlerex.adapter.Item;
 import com.garlerex.adapter.SectionItem;
 import com.garlerex.model.EmptyScreenModel;
-import com.garlerex.profile.ProfileActivityMain;
 import com.garlerex.sip.EntryItemHistory;
 import com.garlerex.sip.MyHubAdapterNew;
 

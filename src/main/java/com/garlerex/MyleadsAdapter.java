@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 public class MyleadsAdapter extends BaseAdapter {

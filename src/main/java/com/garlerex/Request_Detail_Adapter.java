@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 public class Request_Detail_Adapter extends BaseAdapter{

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
