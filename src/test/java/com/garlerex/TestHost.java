@@ -3,6 +3,7 @@ package com.garlerex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -27,10 +28,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -102,9 +105,15 @@ public abstract class TestHost {
      * The windows a test opened close with it, so an answer that reaches one of its screens late
      * lays nothing out in the next test; what their views post as they go runs, as on a phone (a
      * snackbar that goes with its window tells the snackbar manager, or the next one waits for it).
+     * A dialog still up is dismissed first, so a late answer that dismisses it finds it closed.
      */
     @After
     public void closeWindows() {
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
