@@ -155,8 +155,11 @@ public abstract class OrderJobsBase extends TestHost {
 
     /** Waits for the text on the screen and taps it where a finger would: its row in a list, or the part that takes taps. */
     protected static void tap(Activity a, String text) {
-        assertTrue(text + " not in\n" + texts(a), waitFor(() -> row(a.getWindow().getDecorView(), text) != null, WAIT));
-        View v = row(a.getWindow().getDecorView(), text);
+        View v;
+        // The frame drawn once the text shows may lay the list out anew, so it is looked up again.
+        do {
+            assertTrue(text + " not in\n" + texts(a), waitFor(() -> row(a.getWindow().getDecorView(), text) != null, WAIT));
+        } while ((v = row(a.getWindow().getDecorView(), text)) == null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
